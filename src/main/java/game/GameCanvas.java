@@ -10,7 +10,6 @@ import app.map.Input;
 import app.map.MapView;
 import app.actor.AnimationData;
 import app.actor.PlacedActor;
-import engine.core.gfx.sprite.SpriteLayer;
 import engine.core.math.MathUtil;
 import engine.core.script.SoundManager;
 
@@ -344,27 +343,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         
         if (dialogButtons == null) {
             dialogButtons = new Image[2];
-            dialogButtons[0] = ImageLoader.load("sure");
-            dialogButtons[1] = ImageLoader.load("ret");
+            dialogButtons[0] = RandomUtil.loadImage("sure");
+            dialogButtons[1] = RandomUtil.loadImage("ret");
         }
         if (borderImages == null) {
             borderImages = new Image[4];
         }
         if (borderImages[0] == null) {
-            borderImages[0] = ImageLoader.load("border");
+            borderImages[0] = RandomUtil.loadImage("border");
         }
         if (arrowImages == null) {
             arrowImages = new Image[2];
         }
         if (arrowImages[0] == null) {
-            arrowImages[0] = ImageLoader.load("arrow");
+            arrowImages[0] = RandomUtil.loadImage("arrow");
             int w = arrowImages[0].getWidth();
             int h = arrowImages[0].getHeight();
             // The second arrow is the first one mirrored (transform 2), used on the right side of
             // menu items.
             arrowImages[1] = Image.createImage(arrowImages[0], 0, 0, w, h, 2);
         }
-        ImageLoader.finishLoading();
+        RandomUtil.finishLoading();
         new Thread(this).start();
     }
     
@@ -422,7 +421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 textSigns = null;
                 dialogBox = null;
                 if (dialogSprite != null) {
-                    dialogSprite.release();
+                    dialogSprite.reset();
                     dialogSprite = null;
                 }
                 break;
@@ -467,12 +466,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 codeButtons = null;
                 codeSuccess = false;
                 codeEntered = false;
-                Hero.releaseQte();
+                Hero.getFrameIndex();
                 System.gc();
                 break;
             case 30:
                 AnimationData.unload(new int[]{spriteIndex}, animData, animations);
-                activeSprite.release();
+                activeSprite.reset();
                 activeSprite = null;
                 System.gc();
                 break;
@@ -491,7 +490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         
         switch (newState) {
             case 0:
-                backgroundImage = ImageLoader.load("logo");
+                backgroundImage = RandomUtil.loadImage("logo");
                 return;
             case 2:
                 showMainMenu();
@@ -501,7 +500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 loadTicks = 0;
                 if (helpLines == null) {
                     int length = GameTexts.helpTexts.length;
-                    helpLines = ImageLoader.wrap(GameTexts.helpTexts[ImageLoader.random(0, length - 1)], Styles.smallFont, 210);
+                    helpLines = RandomUtil.wrap(GameTexts.helpTexts[RandomUtil.randomBetween(0, length - 1)], Styles.smallFont, 210);
                 }
                 ScreenEffects.mainWindow = ScreenEffects.openWindow(10, 10, 220, 300, 1, 0, 3);
                 new LoaderThread().start();
@@ -511,16 +510,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 AnimationData.current = npcAnims;
                 if (dialogButtons == null) {
                     dialogButtons = new Image[2];
-                    dialogButtons[0] = ImageLoader.load("sure");
-                    dialogButtons[1] = ImageLoader.load("ret");
+                    dialogButtons[0] = RandomUtil.loadImage("sure");
+                    dialogButtons[1] = RandomUtil.loadImage("ret");
                 }
                 if (bottomImages == null) {
                     bottomImages = new Image[5];
-                    bottomImages[0] = ImageLoader.load("bottom");
-                    bottomImages[1] = ImageLoader.load("hp");
-                    bottomImages[2] = ImageLoader.load("mp");
-                    bottomImages[3] = ImageLoader.load("qteBackground");
-                    bottomImages[4] = ImageLoader.load("qteTime");
+                    bottomImages[0] = RandomUtil.loadImage("bottom");
+                    bottomImages[1] = RandomUtil.loadImage("hp");
+                    bottomImages[2] = RandomUtil.loadImage("mp");
+                    bottomImages[3] = RandomUtil.loadImage("qteBackground");
+                    bottomImages[4] = RandomUtil.loadImage("qteTime");
                 }
                 int camX = Camera.cameraX;
                 int camY = Camera.cameraY;
@@ -535,7 +534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     menuButtons[3].setAction(6);
                     menuButtons[4].setAction(9);
                 }
-                if (hero.attributes[20] == 0) {
+                if (hero.stats[20] == 0) {
                     menuButtons[3].setAction(6);
                 } else {
                     menuButtons[3].setAction(7);
@@ -559,7 +558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 return;
             case 9:
                 if (helpLines == null) {
-                    helpLines = ImageLoader.wrap("\u83dc\u5355\u64cd\u4f5c:|\u5de6\u8f6f\u952e\uff085\u952e\u6216\u4e2d\u95f4\u952e\uff09\uff1a\u786e\u5b9a|\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de|\u65b9\u5411\u952e\uff082\u30018\u952e\uff09\uff1a\u79fb\u52a8\u9009\u9879|\u6e38\u620f\u64cd\u4f5c:|\u65b9\u5411\u952e\u5de6\u53f3\uff084\u30016\u952e\uff09\u63a7\u5236\u4e3b\u89d2\u79fb\u52a8;|\u4e2d\u95f4\u952e(5\u952e)\u653b\u51fb\u3001\u52a0\u70b9;\u65b9\u5411\u952e\u4e0a\uff082\u952e\uff09\u4e0a\u8df3,\u53cc\u51fb\u53ef\u8fdb\u884c\u4e8c\u6bb5\u8df3\uff1b|\u65b9\u5411\u952e\u4e0b\uff088\u952e\uff09\u4e0b\u8e72,\u4e0b\u8e72\u65f6\u53cc\u51fb\u5de6\u53f3(4,6)\u952e\u53ef\u8fdb\u884c\u6ed1\u94f2;|1\u952e\u5411\u5de6\u4e0a\u65b9\u659c\u8df3|\u53cc\u51fb\u53ef\u8fdb\u884c\u4e8c\u6bb5\u8df3|3\u952e\u5411\u53f3\u4e0a\u65b9\u659c\u8df3,\u53cc\u51fb\u53ef\u8fdb\u884c\u4e8c\u6bb5\u8df3|7\u952e\u95ea\u907f|0\u952e\u89e6\u53d1\u6280\u80fd|\u6301\u7eed\u6309*\u952e\u6536\u96c6\u9b42\u9b44|#\u952e\u5207\u6362\u6b66\u5668|\u5de6\u8f6f\u952e\u8c03\u51fa\u7cfb\u7edf\u83dc\u5355\uff0c\u53f3\u8f6f\u952e\u8c03\u51fa\u5c5e\u6027\u83dc\u5355\u3002",
+                    helpLines = RandomUtil.wrap("\u83dc\u5355\u64cd\u4f5c:|\u5de6\u8f6f\u952e\uff085\u952e\u6216\u4e2d\u95f4\u952e\uff09\uff1a\u786e\u5b9a|\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de|\u65b9\u5411\u952e\uff082\u30018\u952e\uff09\uff1a\u79fb\u52a8\u9009\u9879|\u6e38\u620f\u64cd\u4f5c:|\u65b9\u5411\u952e\u5de6\u53f3\uff084\u30016\u952e\uff09\u63a7\u5236\u4e3b\u89d2\u79fb\u52a8;|\u4e2d\u95f4\u952e(5\u952e)\u653b\u51fb\u3001\u52a0\u70b9;\u65b9\u5411\u952e\u4e0a\uff082\u952e\uff09\u4e0a\u8df3,\u53cc\u51fb\u53ef\u8fdb\u884c\u4e8c\u6bb5\u8df3\uff1b|\u65b9\u5411\u952e\u4e0b\uff088\u952e\uff09\u4e0b\u8e72,\u4e0b\u8e72\u65f6\u53cc\u51fb\u5de6\u53f3(4,6)\u952e\u53ef\u8fdb\u884c\u6ed1\u94f2;|1\u952e\u5411\u5de6\u4e0a\u65b9\u659c\u8df3|\u53cc\u51fb\u53ef\u8fdb\u884c\u4e8c\u6bb5\u8df3|3\u952e\u5411\u53f3\u4e0a\u65b9\u659c\u8df3,\u53cc\u51fb\u53ef\u8fdb\u884c\u4e8c\u6bb5\u8df3|7\u952e\u95ea\u907f|0\u952e\u89e6\u53d1\u6280\u80fd|\u6301\u7eed\u6309*\u952e\u6536\u96c6\u9b42\u9b44|#\u952e\u5207\u6362\u6b66\u5668|\u5de6\u8f6f\u952e\u8c03\u51fa\u7cfb\u7edf\u83dc\u5355\uff0c\u53f3\u8f6f\u952e\u8c03\u51fa\u5c5e\u6027\u83dc\u5355\u3002",
                         Styles.smallFont, 210);
                 }
                 ScreenEffects.mainWindow = ScreenEffects.openWindow(10, 78, 220, 163, 1, ScreenEffects.windowStyle, 3);
@@ -567,7 +566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 ScreenEffects.startFade((byte) 0, 0, 1000);
                 return;
             case 10:
-                helpLines = ImageLoader.wrap("\u661f\u8fb0-\u4e2d\u56fd\u5730\u533a\u53d1\u884c\u5546|010\uff0d55550100|www.publisher.example|support@publisher.example",
+                helpLines = RandomUtil.wrap("\u661f\u8fb0-\u4e2d\u56fd\u5730\u533a\u53d1\u884c\u5546|010\uff0d55550100|www.publisher.example|support@publisher.example",
                     Styles.smallFont, 230);
                 ScreenEffects.mainWindow = ScreenEffects.openWindow(10, 80, 220, 160, 1, ScreenEffects.windowStyle, 3);
                 ScreenEffects.setFadeRect(10, 80, 220, 160);
@@ -576,12 +575,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             case 11: {
                 if (statImages == null) {
                     statImages = new Image[6];
-                    statImages[0] = ImageLoader.load("attribute");
-                    statImages[1] = ImageLoader.load("hpBorder");
-                    statImages[2] = ImageLoader.load("mpBorder");
-                    statImages[3] = ImageLoader.load("skillBorder");
-                    statImages[4] = ImageLoader.load("selectBorder");
-                    statImages[5] = ImageLoader.load("num");
+                    statImages[0] = RandomUtil.loadImage("attribute");
+                    statImages[1] = RandomUtil.loadImage("hpBorder");
+                    statImages[2] = RandomUtil.loadImage("mpBorder");
+                    statImages[3] = RandomUtil.loadImage("skillBorder");
+                    statImages[4] = RandomUtil.loadImage("selectBorder");
+                    statImages[5] = RandomUtil.loadImage("num");
                 }
                 panelX = 240 - statImages[0].getWidth() >> 1;
                 panelY = 320 - statImages[0].getHeight() >> 1;
@@ -644,7 +643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 // shifted left by 8.
                 cameraTargetX = Camera.cameraX + 120 << 8;
                 cameraTargetY = Camera.cameraY + 144 << 8;
-                int dist = MathUtil.angle(cameraX - cameraTargetX, GameCanvas.cameraY - cameraTargetY);
+                int dist = MathUtil.angleTo(cameraX - cameraTargetX, GameCanvas.cameraY - cameraTargetY);
                 cameraDeltaX = MathUtil.cosScaled(GameCanvas.cameraZoom, dist);
                 cameraDeltaY = MathUtil.sinScaled(GameCanvas.cameraZoom, dist);
                 // A non-positive zoom is reset to the default speed before it is used as a
@@ -701,14 +700,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 } else {
                     SaveStore.save("EVIL_HUNTER2_CONFIG", 1);
                 }
-                fontImage = ImageLoader.load("font");
+                fontImage = RandomUtil.loadImage("font");
                 loadFontImages();
                 ScreenEffects.mainWindow = ScreenEffects.openWindow(10, 78, 220, 163, 1, ScreenEffects.windowStyle, 3);
                 ScreenEffects.setFadeRect(10, 78, 220, 163);
                 ScreenEffects.startFade((byte) 0, 0, 1000);
                 return;
             case 26: {
-                backgroundImage = ImageLoader.load("mainMenu");
+                backgroundImage = RandomUtil.loadImage("mainMenu");
                 int score = scoreValues[4];
                 int nameIdx = -1;
                 int insertIdx = 0;
@@ -732,7 +731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     break;
                 }
                 rankSelected = nameIdx;
-                fontImage = ImageLoader.load("font");
+                fontImage = RandomUtil.loadImage("font");
                 loadFontImages();
                 ScreenEffects.mainWindow = ScreenEffects.openWindow(10, 78, 220, 163, 1, ScreenEffects.windowStyle, 3);
                 ScreenEffects.setFadeRect(10, 78, 220, 163);
@@ -740,14 +739,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 return;
             }
             case 27:
-                backgroundImage = ImageLoader.load("story");
+                backgroundImage = RandomUtil.loadImage("story");
                 if (backgroundImage != null) {
                     ScreenEffects.startWipe(0, 0, 240, backgroundImage.getHeight(), 16, false);
                     ScreenEffects.setWipeDirection((byte) 0);
                 }
                 return;
             case 28:
-                endgameImage = ImageLoader.load("endgame");
+                endgameImage = RandomUtil.loadImage("endgame");
                 return;
             case 29: {
                 int camX = Camera.cameraX;
@@ -764,7 +763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     codeButtons[i].setAction(51);
                 }
                 for (int i = 0; i < codeLength; i++) {
-                    int digit = ImageLoader.random(0, 9);
+                    int digit = RandomUtil.randomBetween(0, 9);
                     targetCode = targetCode + digit;
                     if (i == 0) {
                         codeButtons[i].setAction(digit + 10);
@@ -777,7 +776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 for (int idx = activeHead; idx >= 0; idx = iterNext) {
                     iterNext = actorNext[idx];
                     Actor actor = actorSlots[idx];
-                    if ((GameData.typeFlags[actor.typeIndex] & 1) != 0) {
+                    if ((GameData.classFlags[actor.classId] & 1) != 0) {
                         actor.move();
                     }
                 }
@@ -817,7 +816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             gameThread = null;
             System.gc();
         }
-        backgroundImage = ImageLoader.load("mainMenu");
+        backgroundImage = RandomUtil.loadImage("mainMenu");
         menuItems = GameTexts.mainMenu;
         setMenuRange((byte) 5, (byte) menuItems.length);
         ScreenEffects.mainWindow = ScreenEffects.openWindow(10, 180, 220, 111, 1, ScreenEffects.windowStyle, 3);
@@ -850,7 +849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
         ScreenEffects.paintWindows(g);
         int y = 160 - Styles.smallFont.getHeight() + 5;
-        ImageLoader.drawString(g, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 120, y - 2, 33, 0xFFFFFF, -1);
+        RandomUtil.drawString(g, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 120, y - 2, 33, 0xFFFFFF, -1);
         g.setColor(0x552D10);
         g.drawLine(60, y, 180, y);
         drawOptionList(g, new int[]{0, 120, y, 60, 60}, 0xFFFFFF, -1, 17, true, false);
@@ -874,38 +873,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static void startNewGame() {
         for (int i = 0; i < actorSlots.length; i++) {
             actorSlots[i] = new Actor();
-            if (actorSlots[i].sprite != null) {
-                actorSlots[i].sprite.release();
-                actorSlots[i].sprite = null;
+            if (actorSlots[i].animation != null) {
+                actorSlots[i].animation.reset();
+                actorSlots[i].animation = null;
             }
         }
         if (hero == null) {
             hero = new Hero();
         }
-        hero.sprite = null;
+        hero.animation = null;
         actorSlots[0] = hero;
         resetActors();
         for (int i = 0; i < GameData.actorCount; i++) {
             slotToActor[i] = -1;
-            copyActorRect(i, Actor.tmpRect);
-            actorRegionMask[i] = computeVisibleCells(Actor.tmpRect);
+            copyActorRect(i, Actor.boxA);
+            actorRegionMask[i] = computeVisibleCells(Actor.boxA);
         }
-        Camera.clampX = false;
-        Camera.clampY = false;
+        Camera.hasHardBounds = false;
+        Camera.hasSoftBounds = false;
         ScreenEffects.resetEffects();
         activateActor(0, true);
-        hero.start();
-        Actor.globalTick = 0;
+        hero.reset();
+        Actor.inputBits = 0;
         SoundManager.active = false;
         hero.updateCamera();
         Camera.moveCamera(false);
-        SoundManager.silentCount = 0;
-        SoundManager.eventCount = 0;
+        SoundManager.effectLocks = 0;
+        SoundManager.slideLocks = 0;
         firstFrame = true;
         ScreenEffects.fadeStep = 0;
-        ScreenEffects.fadeValue = 0;
-        Actor.sharedTarget = null;
-        Actor.sharedCounter = 0;
+        ScreenEffects.fadeAlpha = 0;
+        Actor.sharedActor = null;
+        Actor.pendingCount = 0;
         InputState.clear();
         spriteRenderer.updateView(Camera.cameraX, Camera.cameraY, firstFrame);
         playTime = System.currentTimeMillis();
@@ -940,7 +939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             ScreenEffects.paintBackground(g);
             renderActors(g);
         }
-        SpriteLayer.paintAll(g);
+        app.actor.Actor.updateAndDrawAll(g);
         drawHud(g);
         ScreenEffects.paintOverlay(g);
         ScreenEffects.paintWindows(g);
@@ -952,8 +951,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         g.drawRegion(bottomImages[0], 0, 0, bottomImages[0].getWidth(), bottomImages[0].getHeight(), 2, 240, 320, 40);
         // Both bars map current/max onto 30 pixels, so a max of 0 divides by zero. Example: 45 of
         // 90 HP fills 15 pixels.
-        int filledHp = hero.attributes[1] * 30 / hero.attributes[2];
-        int filledMp = hero.attributes[3] * 30 / hero.attributes[4];
+        int filledHp = hero.stats[1] * 30 / hero.stats[2];
+        int filledMp = hero.stats[3] * 30 / hero.stats[4];
         // Clipping from the bottom makes the 30-pixel bar fill upward in proportion to its value.
         g.setClip(hpBarX, 30 + hpBarY - filledHp, 30, filledHp);
         g.drawImage(bottomImages[1], hpBarX, hpBarY, 20);
@@ -962,13 +961,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < 4; i++) {
             menuButtons[i].setPosition(Camera.cameraX + 60 + i * 36, Camera.cameraY + 320 - 18);
-            menuButtons[i].paint(g, null);
-            menuButtons[i].update();
+            menuButtons[i].drawScrolled(g, null);
+            menuButtons[i].updateAnimation();
         }
         g.drawImage(dialogButtons[0], 10, 315, 36);
         menuButtons[4].setPosition(219 + Camera.cameraX, Camera.cameraY + 320 - 8);
-        menuButtons[4].paint(g, null);
-        menuButtons[4].update();
+        menuButtons[4].drawScrolled(g, null);
+        menuButtons[4].updateAnimation();
     }
     
     private static void updateMap() {
@@ -1159,7 +1158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 g.drawImage(arrowImages[0], textX - arrowImages[0].getWidth() / 2 - textW / 2 - 4, textY + lineHeight * (i - menuScroll), 17);
                 g.drawImage(arrowImages[1], textX + arrowImages[1].getWidth() / 2 + textW / 2 + 4, textY + lineHeight * (i - menuScroll), 17);
             }
-            ImageLoader.drawString(g, menuItems[i], textX, textY + lineHeight * (i - menuScroll), 17, 0xFFFFFF, -1);
+            RandomUtil.drawString(g, menuItems[i], textX, textY + lineHeight * (i - menuScroll), 17, 0xFFFFFF, -1);
         }
         g.drawImage(dialogButtons[0], ScreenEffects.windows[0][1], ScreenEffects.windows[0][2] + ScreenEffects.windows[0][4], 36);
         if (skip) {
@@ -1174,9 +1173,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         int lineHeight = Styles.smallFontHeight;
         for (int i = menuScroll; i < menuVisible + menuScroll; i++) {
             if (menuIndex == i) {
-                ImageLoader.drawBoxString(g, menuItems[i], textX, textY + lineHeight * (i - menuScroll), textW, Styles.smallFontHeight, 126, 11010048);
+                RandomUtil.drawBoxString(g, menuItems[i], textX, textY + lineHeight * (i - menuScroll), textW, Styles.smallFontHeight, 126, 11010048);
             } else {
-                ImageLoader.drawBoxString(g, menuItems[i], textX, textY + lineHeight * (i - menuScroll), textW, Styles.smallFontHeight, 65535, 11010048);
+                RandomUtil.drawBoxString(g, menuItems[i], textX, textY + lineHeight * (i - menuScroll), textW, Styles.smallFontHeight, 65535, 11010048);
             }
         }
     }
@@ -1188,7 +1187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             // current or next actor has to update iterNext.
             iterNext = actorNext[idx];
             Actor actor = actorSlots[idx];
-            actor.animate();
+            actor.updateAnimation();
         }
     }
     
@@ -1233,7 +1232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         drawDialogLines(g, 2, -1, dialogBox, 5582096);
                     }
                 } else if (ScreenEffects.ready) {
-                    dialogSprite.setFlip(-1);
+                    dialogSprite.setFacing(-1);
                     drawSpriteOnly(g, dialogSprite);
                     drawDialogLines(g, 2, -1, dialogBox, 5582096);
                 }
@@ -1272,7 +1271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         if (dialogSpeaker != null) {
                             // Kind 1 signs play a speaker action. The argument is 1-based, so the
                             // -1 turns it into the action index.
-                            dialogSpeaker.playAction(textSigns[signIdx + 2] - 1);
+                            dialogSpeaker.setAnimation(textSigns[signIdx + 2] - 1);
                         }
                         break;
                     case 2: {
@@ -1343,9 +1342,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         if (sprite == null) {
             return false;
         }
-        sprite.update();
-        sprite.paint(g, null);
-        if (sprite.hasState(4)) {
+        sprite.updateAnimation();
+        sprite.drawScrolled(g, null);
+        if (sprite.hasFlag(4)) {
             return true;
         }
         return false;
@@ -1355,8 +1354,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         if (sprite == null) {
             return;
         }
-        sprite.paintPlain(g);
-        sprite.update();
+        sprite.drawFixed(g);
+        sprite.updateAnimation();
     }
     
     private static void renderBackdropOnly(Graphics g) {
@@ -1388,7 +1387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         directGraphics = DirectUtils.getDirectGraphics(g);
         if (paused) {
             clearScreen(g, 0);
-            ImageLoader.drawString(g, "\u6309\u4e2d\u95f4\u952e(5\u952e)\u7ee7\u7eed", 120, 160, 65, 0xFFFFFF, -1);
+            RandomUtil.drawString(g, "\u6309\u4e2d\u95f4\u952e(5\u952e)\u7ee7\u7eed", 120, 160, 65, 0xFFFFFF, -1);
             return;
         }
         switch (gameState) {
@@ -1484,7 +1483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         if (backgroundImage != null) {
                             g.drawImage(backgroundImage, 0, 0, 20);
                         }
-                        ImageLoader.drawString(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 320 - 2 * Styles.smallFontHeight, 33, 0xFFFFFF, -1);
+                        RandomUtil.drawString(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 320 - 2 * Styles.smallFontHeight, 33, 0xFFFFFF, -1);
                         if (InputState.anyPressed()) {
                             introShown = true;
                         }
@@ -1494,11 +1493,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             g.drawImage(backgroundImage, 0, 0, 20);
                         }
                         if (confirmShown) {
-                            ImageLoader.drawPrompt(g, noSaveText, null, "\u8fd4\u56de", 0x552D10, 0xFFFFFF);
+                            RandomUtil.drawPrompt(g, noSaveText, null, "\u8fd4\u56de", 0x552D10, 0xFFFFFF);
                         } else if (exitConfirm) {
                             ScreenEffects.paintWindows(g);
                             int y = 160 - Styles.smallFont.getHeight();
-                            ImageLoader.drawString(g, newGameText, 120, y - 2, 33, 0xFFFFFF, -1);
+                            RandomUtil.drawString(g, newGameText, 120, y - 2, 33, 0xFFFFFF, -1);
                             g.setColor(0x552D10);
                             g.drawLine(60, y, 180, y);
                             drawOptionList(g, new int[]{0, 120, y, 60, 60}, 0xFFFFFF, -1, 17, true, false);
@@ -1509,7 +1508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             // Item 2 is redrawn in red while it is within the scrolled window. The
                             // y expression mirrors the row spacing in drawOptionList.
                             if (menuScroll <= 2) {
-                                ImageLoader.drawString(g, menuItems[2], 120, y + 3 + Styles.smallFontHeight * (2 - menuScroll), 17, 16711680, -1);
+                                RandomUtil.drawString(g, menuItems[2], 120, y + 3 + Styles.smallFontHeight * (2 - menuScroll), 17, 16711680, -1);
                             }
                         }
                     }
@@ -1525,7 +1524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             startNewGame();
                             clearKillCounts();
                             hero.resetStats();
-                            hero.skillPoints = 0;
+                            hero.spawnCount = 0;
                             hero.initNewGame();
                             setState(4);
                             break;
@@ -1569,7 +1568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                         if (slotToActor[idx] >= 0) {
                                             Actor actor = actorSlots[slotToActor[idx]];
                                             byte[][] types;
-                                            if (actor != null && actor.hasFlag(-2147483628) && (types = actor.getSaveSchema()) != null) {
+                                            if (actor != null && actor.hasFlag(-2147483628) && (types = actor.getSoundTable()) != null) {
                                                 int v = 0;
                                                 if (types[0] != null) {
                                                     int len = types[0].length;
@@ -1579,9 +1578,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                         // the schema-1 attributes. Both sides must use the
                                                         // same schema, or values land in the wrong fields.
                                                         short val = data[v++];
-                                                        Actor.setProperty(actor.actorId, (short) types[0][j], val);
+                                                        Actor.setPropertyOf(actor.actorId, (short) types[0][j], val);
                                                         if (types[0][j] == 2) {
-                                                            actor.status = val;
+                                                            actor.stateFlags = val;
                                                         } else if (types[0][j] == 8) {
                                                             // Saved positions are whole pixels, while actor
                                                             // positions are 8.8 fixed point. Shifting left by 8
@@ -1590,18 +1589,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                         } else if (types[0][j] == 9) {
                                                             actor.posY = val << 8;
                                                         } else if (types[0][j] == 7) {
-                                                            actor.animationId = val;
-                                                            actor.setAnimation(actor.animationId);
+                                                            actor.animId = val;
+                                                            actor.setAnimation(actor.animId);
                                                         } else if (types[0][j] == 3) {
-                                                            actor.mode = val;
-                                                            actor.applyMode(actor.mode);
+                                                            actor.action = val;
+                                                            actor.setAction(actor.action);
                                                         }
                                                     }
                                                 }
                                                 if (!actor.hasFlag(-2147483392) && types[1] != null) {
                                                     int len = types[1].length;
                                                     for (int j = 0; j < len; j++) {
-                                                        actor.attributes[types[1][j]] = data[v++];
+                                                        actor.stats[types[1][j]] = data[v++];
                                                     }
                                                 }
                                             }
@@ -1645,8 +1644,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     clearScreen(g, 0);
                     ScreenEffects.paintWindows(g);
                     if (helpLines != null) {
-                        ImageLoader.drawString(graphics, "\u6e38\u620f\u63d0\u793a:", 120, 25, 33, 0xFFFFFF, 0x552D10);
-                        ImageLoader.drawLines(helpLines, 120, 20 + Styles.smallFontHeight + 10, 0xFFFFFF, 0x552D10, 33);
+                        RandomUtil.drawString(graphics, "\u6e38\u620f\u63d0\u793a:", 120, 25, 33, 0xFFFFFF, 0x552D10);
+                        RandomUtil.drawLines(helpLines, 120, 20 + Styles.smallFontHeight + 10, 0xFFFFFF, 0x552D10, 33);
                     }
                     int cx = 120;
                     int cy = 160;
@@ -1758,7 +1757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 if (gameState == 7) {
                     if (backToMenu) {
                         clearScreen(g, 0);
-                        ImageLoader.drawString(g, "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?", 120, 160, 65, 0xFFFFFF, -1);
+                        RandomUtil.drawString(g, "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?", 120, 160, 65, 0xFFFFFF, -1);
                         g.drawImage(dialogButtons[0], 2, 318, 36);
                         g.drawImage(dialogButtons[1], 238, 318, 40);
                     } else {
@@ -1792,7 +1791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     ScreenEffects.paintWindows(g);
                     int y = ScreenEffects.windows[ScreenEffects.mainWindow][2] + 10;
-                    ImageLoader.drawString(graphics, "\u5e2e\u52a9", 120, y, 17, 0xFFFFFF, -1);
+                    RandomUtil.drawString(graphics, "\u5e2e\u52a9", 120, y, 17, 0xFFFFFF, -1);
                     g.setColor(0x552D10);
                     g.drawLine(60, y + 20, 180, y + 20);
                     int textY = y + 40;
@@ -1805,13 +1804,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     int startLine = helpPage * 5;
                     for (int i = 0; i < 5 && startLine + i < helpLines.length; i++) {
-                        ImageLoader.drawString(g, helpLines[startLine + i], 120, textY + lineHeight * i, 33, 0xFFFFFF, -1);
+                        RandomUtil.drawString(g, helpLines[startLine + i], 120, textY + lineHeight * i, 33, 0xFFFFFF, -1);
                     }
                     if (helpPage != 0) {
-                        ImageLoader.drawString(g, "\u300a", 75, ScreenEffects.windows[ScreenEffects.mainWindow][2] - 2 + ScreenEffects.windows[ScreenEffects.mainWindow][4] - 16, 17, 0xFFFFFF, 11010048);
+                        RandomUtil.drawString(g, "\u300a", 75, ScreenEffects.windows[ScreenEffects.mainWindow][2] - 2 + ScreenEffects.windows[ScreenEffects.mainWindow][4] - 16, 17, 0xFFFFFF, 11010048);
                     }
                     if (helpPage != helpPageCount - 1) {
-                        ImageLoader.drawString(g, "\u300b", 165, ScreenEffects.windows[ScreenEffects.mainWindow][2] - 2 + ScreenEffects.windows[ScreenEffects.mainWindow][4] - 16, 17, 0xFFFFFF, 11010048);
+                        RandomUtil.drawString(g, "\u300b", 165, ScreenEffects.windows[ScreenEffects.mainWindow][2] - 2 + ScreenEffects.windows[ScreenEffects.mainWindow][4] - 16, 17, 0xFFFFFF, 11010048);
                     }
                     ScreenEffects.paintOverlay(g);
                     g.drawImage(dialogButtons[1], ScreenEffects.windows[0][1] + ScreenEffects.windows[0][3], ScreenEffects.windows[0][2] + ScreenEffects.windows[0][4], 40);
@@ -1828,11 +1827,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     ScreenEffects.paintWindows(g);
                     int y = ScreenEffects.windows[ScreenEffects.mainWindow][2] + 10;
-                    ImageLoader.drawString(graphics, "\u5173\u4e8e", 120, y, 17, 0xFFFFFF, -1);
+                    RandomUtil.drawString(graphics, "\u5173\u4e8e", 120, y, 17, 0xFFFFFF, -1);
                     g.setColor(0x552D10);
                     g.drawLine(60, y + 20, 180, y + 20);
                     if (helpLines != null) {
-                        ImageLoader.drawLines(helpLines, 120, y + 40, 0xFFFFFF, -1, 33);
+                        RandomUtil.drawLines(helpLines, 120, y + 40, 0xFFFFFF, -1, 33);
                     }
                     ScreenEffects.paintOverlay(g);
                     g.drawImage(dialogButtons[1], ScreenEffects.windows[0][1] + ScreenEffects.windows[0][3], ScreenEffects.windows[0][2] + ScreenEffects.windows[0][4], 40);
@@ -1840,42 +1839,42 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 return;
             case 11:
                 if (InputState.held(16384)) {
-                    if (hero.skillPoints > 0) {
+                    if (hero.spawnCount > 0) {
                         int stat = selectedStat;
-                        short level = hero.skills[stat][0];
+                        short level = hero.hitCounts[stat][0];
                         if (level < 5) {
-                            short value = hero.skills[stat][1];
+                            short value = hero.hitCounts[stat][1];
                             // Each point adds 1 to progress. When progress reaches the level's
                             // threshold, the level goes up, progress restarts at 0, and the stat's
                             // attribute bonus for the new level is added.
-                            int maxValue = Hero.skillTable[stat][0][level];
+                            int maxValue = Hero.costTable[stat][0][level];
                             if (value < maxValue) {
                                 value++;
-                                hero.skillPoints--;
-                                hero.skills[stat][1] = value;
+                                hero.spawnCount--;
+                                hero.hitCounts[stat][1] = value;
                             }
                             if (value == maxValue) {
                                 short nextLevel = (short) (level + 1);
-                                hero.skills[stat][0] = nextLevel;
-                                hero.skills[stat][1] = 0;
+                                hero.hitCounts[stat][0] = nextLevel;
+                                hero.hitCounts[stat][1] = 0;
                                 switch (stat) {
                                     case 0:
-                                        hero.attributes[1] += Hero.skillTable[stat][1][nextLevel];
-                                        hero.attributes[2] += Hero.skillTable[stat][1][nextLevel];
+                                        hero.stats[1] += Hero.costTable[stat][1][nextLevel];
+                                        hero.stats[2] += Hero.costTable[stat][1][nextLevel];
                                         break;
                                     case 1:
-                                        hero.attributes[3] += Hero.skillTable[stat][1][nextLevel];
-                                        hero.attributes[4] += Hero.skillTable[stat][1][nextLevel];
+                                        hero.stats[3] += Hero.costTable[stat][1][nextLevel];
+                                        hero.stats[4] += Hero.costTable[stat][1][nextLevel];
                                         break;
                                     case 2:
-                                        hero.attributes[5] += Hero.skillTable[stat][1][nextLevel];
+                                        hero.stats[5] += Hero.costTable[stat][1][nextLevel];
                                         break;
                                 }
                             }
                         }
                         // With no points left, the stat button is switched back from its "points
                         // available" action 8 to the normal action 9.
-                        if (hero.skillPoints <= 0 && menuButtons[4].action == 8) {
+                        if (hero.spawnCount <= 0 && menuButtons[4].actionId == 8) {
                             menuButtons[4].setAction(9);
                         }
                     }
@@ -1900,14 +1899,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     renderScene(g);
                     g.drawImage(statImages[0], 120, 160, 3);
                     g.setColor(16776960);
-                    short level0 = hero.skills[0][0];
-                    short level1 = hero.skills[1][0];
-                    short level2 = hero.skills[2][0];
-                    drawNumberText(g, hero.skills[0][1] + "/" + Hero.skillTable[0][0][level0], panelX + 69, panelY + 27);
+                    short level0 = hero.hitCounts[0][0];
+                    short level1 = hero.hitCounts[1][0];
+                    short level2 = hero.hitCounts[2][0];
+                    drawNumberText(g, hero.hitCounts[0][1] + "/" + Hero.costTable[0][0][level0], panelX + 69, panelY + 27);
                     drawNumberText(g, level0 + "/5", panelX + 112, panelY + 27);
-                    drawNumberText(g, hero.skills[1][1] + "/" + Hero.skillTable[1][0][level1], panelX + 69, panelY + 63);
+                    drawNumberText(g, hero.hitCounts[1][1] + "/" + Hero.costTable[1][0][level1], panelX + 69, panelY + 63);
                     drawNumberText(g, level1 + "/5", panelX + 112, panelY + 63);
-                    drawNumberText(g, hero.skills[2][1] + "/" + Hero.skillTable[2][0][level2], panelX + 69, panelY + 97);
+                    drawNumberText(g, hero.hitCounts[2][1] + "/" + Hero.costTable[2][0][level2], panelX + 69, panelY + 97);
                     drawNumberText(g, level2 + "/5", panelX + 112, panelY + 97);
                     if (selectedStat == 0) {
                         g.drawImage(statImages[4], panelX + 25, panelY + 39, 20);
@@ -1916,34 +1915,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     } else if (selectedStat == 2) {
                         g.drawImage(statImages[4], panelX + 25, panelY + 110, 20);
                     }
-                    drawNumberText(g, hero.skillPoints + "", panelX + 100, panelY + 150);
+                    drawNumberText(g, hero.spawnCount + "", panelX + 100, panelY + 150);
                     // Fill width is 110 pixels times progress over the threshold for the current
                     // level. A zero threshold in skillTable would divide by zero.
-                    g.setClip(panelX + 25, panelY + 42, 110 * hero.skills[0][1] / Hero.skillTable[0][0][level0], 6);
+                    g.setClip(panelX + 25, panelY + 42, 110 * hero.hitCounts[0][1] / Hero.costTable[0][0][level0], 6);
                     g.drawImage(statImages[1], panelX + 25, panelY + 42, 20);
-                    g.setClip(panelX + 25, panelY + 78, 110 * hero.skills[1][1] / Hero.skillTable[1][0][level1], 6);
+                    g.setClip(panelX + 25, panelY + 78, 110 * hero.hitCounts[1][1] / Hero.costTable[1][0][level1], 6);
                     g.drawImage(statImages[2], panelX + 25, panelY + 78, 20);
-                    g.setClip(panelX + 25, panelY + 113, 110 * hero.skills[2][1] / Hero.skillTable[2][0][level2], 6);
+                    g.setClip(panelX + 25, panelY + 113, 110 * hero.hitCounts[2][1] / Hero.costTable[2][0][level2], 6);
                     g.drawImage(statImages[3], panelX + 25, panelY + 113, 20);
                     g.setClip(0, 0, 240, 320);
                     g.drawImage(dialogButtons[1], panelX + 132, panelY + 166, 40);
                     g.drawImage(dialogButtons[0], panelX + 14, panelY + 166, 36);
                     int camX = Camera.cameraX;
                     int camY = Camera.cameraY;
-                    if (InputState.held(20480) && hero.skillPoints > 0) {
+                    if (InputState.held(20480) && hero.spawnCount > 0) {
                         switch (selectedStat) {
                             case 0:
-                                selectSprite.setPosition(camX + panelX + 25 + 110 * hero.skills[0][1] / Hero.skillTable[0][0][level0], camY + panelY + 39);
+                                selectSprite.setPosition(camX + panelX + 25 + 110 * hero.hitCounts[0][1] / Hero.costTable[0][0][level0], camY + panelY + 39);
                                 break;
                             case 1:
-                                selectSprite.setPosition(camX + panelX + 25 + 110 * hero.skills[1][1] / Hero.skillTable[1][0][level1], camY + panelY + 75);
+                                selectSprite.setPosition(camX + panelX + 25 + 110 * hero.hitCounts[1][1] / Hero.costTable[1][0][level1], camY + panelY + 75);
                                 break;
                             case 2:
-                                selectSprite.setPosition(camX + panelX + 25 + 110 * hero.skills[2][1] / Hero.skillTable[2][0][level2], camY + panelY + 110);
+                                selectSprite.setPosition(camX + panelX + 25 + 110 * hero.hitCounts[2][1] / Hero.costTable[2][0][level2], camY + panelY + 110);
                                 break;
                         }
-                        selectSprite.paint(g, null);
-                        selectSprite.update();
+                        selectSprite.drawScrolled(g, null);
+                        selectSprite.updateAnimation();
                     }
                 }
                 return;
@@ -2004,7 +2003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     ScreenEffects.paintWindows(g);
                     int y = 160 - Styles.smallFont.getHeight();
-                    ImageLoader.drawString(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 120, y, 33, 0xFFFFFF, -1);
+                    RandomUtil.drawString(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 120, y, 33, 0xFFFFFF, -1);
                     g.setColor(0x552D10);
                     g.drawLine(60, y, 180, y);
                     drawOptionList(g, new int[]{0, 120, y, 60, 60}, 0xFFFFFF, -1, 17, true, true);
@@ -2028,7 +2027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     clearScreen(g, 0);
                     ScreenEffects.paintWindows(g);
                     int y = 160 - Styles.smallFont.getHeight();
-                    ImageLoader.drawString(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 120, y, 33, 0xFFFFFF, -1);
+                    RandomUtil.drawString(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 120, y, 33, 0xFFFFFF, -1);
                     g.setColor(0x552D10);
                     g.drawLine(60, y, 180, y);
                     drawOptionList(g, new int[]{0, 120, y, 60, 60}, 0xFFFFFF, -1, 17, true, false);
@@ -2044,7 +2043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         // This copies at most 38 attributes. savedStats has 38 entries, so the
                         // killCounts branch in saveRuntimeState is never reached.
                         if (i < 38) {
-                            hero.attributes[i] = (short) savedStats[i];
+                            hero.stats[i] = (short) savedStats[i];
                         }
                     }
                     for (int i = 0; i < SoundManager.variables.length; i++) {
@@ -2059,10 +2058,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     for (int i = 0; i < 3; i++) {
                         for (int j = 0; j < 2; j++) {
-                            hero.skills[i][j] = savedSkillLevels[i][j];
+                            hero.hitCounts[i][j] = savedSkillLevels[i][j];
                         }
                     }
-                    hero.skillPoints = savedSpawnCount;
+                    hero.spawnCount = savedSpawnCount;
                     startNewGame();
                     setState(4);
                 } else if (InputState.pressed(8192)) {
@@ -2071,11 +2070,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 if (gameState == 23) {
                     clearScreen(g, 0);
-                    ImageLoader.drawString(g, "\u4f60\u5df2\u7ecf\u6b7b\u4ea1,\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f", 120, 160, 33, 0xFFFFFF, 0x552D10);
+                    RandomUtil.drawString(g, "\u4f60\u5df2\u7ecf\u6b7b\u4ea1,\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f", 120, 160, 33, 0xFFFFFF, 0x552D10);
                     String right = "\u5426";
                     String left = "\u662f";
-                    ImageLoader.drawString(g, left, 0, 320 - Styles.smallFontHeight, 20, 0x552D10, 0xFFFFFF);
-                    ImageLoader.drawString(g, right, 240, 320 - Styles.smallFontHeight, 24, 0x552D10, 0xFFFFFF);
+                    RandomUtil.drawString(g, left, 0, 320 - Styles.smallFontHeight, 20, 0x552D10, 0xFFFFFF);
+                    RandomUtil.drawString(g, right, 240, 320 - Styles.smallFontHeight, 24, 0x552D10, 0xFFFFFF);
                 }
                 return;
             case 25:
@@ -2085,7 +2084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     ScreenEffects.paintWindows(g);
                     int y = ScreenEffects.windows[ScreenEffects.mainWindow][2] + 5;
-                    ImageLoader.drawString(graphics, "\u6297\u65e5\u82f1\u96c4\u699c", 120, y, 17, 0xFFFFFF, -1);
+                    RandomUtil.drawString(graphics, "\u6297\u65e5\u82f1\u96c4\u699c", 120, y, 17, 0xFFFFFF, -1);
                     g.setColor(0x552D10);
                     g.drawLine(60, y + 20, 180, y + 20);
                     int listX = ScreenEffects.windows[ScreenEffects.mainWindow][1] + 20;
@@ -2104,7 +2103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     ScreenEffects.paintWindows(g);
                     int y = ScreenEffects.windows[ScreenEffects.mainWindow][2] + 5;
-                    ImageLoader.drawString(graphics, "\u6297\u65e5\u82f1\u96c4\u699c", 120, y, 17, 0xFFFFFF, -1);
+                    RandomUtil.drawString(graphics, "\u6297\u65e5\u82f1\u96c4\u699c", 120, y, 17, 0xFFFFFF, -1);
                     g.setColor(0x552D10);
                     g.drawLine(60, y + 20, 180, y + 20);
                     drawRankList(g, ScreenEffects.windows[ScreenEffects.mainWindow][1] + 20, y);
@@ -2165,8 +2164,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     drawTypewriterText(g,
                         "\u5357\u65b9\u5c0f\u56fd\u8428\u6c83\u548c\u4f0a\u5229\u65af\u957f\u671f\u53d7\u5230\u5317\u65b9\u519b\u4e8b\u5f3a\u56fd\u963f\u5c14\u76d6\u4e9a\u5e1d\u56fd\u7684\u5a01\u80c1\uff0c\u4e3a\u4e86\u52a0\u5f3a\u519b\u4e8b\u540c\u76df\u7684\u5173\u7cfb\uff0c\u4e24\u56fd\u56fd\u738b\u51b3\u5b9a\u8fdb\u884c\u653f\u6cbb\u8054\u59fb\u3002\u867d\u8bf4\u662f\u653f\u6cbb\u8054\u59fb\uff0c\u4f46\u4f0a\u5229\u65af\u7684\u516c\u4e3b\u963f\u5e0c\u8389\u5a05\u548c\u8428\u6c83\u56fd\u7684\u738b\u5b50\u7d22\u8428\u4e5f\u4ece\u5c0f\u5c31\u9752\u6885\u7af9\u9a6c\uff0c\u56e0\u6b64\u4e24\u56fd\u5bf9\u6b64\u5a5a\u793c\u90fd\u4e07\u5206\u671f\u5f85\u3002\u5728\u7d22\u8428\u738b\u5b50\u8fce\u5a36\u963f\u5e0c\u8389\u5a05\u7684\u8def\u4e0a\uff0c\u5374\u5f97\u77e5\u963f\u5c14\u76d6\u4e9a\u5e1d\u56fd\u8d81\u4e24\u56fd\u4e0d\u5907\uff0c\u4e58\u865a\u800c\u5165\uff0c\u653b\u5165\u4f0a\u5229\u65af\u548c\u8428\u6c83\uff0c\u51b7\u6218\u591a\u5e74\u7684\u6218\u4e89\uff0c\u7ec8\u4e8e\u706b\u70ed\u8d77\u6765\u2026\u2026",
                         new int[]{0, 0, backgroundImage.getHeight(), backgroundImage.getWidth() - 3, 0});
-                    ImageLoader.drawString(g, "\u6309\u4e2d\u95f4\u952e(5\u952e)\u7ee7\u7eed", 120, 310, 33, 0xFFFFFF, -1);
-                    ImageLoader.drawString(g, "\u8df3\u8fc7", 0, 320, 36, 0xFFFFFF, -1);
+                    RandomUtil.drawString(g, "\u6309\u4e2d\u95f4\u952e(5\u952e)\u7ee7\u7eed", 120, 310, 33, 0xFFFFFF, -1);
+                    RandomUtil.drawString(g, "\u8df3\u8fc7", 0, 320, 36, 0xFFFFFF, -1);
                     ScreenEffects.paintOverlay(g);
                 }
                 return;
@@ -2178,7 +2177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     clearScreen(g, 0);
                     clearScreen(g, 0);
                     if (helpDone) {
-                        ImageLoader.drawString(g, "\u606d\u559c\u60a8\u901a\u5173\uff01\u6309\u4efb\u610f\u952e\u8fd4\u56de", 120, 160, 33, 0xFFFFFF, -1);
+                        RandomUtil.drawString(g, "\u606d\u559c\u60a8\u901a\u5173\uff01\u6309\u4efb\u610f\u952e\u8fd4\u56de", 120, 160, 33, 0xFFFFFF, -1);
                     } else {
                         if (endgameImage != null) {
                             g.drawImage(endgameImage, 0, 0, 20);
@@ -2186,7 +2185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         drawTypewriterText(g,
                             "(\u4e00\u5757\u5de8\u77f3\u843d\u4e0b\uff0c\u963f\u5e0c\u8389\u5a05\u53ea\u89c9\u5f97\u540e\u9762\u522b\u4eba\u63a8\u4e86\u4e00\u4e0b\uff0c\u4e4b\u540e\u773c\u524d\u4e00\u9ed1\u4fbf\u5931\u53bb\u4e86\u77e5\u89c9\uff0c\u4e0d\u77e5\u8fc7\u4e86\u591a\u4e45\uff0c\u963f\u5e0c\u8389\u5a05\u8d39\u529b\u7684\u7741\u5f00\u773c\u775b)\u773c\u524d\u4e00\u7247\u65ad\u58c1\u6b8b\u57a3\uff0c\u7d22\u8428\u5374\u4e0d\u77e5\u53bb\u4e86\u54ea\u91cc.\u963f\u5e0c\u8389\u5a05\uff1a\u7d22\u8428\uff0c\u7d22\u8428\uff0c\u4f60\u5728\u54ea\u91cc\uff0c\u4f60\u8fd8\u597d\u5427\uff1f\u4e00\u7247\u5bc2\u9759\uff0c\u963f\u5e0c\u8389\u5a05\u53ea\u542c\u5230\u81ea\u5df1\u7684\u56de\u97f3\u54cd\u5f7b\u6d1e\u5185\uff01\u7a81\u7136\u4f20\u6765\u4e00\u58f0\"\u8f70\"\u7684\u54cd\u58f0\u3002\u964c\u751f\u4eba\uff1a\u60f3\u8981\u4f60\u7684\u738b\u5b50\uff0c\u8d76\u7d27\u675f\u624b\u5c31\u64d2\u5427\uff01\u963f\u5e0c\u8389\u5a05\uff1a\u96be\u9053\u6211\u5c06\u6ce8\u5b9a\u906d\u53d7\u8fd9\u8bc5\u5492\uff01\u4e0d\uff0c\u7d22\u8428\uff0c\u7b49\u7740\u6211\uff0c\u4e00\u5b9a\u4f1a\u6765\u6551\u4f60\u7684\uff01",
                             new int[]{0, 0, endgameImage.getHeight(), endgameImage.getWidth() - 3, 0});
-                        ImageLoader.drawString(g, "\u6309\u4e2d\u95f4\u952e(5\u952e)\u7ee7\u7eed", 120, 320, 33, 0xFFFFFF, -1);
+                        RandomUtil.drawString(g, "\u6309\u4e2d\u95f4\u952e(5\u952e)\u7ee7\u7eed", 120, 320, 33, 0xFFFFFF, -1);
                     }
                 }
                 return;
@@ -2204,8 +2203,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 Animation[] previousAnims = AnimationData.current;
                 AnimationData.current = animations;
                 if (activeSprite != null) {
-                    activeSprite.update();
-                    activeSprite.paintPlain(g);
+                    activeSprite.updateAnimation();
+                    activeSprite.drawFixed(g);
                 }
                 switch (transitionKind) {
                     case 0:
@@ -2450,7 +2449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         SoundManager.scripts = null;
         SoundManager.triggers = null;
         SoundManager.texts = null;
-        Hero.cache = null;
+        Hero.bonusSprite = null;
         menuButtons = null;
     }
     
@@ -2471,8 +2470,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
     
     public static Actor activateActor(int actorId, boolean force) {
-        GameFlags.check(freeHead >= 0, "No available actor shells!");
-        GameFlags.check(actorId < 0 || slotToActor[actorId] < 0, "actor #" + actorId + " has been already activated.");
+        Config.check(freeHead >= 0, "No available actor shells!");
+        Config.check(actorId < 0 || slotToActor[actorId] < 0, "actor #" + actorId + " has been already activated.");
         // This takes the head of the free list. The check above turns an empty free list (freeHead
         // < 0) into a failure before the slot is used.
         short slot = (short) freeHead;
@@ -2536,7 +2535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             }
                             break;
                     }
-                    actorSlots[slot].listIndex = -1;
+                    actorSlots[slot].slot = -1;
                     if (pendingSpawnType >= 0) {
                         pendingSpawnType = -1;
                     }
@@ -2564,7 +2563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 actorPrev[activeHead] = slot;
             }
             activeHead = slot;
-            GameFlags.countActive();
+            Config.countActive();
             return actorSlots[slot];
         }
         return null;
@@ -2572,8 +2571,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     
     public static Actor deactivateActor(int slot) {
         int actorId = actorSlots[slot].actorId;
-        GameFlags.check(actorId < 0 || slotToActor[actorId] >= 0, "actor " + actorId + " has not been activated yet.");
-        if (actorSlots[slot].detach()) {
+        Config.check(actorId < 0 || slotToActor[actorId] >= 0, "actor " + actorId + " has not been activated yet.");
+        if (actorSlots[slot].release()) {
             if (actorId >= 0) {
                 slotToActor[actorId] = -1;
             }
@@ -2595,9 +2594,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 actorPrev[freeHead] = (short) slot;
             }
             freeHead = (short) slot;
-            GameFlags.activeCount--;
-            if (GameFlags.debug) {
-                GameFlags.log(" -- _active_actors_count " + GameFlags.activeCount);
+            Config.activeCount--;
+            if (Config.debugEnabled) {
+                Config.log(" -- _active_actors_count " + Config.activeCount);
             }
             return actorSlots[slot];
         }
@@ -2609,7 +2608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // when bind fails, and actor.start() would then throw.
         if (slotToActor[actorId] < 0) {
             Actor actor = activateActor(actorId, true);
-            actor.start();
+            actor.reset();
         }
         return actorSlots[slotToActor[actorId]];
     }
@@ -2622,13 +2621,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             int priority;
             // Only actors with a non-negative layer and the draw flag are linked into the draw
             // list. Everyone else is skipped by the painter.
-            if ((priority = actorSlots[i].layer) >= 0 && actorSlots[i].hasFlag(-2147483640)) {
+            if ((priority = actorSlots[i].kind) >= 0 && actorSlots[i].hasFlag(-2147483640)) {
                 int currentIdx = drawListHead;
                 int prevIdx = -1;
                 // Insertion sort by ascending layer, so lower layers paint first and end up
                 // behind. An actor is placed after existing actors with a smaller layer and ahead
                 // of ones with an equal or larger layer.
-                while (currentIdx >= 0 && actorSlots[currentIdx].layer < priority) {
+                while (currentIdx >= 0 && actorSlots[currentIdx].kind < priority) {
                     prevIdx = currentIdx;
                     currentIdx = drawNext[currentIdx];
                 }
@@ -2658,7 +2657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
         
         // Draw particles
-        Particle.paintAll(g, hero.posX >> 8, (hero.posY >> 8) + (hero.sprite.frameRect[1] >> 1));
+        Particle.paintParticles(g, hero.posX >> 8, (hero.posY >> 8) + (hero.animation.cells[1] >> 1));
     }
     
     private static void updateLevelFrame() {
@@ -2675,15 +2674,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
     
     private static void resetActors() {
-        if (GameFlags.debug) {
-            GameFlags.activeCount = 0;
+        if (Config.debugEnabled) {
+            Config.activeCount = 0;
         }
         // All 180 slots are chained into one free list, 0→1→…→179, and the active list is emptied.
         // Every slot must already hold an Actor, because listIndex is written here.
         for (int i = 0; i < 180; i++) {
             actorNext[i] = (short) (i + 1);
             actorPrev[i] = (short) (i - 1);
-            actorSlots[i].listIndex = -1;
+            actorSlots[i].slot = -1;
         }
         actorPrev[0] = -1;
         actorNext[179] = -1;
@@ -2700,7 +2699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             short flags = GameData.actorData[2 + GameData.actorOffsets[i]];
             boolean isPersistent = (flags & 4) == 4;
             boolean inRegion = (actorRegionMask[i] & visibleCells) != 0L;
-            boolean inCameraRange = ImageLoader.intersects(Camera.cameraRect, copyActorRect(i, Actor.tmpRect));
+            boolean inCameraRange = RandomUtil.boxesOverlap(Camera.cameraRect, copyActorRect(i, Actor.boxA));
             
             // Persistent actors (flag 4) stay active wherever the camera is. Others need both a
             // coarse region-mask hit and an exact rectangle overlap with the camera.
@@ -2713,7 +2712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     Actor actor;
                     if ((actor = activateActor(i, false)) != null) {
                         try {
-                            actor.start();
+                            actor.reset();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2723,13 +2722,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 if (mappedSlot >= 0) {
                     Actor actor;
                     if ((actor = deactivateActor(mappedSlot)) != null) {
-                        actor.onDeactivate();
+                        actor.clearLinks();
                     }
                 }
                 // Clearing flag 2 on deactivation lets an actor skipped by that flag be activated
                 // again next time it enters view.
                 if ((flags & 2) == 2) {
-                    Actor.setProperty(i, (short) 2, flags & ~2);
+                    Actor.setPropertyOf(i, (short) 2, flags & ~2);
                 }
             }
         }
@@ -2742,11 +2741,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             iterNext = actorNext[i];
             Actor actor = actorSlots[i];
             
-            if (hasScene && actor.sceneSlot >= 0) {
-                actor.animate();
+            if (hasScene && actor.pathId >= 0) {
+                actor.updateAnimation();
                 actor.runScene();
-            } else if (SoundManager.eventCount > 0 && actor.inEvent && gameState != 19) {
-                actor.animate();
+            } else if (SoundManager.slideLocks > 0 && actor.moving && gameState != 19) {
+                actor.updateAnimation();
                 actor.runEvent();
                 // When an event finishes mid-walk, control passes to the script state. The return
                 // leaves the rest of the actors without an update this frame.
@@ -2754,14 +2753,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     setState(16);
                     return;
                 }
-            } else if (SoundManager.silentCount > 0 && actor.inSilentEvent && gameState != 19) {
+            } else if (SoundManager.effectLocks > 0 && actor.effectActive && gameState != 19) {
                 actor.runSilentEvent();
                 if (!SoundManager.hasMoreSilent() && SoundManager.runner != null && SoundManager.runner.finished) {
                     setState(16);
                     return;
                 }
             } else {
-                actor.animate();
+                actor.updateAnimation();
                 if (gameState == 17) {
                     if (actor != hero) {
                         actor.think();
@@ -2856,18 +2855,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // focusSlot indexes slotToActor directly, so this needs focusSlot ≥ 0. A -1 here would
         // throw.
         if ((slot = slotToActor[focusSlot]) >= 0) {
-            actorSlots[slot].setFocused(false);
+            actorSlots[slot].sleep(false);
         }
         focusSlot = -1;
         focusActor = null;
-        ScreenEffects.setMode(3);
-        if (hero.sceneSlot >= 0) {
+        ScreenEffects.startTransition(3);
+        if (hero.pathId >= 0) {
             hero.leaveScene();
             hero.triggerAction(0, -1, true);
             // Only the bits in 0x300000ff of the hero's status are kept before the leave-scene
             // bits are added.
-            hero.status &= 0x300000ff;
-            hero.addStatus(1077936128);
+            hero.stateFlags &= 0x300000ff;
+            hero.addFlags(1077936128);
         }
     }
     
@@ -2876,25 +2875,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // scene actor to its slot index and returns without advancing the frame.
         if (sceneFrame < 0) {
             for (int idx = activeHead; idx >= 0; idx = actorNext[idx]) {
-                actorSlots[idx].sceneSlot = -1;
+                actorSlots[idx].pathId = -1;
             }
             sceneFrame = 0;
             sceneTick = 0;
             for (int i = 0; i < GameData.sceneActorCounts[sceneIndex]; i++) {
                 Actor actor = getOrActivateActor(GameData.sceneActors[sceneIndex][i]);
-                actor.sceneSlot = i;
-                actor.sceneStep = 0;
+                actor.pathId = i;
+                actor.pathStep = 0;
                 actor.runScene();
             }
             if (focusActor.getProperty(16399) == 0 || focusActor.getProperty(16399) == 1) {
-                ScreenEffects.setMode(0);
+                ScreenEffects.startTransition(0);
             }
             return;
         }
         
         // In slow motion, the scene advances one frame every third tick. Otherwise it advances
         // every tick, and sceneTick moves by 3 to stay on the same scale.
-        if (ScreenEffects.slowMotion) {
+        if (ScreenEffects.enabled) {
             if (++sceneTick % 3 == 0) {
                 sceneFrame++;
             }
@@ -2921,7 +2920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
         Camera.viewCenterX = focusActor.posX >> 8;
         Camera.viewCenterY = focusActor.posY >> 8;
-        if (focusActor.sceneStep == 0) {
+        if (focusActor.pathStep == 0) {
             Camera.moveCamera(true);
         } else {
             Camera.moveCamera(false);
@@ -2939,13 +2938,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         while (slot >= 0) {
             Actor actor;
             if ((actor = actorSlots[slot]) != null && actor.hasFlag(-2147483628)) {
-                Actor.setProperty(actor.actorId, (short) 2, actor.status);
+                Actor.setPropertyOf(actor.actorId, (short) 2, actor.stateFlags);
                 // Positions are stored in whole pixels (posX >> 8), so any sub-pixel fraction is
                 // lost across a level change.
-                Actor.setProperty(actor.actorId, (short) 8, actor.posX >> 8);
-                Actor.setProperty(actor.actorId, (short) 9, actor.posY >> 8);
-                Actor.setProperty(actor.actorId, (short) 7, actor.animationId);
-                Actor.setProperty(actor.actorId, (short) 3, actor.mode);
+                Actor.setPropertyOf(actor.actorId, (short) 8, actor.posX >> 8);
+                Actor.setPropertyOf(actor.actorId, (short) 9, actor.posY >> 8);
+                Actor.setPropertyOf(actor.actorId, (short) 7, actor.animId);
+                Actor.setPropertyOf(actor.actorId, (short) 3, actor.action);
             }
             slot = actorNext[slot];
         }
@@ -2955,7 +2954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         while (slot >= 0) {
             Actor actor;
             byte[][] schemas;
-            if ((actor = actorSlots[slot]) != null && actor.hasFlag(-2147483628) && (schemas = actor.getSaveSchema()) != null) {
+            if ((actor = actorSlots[slot]) != null && actor.hasFlag(-2147483628) && (schemas = actor.getSoundTable()) != null) {
                 int baseSize = schemas[0] == null ? 0 : schemas[0].length;
                 int varSize = schemas[1] == null ? 0 : schemas[1].length;
                 // The state array holds one short per schema-0 property plus one per schema-1
@@ -2974,7 +2973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 if (schemas[1] != null) {
                     int i = 0;
                     while (i < varSize) {
-                        state[offset++] = actor.attributes[schemas[1][i]];
+                        state[offset++] = actor.stats[schemas[1][i]];
                         i++;
                     }
                 }
@@ -3068,16 +3067,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         int lineY = box[2] + 4;
         int maxWidth = box[3];
         if (helpLines == null) {
-            helpLines = ImageLoader.wrap(text, Styles.smallFont, maxWidth);
+            helpLines = RandomUtil.wrap(text, Styles.smallFont, maxWidth);
         }
         totalChars = helpLines.length;
         // This is the page count for 3 lines per page, rounded up: 7 lines give 3 pages.
         // totalChars holds the number of wrapped lines.
         pageCount = totalChars % 3 == 0 ? totalChars / 3 : totalChars / 3 + 1;
-        ImageLoader.drawString(g, helpLines[lineIndex + pageIndex * 3].substring(0, visibleChars), lineX, lineY + lineIndex * Styles.smallFontHeight, 20, 0xFFFFFF, 0x552D10);
+        RandomUtil.drawString(g, helpLines[lineIndex + pageIndex * 3].substring(0, visibleChars), lineX, lineY + lineIndex * Styles.smallFontHeight, 20, 0xFFFFFF, 0x552D10);
         if (lineIndex > 0) {
             for (int i = 0; i < lineIndex; i++) {
-                ImageLoader.drawString(g, helpLines[i + pageIndex * 3], lineX, lineY + i * Styles.smallFontHeight, 20, 0xFFFFFF, 0x552D10);
+                RandomUtil.drawString(g, helpLines[i + pageIndex * 3], lineX, lineY + i * Styles.smallFontHeight, 20, 0xFFFFFF, 0x552D10);
             }
         }
         int lineLen = helpLines[lineIndex + pageIndex * 3].length();
@@ -3139,7 +3138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             // Indices 0-37 are hero attributes. savedStats has exactly 38 entries, so the else
             // branch never runs.
             if (i < 38) {
-                savedStats[i] = hero.attributes[i];
+                savedStats[i] = hero.stats[i];
             } else {
                 savedStats[i] = killCounts[i - 38];
             }
@@ -3154,18 +3153,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         while (i < 3) {
             int j = 0;
             while (j < 2) {
-                savedSkillLevels[i][j] = hero.skills[i][j];
+                savedSkillLevels[i][j] = hero.hitCounts[i][j];
                 j++;
             }
             i++;
         }
-        savedSpawnCount = hero.skillPoints;
+        savedSpawnCount = hero.spawnCount;
         i = activeHead;
         while (i >= 0) {
             // Before snapshotting actorData, each active actor writes back its masked status and
             // clears flag bits. The snapshot then reflects live actors.
-            actorSlots[i].clearFlag(-2147483646);
-            actorSlots[i].writeProperty((short) 2, actorSlots[i].status & 0x300000ff);
+            actorSlots[i].removeFlags(-2147483646);
+            actorSlots[i].setProperty((short) 2, actorSlots[i].stateFlags & 0x300000ff);
             i = actorNext[i];
         }
         System.arraycopy(GameData.actorData, 0, savedMapData, 0, GameData.actorData.length);
@@ -3269,16 +3268,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     
     private static void updateIntroCode() {
         hero.move();
-        if (hero.sprite.hasState(4)) {
-            if (hero.pose == 0 || hero.pose == 2) {
+        if (hero.animation.hasFlag(4)) {
+            if (hero.type == 0 || hero.type == 2) {
                 hero.setAnimation(42);
-            } else if (hero.pose == 1) {
+            } else if (hero.type == 1) {
                 hero.setAnimation(45);
             }
         }
         
         for (int i = 0; i < codeLength; i++) {
-            codeButtons[i].update();
+            codeButtons[i].updateAnimation();
         }
         
         // The first 7 frames slide the panel in before input is read.
@@ -3301,20 +3300,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
         
         if (codeWrong) {
-            if (codeButtons[0].hasState(4)) {
+            if (codeButtons[0].hasFlag(4)) {
                 hero.triggerAction(0, -1, true);
                 codeDoneTicks = 8;
             }
             return;
         }
         
-        if (codeEntered && codeButtons[enteredCode.length()].hasState(4)) {
+        if (codeEntered && codeButtons[enteredCode.length()].hasFlag(4)) {
             hero.triggerAction(0, -1, true);
             codeDoneTicks = 8;
         }
         
         if (enteredCode.equals(targetCode)) {
-            if (codeButtons[0].hasState(4)) {
+            if (codeButtons[0].hasFlag(4)) {
                 codeSuccess = true;
                 codeDoneTicks = 8;
             }
@@ -3400,7 +3399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             g.setClip(progressX, progressY, 172 * codeTimer / 42, 5);
             g.drawImage(bottomImages[4], progressX, progressY, 20);
             for (int i = 0; i < 6; i++) {
-                codeButtons[i].paint(g, null);
+                codeButtons[i].drawScrolled(g, null);
             }
         }
     }
@@ -3430,9 +3429,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static void initPuzzle() {
         numberImages = new Image[5];
         for (int i = 0; i < 5; i++) {
-            numberImages[i] = ImageLoader.load("number3d/" + (i + 1));
+            numberImages[i] = RandomUtil.loadImage("number3d/" + (i + 1));
         }
-        arrowImage = ImageLoader.load("number3d/jiantou");
+        arrowImage = RandomUtil.loadImage("number3d/jiantou");
         puzzleGrid = new int[6][6];
         puzzleTarget = new int[2][2];
         puzzleGraphics = (puzzleImage = Image.createImage(puzzleWidth, puzzleHeight)).getGraphics();
@@ -3463,14 +3462,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     
     private static void drawPuzzleScreen(Graphics g) {
         clearScreen(g, 0);
-        ImageLoader.drawString(g, "\u7f16\u7801: ", 5, 15, 20, 0xFF, 16776960);
+        RandomUtil.drawString(g, "\u7f16\u7801: ", 5, 15, 20, 0xFF, 16776960);
         for (int y = 0; y < 2; y++) {
             for (int x = 0; x < 2; x++) {
                 int val = puzzleTarget[y][x];
                 g.drawRegion(numberImages[val - 1], 0, 0, 20, 20, 0, 5 + x * 20, 40 + y * 20, 20);
             }
         }
-        ImageLoader.fillAlphaRect(g, 5, 40, digitBoxWidth, 40, -1878038902);
+        RandomUtil.fillAlphaRect(g, 5, 40, digitBoxWidth, 40, -1878038902);
         puzzleGraphics.setColor(0);
         puzzleGraphics.fillRect(0, 0, puzzleWidth, puzzleHeight);
         for (int y = 0; y < 6; y++) {
@@ -3500,11 +3499,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
             }
         }
-        ImageLoader.drawFrame(puzzleGraphics, (puzzleOrder[puzzleCursor] >> 8) * 20, (puzzleOrder[puzzleCursor] & 0xFF) * 20, 19, 19, 255, 16776960);
+        RandomUtil.drawFrame(puzzleGraphics, (puzzleOrder[puzzleCursor] >> 8) * 20, (puzzleOrder[puzzleCursor] & 0xFF) * 20, 19, 19, 255, 16776960);
         g.drawImage(puzzleImage, 120, 160, 3);
-        ImageLoader.fillAlphaRect(g, puzzleBoxX, puzzleBoxY, digitBoxWidth, 40, -1878038902);
+        RandomUtil.fillAlphaRect(g, puzzleBoxX, puzzleBoxY, digitBoxWidth, 40, -1878038902);
         g.setColor(255);
-        ImageLoader.drawString(g, "\u8fd4\u56de", 240, 318, 40, 255, 16776960);
+        RandomUtil.drawString(g, "\u8fd4\u56de", 240, 318, 40, 255, 16776960);
     }
     
     private static boolean movePuzzleTile() {
@@ -3563,7 +3562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         int[] numbers = new int[24];
         for (int y = 0; y < 2; y++) {
             for (int x = 0; x < 2; x++) {
-                int val = ImageLoader.random(1, 5);
+                int val = RandomUtil.randomBetween(1, 5);
                 puzzleTarget[y][x] = val;
                 numbers[(y << 1) + x] = val;
             }
@@ -3582,7 +3581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // The first four numbers are the target digits, so after shuffling they are still
         // somewhere in the pool. The rest are random 1-5.
         for (int j = 4; j < 24; j++) {
-            numbers[j] = ImageLoader.random(1, 5);
+            numbers[j] = RandomUtil.randomBetween(1, 5);
         }
         // Shuffling is repeated until the grid does not already match the target.
         while (true) {
@@ -3618,8 +3617,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // This always does 10 swaps; the iterations argument is not used.
         for (int i = 0; i < 10; i++) {
             try {
-                int index1 = ImageLoader.random(0, length - 1);
-                int index2 = ImageLoader.random(0, length - 1);
+                int index1 = RandomUtil.randomBetween(0, length - 1);
+                int index2 = RandomUtil.randomBetween(0, length - 1);
                 int temp = arr[index1];
                 arr[index1] = arr[index2];
                 arr[index2] = temp;

@@ -1,6 +1,6 @@
 package app.actor;
 
-import app.core.engine.Animation;
+import engine.core.gfx.Animation;
 import game.data.GameData;
 
 import javax.microedition.lcdui.Graphics;
@@ -387,7 +387,7 @@ public abstract class Actor {
 		// Holds at most 15 slots. Returns null when all of them are taken.
 		for (int i = 0; i < actors.length; i++) {
 			if (actors[i] == null) {
-				actors[i] = new PlacedActor(GameData.animationData[id]);
+				actors[i] = new PlacedActor(GameData.spriteData[id]);
 
 				lastAllocIndex = i;
 				return actors[i];

@@ -379,7 +379,7 @@ public final class MapView {
 
 	/***************** current level ****************************/
 
-	public static void loadLevel(int level) {
+	public static void prepare(int level) {
 		boolean isUnLock = GameCanvas.isFlagSet((byte) 1)
 				|| GameCanvas.isFlagSet((byte) 2);
 		if (isUnLock) {
@@ -391,7 +391,7 @@ public final class MapView {
 			// 其实为height
 			m_superDoorLevelHeight = levelWidths[level * 2 + 1];
 			m_superDoorLevelImage = RandomUtil
-					.getImage(superDoorLevelImageName[level]);
+					.loadImage(superDoorLevelImageName[level]);
 			m_superDoorLevelWater = superDoorLevelWater[level];// 水面从新计算
 		} else {
 			m_isSuperDoorLevelChanged = false;

@@ -1,10 +1,9 @@
 package game.actor;
 
-import app.core.math.MathUtil;
+import engine.core.math.MathUtil;
 import app.actor.PlacedActor;
-import app.core.scene.actor.SpriteEffects;
 import app.map.Input;
-import app.core.sound.SoundManager;
+import engine.core.script.SoundManager;
 import game.Config;
 import game.GameCanvas;
 import game.RandomUtil;
@@ -22,7 +21,7 @@ import javax.microedition.lcdui.Graphics;
  * below zero means it has no property row and reads through parentId instead.
  */
 public class Actor {
-    public boolean enabledFlag;
+    public boolean active;
     public boolean flipped = false;
     public static int pendingCount = 0;
     public static Actor sharedActor;
@@ -77,6 +76,7 @@ public class Actor {
     public short score = 0;
     public byte[] scratch;
     public boolean removed;
+    public boolean alive; // health above zero, kept by bind and clampHealth
     public static int inputBits;
     public int defaultInput;
     public static int fixedX;
@@ -90,7 +90,7 @@ public class Actor {
     public int moveFlags;
     public int pendingJump;
     private int slopeA;
-    private int collisionFlags;
+    int collisionFlags;
     private int[] newBox;
     private int[] oldBox;
     private short[] candidateBox;
@@ -180,7 +180,7 @@ public class Actor {
         // The animation is only built once; a reused actor keeps its existing one unless
         // clearLinks dropped it.
         if (this.animation == null && this.spriteIndex != -1) {
-            this.animation = new PlacedActor(GameData.animations[this.spriteIndex], this.posX >> 8, this.posY >> 8);
+            this.animation = new PlacedActor(GameData.spriteData[this.spriteIndex], this.posX >> 8, this.posY >> 8);
         }
         for (int i = 0; i < this.counters.length; i++) {
             this.counters[i] = 0;
@@ -215,11 +215,12 @@ public class Actor {
      * flags and starting action from the shared table. Positions there are whole pixels and are
      * shifted into 8-bit fixed point.
      */
-    public final boolean activate(int newSlot, int id, boolean z) {
+    public final boolean bind(int newSlot, int id, boolean z) {
         if (this.slot >= 0) {
             return false;
         }
         this.actorId = id;
+        this.alive = true;
         if (this.actorId >= 0) {
             this.stateFlags = getProperty(2);
             // Without the override argument, an actor whose stored flags already mark it inactive
@@ -235,7 +236,7 @@ public class Actor {
             this.spriteIndex = GameData.classSprites[this.classId];
             this.flipped = hasFlag(-2147483584);
             if (Config.debugEnabled && hasFlag(-2147483640)
-                    && this.spriteIndex > 0 && GameData.animations[this.spriteIndex] == null) {
+                    && this.spriteIndex > 0 && GameData.spriteData[this.spriteIndex] == null) {
                 System.out.println("you are a foolish pig");
                 System.out.println(new StringBuffer().append("m_classID>>=").append(this.classId)
                         .append("   Animationsi's flag is not seleceted").toString());
@@ -259,7 +260,7 @@ public class Actor {
             GameCanvas.hero.ridingOn = null;
         }
         if (this.animation != null) {
-            this.animation.clearData();
+            this.animation.reset();
             this.animation = null;
         }
     }
@@ -283,11 +284,11 @@ public class Actor {
             setProperty((short) 2, this.stateFlags & 0x300000ff);
         }
         int index = this.slot;
-        int next = GameCanvas.nextLinks[index];
+        int next = GameCanvas.actorNext[index];
         if (GameCanvas.deactivateActor(index) != null) {
             clearLinks();
-            if (GameCanvas.activeSlot == index) {
-                GameCanvas.activeSlot = next;
+            if (GameCanvas.iterNext == index) {
+                GameCanvas.iterNext = next;
             }
         }
         setProperty((short) 2, this.stateFlags & 0x300000ff);
@@ -302,7 +303,7 @@ public class Actor {
             return;
         }
         if (this.actorId >= 0) {
-            GameData.properties[(key & 0xff) + GameData.propertyOffsets[this.actorId]] = (short) value;
+            GameData.actorData[(key & 0xff) + GameData.actorOffsets[this.actorId]] = (short) value;
         }
     }
 
@@ -310,7 +311,7 @@ public class Actor {
         if (id < 0) {
             return;
         }
-        GameData.properties[(key & 0xff) + GameData.propertyOffsets[id]] = (short) value;
+        GameData.actorData[(key & 0xff) + GameData.actorOffsets[id]] = (short) value;
     }
 
     /**
@@ -354,7 +355,7 @@ public class Actor {
     /**
      * Any value other than 1, including 0, maps to -1.
      */
-    public static int directionOf(int value) {
+    public static int toDirection(int value) {
         if (value == 1) {
             return 1;
         }
@@ -406,8 +407,8 @@ public class Actor {
      * Copies the four bounding-box shorts stored at offset 10 in an actor's property row.
      */
     public static short[] loadBoundingBox(int id, short[] box) {
-        System.arraycopy(GameData.properties,
-                GameData.propertyOffsets[id] + 10, box, 0, 4);
+        System.arraycopy(GameData.actorData,
+                GameData.actorOffsets[id] + 10, box, 0, 4);
         return box;
     }
 
@@ -422,9 +423,9 @@ public class Actor {
             if (parent < 0) {
                 return 0;
             }
-            return GameData.properties[(index & 0xff) + GameData.propertyOffsets[parent]];
+            return GameData.actorData[(index & 0xff) + GameData.actorOffsets[parent]];
         }
-        return GameData.properties[(key & 0xff) + GameData.propertyOffsets[this.actorId]];
+        return GameData.actorData[(key & 0xff) + GameData.actorOffsets[this.actorId]];
     }
 
     /**
@@ -433,7 +434,7 @@ public class Actor {
      */
     public final void computeBox(int which, short[] box) {
         int offset = which == 1 ? 0 : 4;
-        System.arraycopy(this.animation.bounds, offset, box, 0, 4);
+        System.arraycopy(this.animation.cells, offset, box, 0, 4);
         RandomUtil.offsetBox(box, this.posX >> 8, this.posY >> 8);
     }
 
@@ -442,7 +443,7 @@ public class Actor {
      * result.
      */
     public final void copyBox(int which, short[] box) {
-        System.arraycopy(this.animation.bounds, 0, box, 0, 4);
+        System.arraycopy(this.animation.cells, 0, box, 0, 4);
     }
 
     /**
@@ -457,7 +458,7 @@ public class Actor {
         this.prevAction = this.action;
         this.action = newAction;
         if (this.animation != null) {
-            this.animation.playSound(15);
+            this.animation.clearFlag(15);
         }
         short prev = (short) this.prevAction;
         short curr = (short) this.action;
@@ -493,9 +494,9 @@ public class Actor {
         }
         this.animation.setFacing(facing());
         this.animation.setPosition(this.posX >> 8, this.posY >> 8);
-        this.animation.setFrameIndex(anim);
+        this.animation.setAction(anim);
         if (hasFlag(1077936128)) {
-            byte[] bs = this.animation.getBoxData();
+            byte[] bs = this.animation.readBox();
             this.velX = bs[0] << 8;
             this.velY = bs[1] << 8;
             this.accX = bs[2] << 8;
@@ -514,7 +515,7 @@ public class Actor {
         if (this.animation == null) {
             return;
         }
-        this.animation.setSequenceState(1);
+        this.animation.setFlag(1);
         setAnimation(anim);
         this.animation.sequenceIndex = 1;
     }
@@ -523,23 +524,23 @@ public class Actor {
         if (this.animation == null) {
             return;
         }
-        this.animation.advanceFrame();
+        this.animation.updateAnimation();
     }
 
     public final void selectAsTarget() {
         if (GameCanvas.hero.stats[1] > 0) {
-            if (GameCanvas.activeTrigger != null && GameCanvas.activeTrigger != this) {
-                GameCanvas.activeTrigger.pathId = -1;
-                GameCanvas.activeTrigger.sleep(false);
+            if (GameCanvas.focusActor != null && GameCanvas.focusActor != this) {
+                GameCanvas.focusActor.pathId = -1;
+                GameCanvas.focusActor.sleep(false);
             }
             addFlags(-2147483646);
             if (this.actorId >= 0) {
                 setProperty((short) 2, this.stateFlags & 0x300000ff);
             }
             GameCanvas.sceneIndex = GameCanvas.findMapIndex(this.actorId);
-            GameCanvas.triggerActorId = this.actorId;
-            GameCanvas.activeTrigger = this;
-            GameCanvas.triggerTime = -1;
+            GameCanvas.focusSlot = this.actorId;
+            GameCanvas.focusActor = this;
+            GameCanvas.sceneFrame = -1;
         }
     }
 
@@ -548,7 +549,7 @@ public class Actor {
      * offset 0, an action code at 2, x and y shorts at 4 and 6, and a flag byte at 8. The loop
      * first moves pathStep to the record that covers triggerTime.
      */
-    public final void followPath() {
+    public final void runScene() {
         int base;
         byte flagsByte;
         byte[] bs;
@@ -556,10 +557,10 @@ public class Actor {
         while (true) {
             base = this.pathStep * 9;
             flagsByte = bs[base + 8];
-            if (GameCanvas.triggerTime == RandomUtil.readShort(bs[base], bs[base + 1])) {
+            if (GameCanvas.sceneFrame == RandomUtil.readShort(bs[base], bs[base + 1])) {
                 // Record effects only fire on every third animation tick, so the matching record
                 // is applied once per trigger-time unit.
-                if (GameCanvas.animClock % 3 == 0) {
+                if (GameCanvas.sceneTick % 3 == 0) {
                     if ((flagsByte & 2) == 2) {
                         removeFlags(-2147483640);
                     } else {
@@ -576,7 +577,7 @@ public class Actor {
                         this.pathId = -1;
                         return;
                     }
-                    if ((flagsByte & 4) == 4 && this.actorId != GameCanvas.triggerActorId) {
+                    if ((flagsByte & 4) == 4 && this.actorId != GameCanvas.focusSlot) {
                         this.pathId = -1;
                         sleep(false);
                         return;
@@ -584,7 +585,7 @@ public class Actor {
                     int actionCode = bs[base + 2] & 0xff;
                     this.posX = RandomUtil.readShort(bs[base + 4], bs[base + 4 + 1]) << 8;
                     this.posY = RandomUtil.readShort(bs[base + 6], bs[base + 6 + 1]) << 8;
-                    if (GameData.classTypes[this.classId] == 2) {
+                    if (GameData.templateTypes[this.classId] == 2) {
                         if (actionCode == 1){
                             ScreenEffects.setEnabled(true);
                         }
@@ -607,17 +608,17 @@ public class Actor {
             }
             // Steps stay bounded by the time of the last record. Stepping below record 0 clears
             // the visible flag and stops.
-            if (GameCanvas.triggerTime <= (RandomUtil.readShort(bs[bs.length - 9], bs[bs.length - 9 + 1]) & 0xffff)
-                    && (GameCanvas.triggerTime <= RandomUtil.readShort(bs[base], bs[base + 1])
-                    || GameCanvas.triggerTime >= RandomUtil.readShort(bs[base + 9], bs[base + 1 + 9]))) {
-                if (GameCanvas.triggerTime < RandomUtil.readShort(bs[base], bs[base + 1])) {
+            if (GameCanvas.sceneFrame <= (RandomUtil.readShort(bs[bs.length - 9], bs[bs.length - 9 + 1]) & 0xffff)
+                    && (GameCanvas.sceneFrame <= RandomUtil.readShort(bs[base], bs[base + 1])
+                    || GameCanvas.sceneFrame >= RandomUtil.readShort(bs[base + 9], bs[base + 1 + 9]))) {
+                if (GameCanvas.sceneFrame < RandomUtil.readShort(bs[base], bs[base + 1])) {
                     this.pathStep--;
                     if (this.pathStep < 0) {
                         removeFlags(-2147483640);
                         this.pathStep = 0;
                         return;
                     }
-                } else if (GameCanvas.triggerTime >= RandomUtil.readShort(bs[base + 9], bs[base + 1 + 9])) {
+                } else if (GameCanvas.sceneFrame >= RandomUtil.readShort(bs[base + 9], bs[base + 1 + 9])) {
                     this.pathStep++;
                 }
             } else {
@@ -635,7 +636,7 @@ public class Actor {
                 short endY = RandomUtil.readShort(bs[base + 6 + 9], bs[base + 6 + 9 + 1]);
                 int span = (RandomUtil.readShort(bs[base + 9], bs[base + 1 + 9])
                         - RandomUtil.readShort(bs[base], bs[base + 1])) * 3;
-                int elapsed = GameCanvas.animClock - RandomUtil.readShort(bs[base], bs[base + 1]) * 3;
+                int elapsed = GameCanvas.sceneTick - RandomUtil.readShort(bs[base], bs[base + 1]) * 3;
                 this.posX = startX + (endX - startX) * elapsed / span << 8;
                 this.posY = startY + (endY - startY) * elapsed / span << 8;
                 return;
@@ -705,7 +706,7 @@ public class Actor {
      * of its box on the facing side. It stops horizontal motion only while moving toward the edge.
      */
     private void clampToView() {
-        short boundsOffset = facing() == 1 ? this.animation.bounds[0] : this.animation.bounds[2];
+        short boundsOffset = facing() == 1 ? this.animation.cells[0] : this.animation.cells[2];
         if (this.posX <= Camera.viewCenterX - 120 + Math.abs(boundsOffset) << 8 && this.velX <= 0) {
             this.posX = Camera.viewCenterX - 120 + Math.abs(boundsOffset) << 8;
             this.velX = this.accX = 0;
@@ -717,7 +718,7 @@ public class Actor {
 
     public final void clampToBox(short[] box) {
         computeBox(1, boxA);
-        short boundsOffset = facing() == 1 ? this.animation.bounds[0] : this.animation.bounds[2];
+        short boundsOffset = facing() == 1 ? this.animation.cells[0] : this.animation.cells[2];
         if (this.posX <= box[0] + Math.abs(boundsOffset) << 8 && this.velX <= 0) {
             this.posX = box[0] + Math.abs(boundsOffset) << 8;
             this.velX = this.accX = 0;
@@ -730,7 +731,7 @@ public class Actor {
     /**
      * Never lets the timer go below zero.
      */
-    public final void decrementStun() {
+    public final void updateStatus() {
         this.stunTimer--;
         if (this.stunTimer <= 0) {
             this.stunTimer = 0;
@@ -743,14 +744,14 @@ public class Actor {
      * subtracted after.
      */
     public final void applyOffset(int anim, int ignored, int boundIndex) {
-        this.posX += this.animation.bounds[8] << 8;
+        this.posX += this.animation.cells[8] << 8;
         if (boundIndex != -1) {
-            this.posY += this.animation.bounds[boundIndex] << 8;
+            this.posY += this.animation.cells[boundIndex] << 8;
         }
         setAnimation(anim);
-        this.posX -= this.animation.bounds[8] << 8;
+        this.posX -= this.animation.cells[8] << 8;
         if (boundIndex != -1) {
-            this.posY -= this.animation.bounds[boundIndex] << 8;
+            this.posY -= this.animation.cells[boundIndex] << 8;
         }
     }
 
@@ -901,23 +902,23 @@ public class Actor {
                     int probeY = (this.posY >> 8) + deltaY;
                     int tileCol = probeX >> 4;
                     int tileRow = probeY >> 4;
-                    int tileVal = GameCanvas.spriteRenderer.tileMap.tileAt(tileCol, tileRow);
+                    int tileVal = GameCanvas.spriteRenderer.map.tileAt(tileCol, tileRow);
                     int groundY;
                     l3:
                     {
                         int tileBit;
                         if (((tileBit = 1 << tileVal) & 0x13f0) == 0) {
                             tileRow = probeY + 1 >> 4;
-                            tileVal = GameCanvas.spriteRenderer.tileMap.tileAt(tileCol, tileRow);
+                            tileVal = GameCanvas.spriteRenderer.map.tileAt(tileCol, tileRow);
                             if (((tileBit = 1 << tileVal) & 0x13f0) == 0) {
                                 groundY = -1;
                                 break l3;
                             }
                         } else if ((tileBit & 0x80) != 0) {
-                            tileVal = GameCanvas.spriteRenderer.tileMap.tileAt(tileCol, --tileRow);
+                            tileVal = GameCanvas.spriteRenderer.map.tileAt(tileCol, --tileRow);
                             if (((tileBit = 1 << tileVal) & 0x13f0) == 0) {
                                 tileRow++;
-                                tileVal = GameCanvas.spriteRenderer.tileMap.tileAt(tileCol, tileRow);
+                                tileVal = GameCanvas.spriteRenderer.map.tileAt(tileCol, tileRow);
                                 tileBit = 1 << tileVal;
                             }
                         }
@@ -1019,19 +1020,19 @@ public class Actor {
      * in the world. Example: bounds -4..10 become -10..4 and posX moves 6 pixels.
      */
     public final void flipHorizontal() {
-        short left = this.animation.bounds[0];
-        short right = this.animation.bounds[2];
+        short left = this.animation.cells[0];
+        short right = this.animation.cells[2];
         this.posX += left + right << 8;
-        this.animation.setBound(0, -right);
-        this.animation.setBound(2, -left);
-        short offX = this.animation.bounds[8];
-        short offY = this.animation.bounds[9];
-        this.animation.setBound(8, -offX);
-        this.animation.setBound(9, -offY);
-        short box4 = this.animation.bounds[4];
-        short box6 = this.animation.bounds[6];
-        this.animation.setBound(4, -box4);
-        this.animation.setBound(6, -box6);
+        this.animation.setCell(0, -right);
+        this.animation.setCell(2, -left);
+        short offX = this.animation.cells[8];
+        short offY = this.animation.cells[9];
+        this.animation.setCell(8, -offX);
+        this.animation.setCell(9, -offY);
+        short box4 = this.animation.cells[4];
+        short box6 = this.animation.cells[6];
+        this.animation.setCell(4, -box4);
+        this.animation.setCell(6, -box6);
         setDirection(-facing());
         this.animation.setFacing(facing());
         this.velX = -this.velX;
@@ -1057,7 +1058,7 @@ public class Actor {
      */
     public final void scanTerrain(short[] box, int dir) {
         clearCollisionFlags();
-        if (box[3] >= GameCanvas.spriteRenderer.tileMap.rows - 1 || box[3] <= 0) {
+        if (box[3] >= GameCanvas.spriteRenderer.map.height - 1 || box[3] <= 0) {
             this.blockedAhead = true;
             return;
         }
@@ -1073,7 +1074,7 @@ public class Actor {
                 this.touchesCeiling = true;
             }
         }
-        if (box[2] >= GameCanvas.spriteRenderer.tileMap.columns - 1) {
+        if (box[2] >= GameCanvas.spriteRenderer.map.width - 1) {
             if (dir < 0) {
                 this.touchesFloor = true;
             } else {
@@ -1106,12 +1107,12 @@ public class Actor {
             startOuter = leftOuter;
             endOuter = rightOuter;
         }
-        int rowTop = topRow * GameCanvas.spriteRenderer.tileMap.stride;
+        int rowTop = topRow * GameCanvas.spriteRenderer.map.stride;
         int rowBottom;
-        int idx = (rowBottom = bottomRow * GameCanvas.spriteRenderer.tileMap.stride) + midCol;
+        int idx = (rowBottom = bottomRow * GameCanvas.spriteRenderer.map.stride) + midCol;
         byte tile2;
         // Tile type 14 under the box centre blocks and ends the scan.
-        if (((tile2 = GameCanvas.spriteRenderer.tileMap.tiles[idx]) & 0x3f) == 14) {
+        if (((tile2 = GameCanvas.spriteRenderer.map.tiles[idx]) & 0x3f) == 14) {
             this.blockedAhead = true;
             return;
         }
@@ -1120,37 +1121,37 @@ public class Actor {
         while (row != bottomRow) {
             row++;
             byte cell;
-            if (((cell = GameCanvas.spriteRenderer.tileMap.tiles[cursor]) & 0x7f) >= 10 && (cell & 0x7f) != 17) {
+            if (((cell = GameCanvas.spriteRenderer.map.tiles[cursor]) & 0x7f) >= 10 && (cell & 0x7f) != 17) {
                 this.touchesWall = true;
                 if ((cell & 0x7f) == 10) {
                     this.touchesCeiling = true;
                 }
             }
-            cursor += GameCanvas.spriteRenderer.tileMap.stride;
+            cursor += GameCanvas.spriteRenderer.map.stride;
         }
         int cursor2 = rowTop + startOuter;
         int row2 = topRow - 1;
         while (row2 != midRow) {
             row2++;
             byte cell;
-            if (((cell = GameCanvas.spriteRenderer.tileMap.tiles[cursor2]) & 0x3f) == 11) {
-                if ((GameCanvas.spriteRenderer.tileMap.tiles[cursor2
-                        - GameCanvas.spriteRenderer.tileMap.stride] & 0x7f) < 10) {
+            if (((cell = GameCanvas.spriteRenderer.map.tiles[cursor2]) & 0x3f) == 11) {
+                if ((GameCanvas.spriteRenderer.map.tiles[cursor2
+                        - GameCanvas.spriteRenderer.map.stride] & 0x7f) < 10) {
                     this.onLedge = true;
                 }
             }
-            cursor2 += GameCanvas.spriteRenderer.tileMap.stride;
+            cursor2 += GameCanvas.spriteRenderer.map.stride;
         }
         int probe = rowBottom + startCol;
         if (bottomOuter > bottomRow) {
-            probe += GameCanvas.spriteRenderer.tileMap.stride;
+            probe += GameCanvas.spriteRenderer.map.stride;
         }
         int scan = startCol + dir;
         while (scan != endCol) {
             scan -= dir;
             byte cell;
-            if (((cell = GameCanvas.spriteRenderer.tileMap.tiles[probe]) & 0x3f) == 11) {
-                this.ledgeDir = (GameCanvas.spriteRenderer.tileMap.tiles[probe + dir] & 0x3f) < 10
+            if (((cell = GameCanvas.spriteRenderer.map.tiles[probe]) & 0x3f) == 11) {
+                this.ledgeDir = (GameCanvas.spriteRenderer.map.tiles[probe + dir] & 0x3f) < 10
                         ? -dir : dir;
             }
             if ((cell & 0x7f) >= 10 && (cell & 0x7f) != 17 || isSolidTile(cell) || this.climbing && (cell & 0x7f) == 17) {
@@ -1172,21 +1173,21 @@ public class Actor {
         while (row3 != bottomRow) {
             row3++;
             byte cell;
-            if (((cell = GameCanvas.spriteRenderer.tileMap.tiles[cursor3]) & 0x7f) >= 10) {
+            if (((cell = GameCanvas.spriteRenderer.map.tiles[cursor3]) & 0x7f) >= 10) {
                 this.touchesFloor = true;
             }
-            cursor3 += GameCanvas.spriteRenderer.tileMap.stride;
+            cursor3 += GameCanvas.spriteRenderer.map.stride;
         }
         int cursor4 = rowTop + startCol;
         if (topOuter < topRow) {
-            cursor4 -= GameCanvas.spriteRenderer.tileMap.stride;
+            cursor4 -= GameCanvas.spriteRenderer.map.stride;
         }
         int scan2 = startCol + dir;
         while (scan2 != endCol) {
             scan2 -= dir;
             byte cell;
-            if (((cell = GameCanvas.spriteRenderer.tileMap.tiles[cursor4]) & 0x3f) == 11
-                    && (GameCanvas.spriteRenderer.tileMap.tiles[cursor4 + dir] & 0x3f) >= 10
+            if (((cell = GameCanvas.spriteRenderer.map.tiles[cursor4]) & 0x3f) == 11
+                    && (GameCanvas.spriteRenderer.map.tiles[cursor4 + dir] & 0x3f) >= 10
                     && scan2 != endCol) {
                 this.onLedge = true;
             }
@@ -1197,7 +1198,7 @@ public class Actor {
         }
         byte cell;
         // A ledge does not count when the tile next to the last scanned one is solid.
-        if (this.hitLeft && this.onLedge && ((cell = GameCanvas.spriteRenderer.tileMap.tiles[cursor4 + dir]) & 0x7f) >= 10) {
+        if (this.hitLeft && this.onLedge && ((cell = GameCanvas.spriteRenderer.map.tiles[cursor4 + dir]) & 0x7f) >= 10) {
             this.onLedge = false;
         }
     }
@@ -1220,9 +1221,9 @@ public class Actor {
         short[] original = new short[4];
         System.arraycopy(area, 0, original, 0, 4);
         short[] probe = new short[4];
-        int leftSolid = (1 << GameCanvas.spriteRenderer.tileMap.tileAt(area[0] / 16, area[1] / 16) & maskSolid) != 0
+        int leftSolid = (1 << GameCanvas.spriteRenderer.map.tileAt(area[0] / 16, area[1] / 16) & maskSolid) != 0
                 ? 1 : 0;
-        int rightSolid = (1 << GameCanvas.spriteRenderer.tileMap.tileAt(area[2] / 16, area[1] / 16) & maskSolid) != 0
+        int rightSolid = (1 << GameCanvas.spriteRenderer.map.tileAt(area[2] / 16, area[1] / 16) & maskSolid) != 0
                 ? 1 : 0;
         if (leftSolid == rightSolid) {
             probe[0] = probe[2] = (short) ((area[0] + area[2]) / 2);
@@ -1270,7 +1271,7 @@ public class Actor {
      * overlap, so one tile may have more than one flag.
      */
     private static int tileFlags(int col, int row) {
-        int bit = 1 << GameCanvas.spriteRenderer.tileMap.tileAt(col, row);
+        int bit = 1 << GameCanvas.spriteRenderer.map.tileAt(col, row);
         int flags = 0;
         if ((bit & maskSolid) != 0) {
             flags = 4;
@@ -1306,7 +1307,7 @@ public class Actor {
         for (int i = 0; i < this.scores.length; i++) {
             this.scores[i] = 255;
         }
-        this.scores[0] = other.animation.getActionAt(other.animId, other.animation.sequenceIndex);
+        this.scores[0] = other.animation.getFieldLow(other.animId, other.animation.sequenceIndex);
         this.scores[1] = other.getFrameCount();
         // With class flag 2 the knockback is cleared on both actors.
         if (hasClassFlag(2)) {
@@ -1316,7 +1317,7 @@ public class Actor {
         } else {
             this.scores[2] = other.getFrameFlag() * other.facing();
         }
-        int rand = RandomUtil.randomRange(0, 5);
+        int rand = RandomUtil.randomBetween(0, 5);
         if (other.getFrameIndex() >= 0 && other.getFrameIndex() < 10) {
             this.scores[3] = other.getFrameIndex() * other.stats[5] / 10 + other.stats[5] + rand;
         } else {
@@ -1341,19 +1342,19 @@ public class Actor {
     }
 
     private int getFrameCount() {
-        return this.animation.countFrames(this.animId, this.animation.sequenceIndex);
+        return this.animation.getFieldMid(this.animId, this.animation.sequenceIndex);
     }
 
     private int getFrameFlag() {
-        return this.animation.frameFlagOf(this.animId, this.animation.sequenceIndex);
+        return this.animation.getFieldMidHigh(this.animId, this.animation.sequenceIndex);
     }
 
     private int getFrameIndex() {
-        return this.animation.frameIndexOf(this.animId, this.animation.sequenceIndex);
+        return this.animation.getFieldHigh(this.animId, this.animation.sequenceIndex);
     }
 
     public final void syncFrame() {
-        this.animation.frameCount = getFrameCount();
+        this.animation.pauseOffset = getFrameCount();
     }
 
     /**
@@ -1362,7 +1363,7 @@ public class Actor {
     public final boolean isAnimFinished() {
         if (this.animation == null) {
             return false;
-        } else if (this.animation.isFrameActive(this.animId, this.animation.sequenceIndex)
+        } else if (this.animation.hasPart(this.animId, this.animation.sequenceIndex)
                 && this.animation.frameTime == 0) {
             return true;
         } else {
@@ -1375,6 +1376,13 @@ public class Actor {
     }
 
     public void onUpdate() {
+    }
+
+    /**
+     * Runs after think() each frame; the hero overrides it. Other actors finish their frame in
+     * think().
+     */
+    public void move() {
     }
 
     public final boolean canSee(Actor other) {
@@ -1460,8 +1468,8 @@ public class Actor {
             int check;
             check = other.pendingDy <= 0 && this.pendingDy >= 0
                     || (this.posY >> 8)
-                            + (this.animation.bounds[1] + this.animation.bounds[3]) / 2 < (other.posY >> 8)
-                                    + other.animation.bounds[3] ? 0 : 1;
+                            + (this.animation.cells[1] + this.animation.cells[3]) / 2 < (other.posY >> 8)
+                                    + other.animation.cells[3] ? 0 : 1;
             if (forced != 0 || check != 0) {
                 if (check != 0) {
                     boxA[3] += other.pendingDy >> 8;
@@ -1480,8 +1488,8 @@ public class Actor {
             int check;
             check = other.pendingDy >= 0 && this.pendingDy <= 0
                     || (this.posY >> 8)
-                            + (this.animation.bounds[3] + this.animation.bounds[1]) / 2 > (other.posY >> 8)
-                                    + other.animation.bounds[1] ? 0 : 1;
+                            + (this.animation.cells[3] + this.animation.cells[1]) / 2 > (other.posY >> 8)
+                                    + other.animation.cells[1] ? 0 : 1;
             if (forced != 0 || check != 0) {
                 if (check != 0) {
                     boxA[1] += other.pendingDy >> 8;
@@ -1542,9 +1550,9 @@ public class Actor {
                     } else {
                         bl = false;
                     }
-                } else if (dy + this.animation.bounds[3] == ss[1]) {
+                } else if (dy + this.animation.cells[3] == ss[1]) {
                     this.stopBelow = 10;
-                } else if (dy + this.animation.bounds[1] == ss[3]) {
+                } else if (dy + this.animation.cells[1] == ss[3]) {
                     this.stopAbove = 10;
                 } else {
                     bl = false;
@@ -1558,7 +1566,7 @@ public class Actor {
                         }
                         if (this.stopNear == 10) {
                             this.posX = mount.posX
-                                    + (mount.animation.bounds[2] - this.animation.bounds[0] << 8);
+                                    + (mount.animation.cells[2] - this.animation.cells[0] << 8);
                             this.posX += 256;
                             if (this.ridingOn != null && !this.ridingOn.hasClassFlag(16)) {
                                 this.pendingDx = 0;
@@ -1566,7 +1574,7 @@ public class Actor {
                             }
                         } else if (this.stopFar == 10) {
                             this.posX = mount.posX
-                                    + (mount.animation.bounds[0] - this.animation.bounds[2] << 8);
+                                    + (mount.animation.cells[0] - this.animation.cells[2] << 8);
                             this.posX -= 256;
                             if (this.ridingOn != null && !this.ridingOn.hasClassFlag(16)) {
                                 this.pendingDx = 0;
@@ -1581,7 +1589,7 @@ public class Actor {
                         }
                         if (this.stopNear == 10) {
                             this.posX = mount.posX
-                                    + (mount.animation.bounds[2] - this.animation.bounds[0] << 8);
+                                    + (mount.animation.cells[2] - this.animation.cells[0] << 8);
                             this.posX += 256;
                             if (this.ridingOn != null && !this.ridingOn.hasClassFlag(16)) {
                                 this.pendingDx = 0;
@@ -1589,7 +1597,7 @@ public class Actor {
                             }
                         } else if (this.stopFar == 10) {
                             this.posX = mount.posX
-                                    + (mount.animation.bounds[0] - this.animation.bounds[2] << 8);
+                                    + (mount.animation.cells[0] - this.animation.cells[2] << 8);
                             this.posX -= 256;
                             if (this.ridingOn != null && !this.ridingOn.hasClassFlag(16)) {
                                 this.pendingDx = 0;
@@ -1651,7 +1659,7 @@ public class Actor {
                     self.setAnimation(self.scores[0]);
                 }
                 self.animSpeed = self.scores[4];
-                self.animation.frameCount = self.scores[1];
+                self.animation.pauseOffset = self.scores[1];
                 // Class flag 8 routes displacement through the physics step instead of moving the
                 // actor directly through walls.
                 if (self.hasClassFlag(8)) {
@@ -1708,7 +1716,7 @@ public class Actor {
     }
 
     // true when the given box placed at (x, y) lies within 10 pixels of this actor's box
-    public final boolean isNearBox(int x, int y, short[] box, int ignored) {
+    public final boolean hitTestBox(int x, int y, short[] box, int ignored) {
         if (box[0] == box[2]) {
             return false;
         }
@@ -1737,7 +1745,7 @@ public class Actor {
         if (text == null) {
             text = String.valueOf(value);
         }
-        short bottom = this.animation.bounds[1];
+        short bottom = this.animation.cells[1];
         int imgHeight = 0;
         if (RandomUtil.fontImage != null)
 		{
@@ -1749,9 +1757,9 @@ public class Actor {
         String kindText = String.valueOf(kind);
         String xText = String.valueOf((this.posX >> 8) - Camera.cameraX);
         String yText = String.valueOf((this.posY >> 8) + bottom - imgHeight - Camera.cameraY);
-        String riseText = String.valueOf(RandomUtil.randomRange(0, 1));
-        String driftText = String.valueOf(RandomUtil.randomRange(-22, -18));
-        String jitterText = String.valueOf(RandomUtil.randomRange(-4, 4));
+        String riseText = String.valueOf(RandomUtil.randomBetween(0, 1));
+        String driftText = String.valueOf(RandomUtil.randomBetween(-22, -18));
+        String jitterText = String.valueOf(RandomUtil.randomBetween(-4, 4));
         this.floatingTexts.addElement(new String[]{label, ageText, kindText, xText, yText, riseText, driftText, jitterText});
     }
 
@@ -1760,7 +1768,7 @@ public class Actor {
      * younger than 6 frames, so a dropped entry shifts the next one into this index and that one
      * is skipped for the frame.
      */
-    public final void paintFloatingTexts(Graphics graphics, int cx, int cy) {
+    public final void paintExtras(Graphics graphics, int cx, int cy) {
         if (this.floatingTexts.size() == 0) {
             return;
         }
@@ -1804,7 +1812,7 @@ public class Actor {
                             new int[] {0, xPos, yPos, textWidth << 1, 10 }, 20);
                 }
             } else if (++age > 0) {
-                RandomUtil.drawLabel(graphics, ss[0], cx, cy - 70 - (age << 1), 33, 15979870, 0);
+                RandomUtil.drawString(graphics, ss[0], cx, cy - 70 - (age << 1), 33, 15979870, 0);
             }
             this.floatingTexts.removeElementAt(i4);
             if (age < 6) {
@@ -1831,7 +1839,7 @@ public class Actor {
     /**
      * Clamps stats[3] to 0..stats[4] and health to 0..stats[2].
      */
-    public final void clampStats() {
+    public final void clampBars() {
         if (this.stats[3] < 0) {
             this.stats[3] = 0;
         } else if (this.stats[3] > this.stats[4]) {
@@ -1854,9 +1862,9 @@ public class Actor {
             if (self.effectId != -1) {
                 short textAnim = GameData.textAnimIndex;
                 if (self.effectAnim == null) {
-                    int i1 = (self.posX >> 8) + (self.animation.bounds[0] + self.animation.bounds[2]) / 2;
-                    int i2 = (self.posY >> 8) + self.animation.bounds[1] - 20;
-                    self.effectAnim = new PlacedActor(GameData.animations[textAnim], i1, i2, self.effectId);
+                    int i1 = (self.posX >> 8) + (self.animation.cells[0] + self.animation.cells[2]) / 2;
+                    int i2 = (self.posY >> 8) + self.animation.cells[1] - 20;
+                    self.effectAnim = new PlacedActor(GameData.spriteData[textAnim], i1, i2, self.effectId);
                 }
             }
         }
@@ -1875,7 +1883,7 @@ public class Actor {
      * Uses up the remaining slide distance by the current speed. When both axes reach zero, it
      * ends the slide and releases one slide lock. The physics step runs only while sliding.
      */
-    public final void updateSlide() {
+    public final void runEvent() {
         if (this.velX == 0) {
             this.slideX = 0;
         } else {
@@ -1912,7 +1920,7 @@ public class Actor {
      * that point it releases one effect lock and either switches to deathAction or holds the last
      * frame.
      */
-    public final void updateEffects() {
+    public final void runSilentEvent() {
         if (!this.effectActive) {
             return;
         } else if (this.delay > 0) {
@@ -1921,14 +1929,14 @@ public class Actor {
         } else {
             if (this.nextAction > 0 && this.delay == 0) {
                 this.delay = -1;
-                this.animation.playSound(15);
+                this.animation.clearFlag(15);
                 setAnimation(this.nextAction);
             }
             updateAnimation();
-            if (this.effectTimer > 0 && this.animation.checkFlag(4)) {
+            if (this.effectTimer > 0 && this.animation.hasFlag(4)) {
                 this.effectTimer--;
                 if (this.effectTimer > 0) {
-                    this.animation.playSound(4);
+                    this.animation.clearFlag(4);
                 }
             }
             if (this.effectTimer == 0) {
@@ -1938,7 +1946,7 @@ public class Actor {
                     setAnimation(this.deathAction);
                 } else {
                     int i = this.animation.getSequenceLength(this.animId) - 1;
-                    this.animation.selectFrame(this.animId, i, 1);
+                    this.animation.startAction(this.animId, i, 1);
                 }
             }
             if (Camera.target != null) {
@@ -1970,8 +1978,8 @@ public class Actor {
         Actor created;
         if ((created = GameCanvas.activateActor(-1, true)) == null) {
             return null;
-        } else if (GameCanvas.slotByClass[parent] != -1) {
-            Actor src = GameCanvas.actorPool[GameCanvas.slotByClass[parent]];
+        } else if (GameCanvas.slotToActor[parent] != -1) {
+            Actor src = GameCanvas.actorSlots[GameCanvas.slotToActor[parent]];
             if (x == -1) {
                 created.posX = src.posX;
             } else {
@@ -2020,10 +2028,10 @@ public class Actor {
             Actor self = this;
             if (dmg < 0) {
                 if (self.stats[1] > 0 && self.stunTimer <= 0) {
-                    if (RandomUtil.randomRange(0, 100) < self.aggression && GameCanvas.hero.action != 13) {
+                    if (RandomUtil.randomBetween(0, 100) < self.aggression && GameCanvas.hero.action != 13) {
                         self.wantsAttack = true;
                     } else {
-                        if (RandomUtil.randomRange(0, 100) > 80) {
+                        if (RandomUtil.randomBetween(0, 100) > 80) {
                             self.enraged = true;
                             self.addFloatingText(dmg << 1, null, (byte) 1);
                         } else if (dmg != 0) {
@@ -2037,34 +2045,34 @@ public class Actor {
                                 (hero = GameCanvas.hero).computeBox(2, boxA);
                                 int hx = self2.posX >> 8;
                                 int hy = (boxA[1] + boxA[3]) / 2;
-                                SpriteEffects.allocActor(34);
+                                app.actor.Actor.allocActor(34);
                                 if (hero.action == 13) {
                                     if (hero.type == 1) {
-                                        SpriteEffects.spawnActor(SpriteEffects.lastAllocIndex, 14, hx, self2.posY >> 8, hero.facing());
+                                        app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 14, hx, self2.posY >> 8, hero.facing());
                                         break block3;
                                     }
                                     if (hero.type == 2) {
-                                        int jitterX = RandomUtil.randomRange(0, 10);
-                                        int jitterY = RandomUtil.randomRange(0, 10);
-                                        SpriteEffects.spawnActor(SpriteEffects.lastAllocIndex, 15, hx + jitterX - 5, (self2.posY >> 8) - jitterY, hero.facing());
+                                        int jitterX = RandomUtil.randomBetween(0, 10);
+                                        int jitterY = RandomUtil.randomBetween(0, 10);
+                                        app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 15, hx + jitterX - 5, (self2.posY >> 8) - jitterY, hero.facing());
                                         break block3;
                                     }
                                 }
                                 if (hero.stats[20] == 0) {
                                     if (self2.enraged)
                                     {
-                                        SpriteEffects.spawnActor(SpriteEffects.lastAllocIndex, 10, hx, hy, hero.facing());
+                                        app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 10, hx, hy, hero.facing());
 									}
                                     else
 									{
-                                        SpriteEffects.spawnActor(SpriteEffects.lastAllocIndex, 9, hx, hy, hero.facing());
+                                        app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 9, hx, hy, hero.facing());
 									}
                                 } else if (self2.enraged) {
-                                    SpriteEffects.spawnActor(SpriteEffects.lastAllocIndex, 12, hx, hy, hero.facing());
+                                    app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 12, hx, hy, hero.facing());
 								}
                                 else
 								{
-                                    SpriteEffects.spawnActor(SpriteEffects.lastAllocIndex, 11, hx, hy, hero.facing());
+                                    app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 11, hx, hy, hero.facing());
 								}
 
                             }
@@ -2095,6 +2103,7 @@ public class Actor {
         } else if (this.stats[1] > this.stats[2]) {
             this.stats[1] = this.stats[2];
         }
+        this.alive = this.stats[1] > 0;
     }
 
     public final void initStats(int level) {
@@ -2207,13 +2216,13 @@ public class Actor {
      */
     public final void followBox2() {
         Hero hero = GameCanvas.hero;
-        System.arraycopy(this.animation.bounds, 0, boxA, 0, 4);
+        System.arraycopy(this.animation.cells, 0, boxA, 0, 4);
         RandomUtil.offsetBox(boxA, this.posX >> 8, this.posY >> 8);
         boolean inRange;
         if (!(inRange = RandomUtil.boxesOverlap(Camera.cameraRect, boxA))) {
             return;
         }
-        int left = this.posX + (this.animation.bounds[2] + this.animation.bounds[0] << 7) < hero.posX + (hero.animation.bounds[2] + hero.animation.bounds[0] << 7) ? 1 : 0;
+        int left = this.posX + (this.animation.cells[2] + this.animation.cells[0] << 7) < hero.posX + (hero.animation.cells[2] + hero.animation.cells[0] << 7) ? 1 : 0;
         int alive = this.stats[1] > 0 ? 1 : 0;
         Actor candidate;
         if (left != 0 && alive != 0 && inRange) {
@@ -2268,8 +2277,8 @@ public class Actor {
             if (col != lastCol || row != lastRow) {
                 // Tiles 10 and 17 or leaving the 240 by 288 view stop the ray with result -1; -2
                 // means it reached full length.
-                if (GameCanvas.spriteRenderer.tileMap.tileAt(col, row) == 10
-                        || GameCanvas.spriteRenderer.tileMap.tileAt(col, row) == 17 || curX >> 8 <= Camera.cameraX
+                if (GameCanvas.spriteRenderer.map.tileAt(col, row) == 10
+                        || GameCanvas.spriteRenderer.map.tileAt(col, row) == 17 || curX >> 8 <= Camera.cameraX
                         || curX >> 8 >= Camera.cameraX + 240 || curY >> 8 <= top || curY >> 8 >= Camera.cameraY + 288) {
                     hitId = -1;
                     break;
@@ -2278,13 +2287,13 @@ public class Actor {
                 lastRow = row;
             }
             if (checkActors != 0) {
-                for (int index = GameCanvas.activeHead; index >= 0; index = GameCanvas.nextLinks[index]) {
+                for (int index = GameCanvas.activeHead; index >= 0; index = GameCanvas.actorNext[index]) {
                     Actor other;
-                    if ((other = GameCanvas.actorPool[index]).hasClassFlag(32) && other != self
-                            && curX >= other.posX + (other.animation.bounds[0] << 8)
-                            && curX <= other.posX + (other.animation.bounds[2] << 8)
-                            && curY >= other.posY + (other.animation.bounds[1] << 8)
-                            && curY <= other.posY + (other.animation.bounds[3] + 1 << 8)) {
+                    if ((other = GameCanvas.actorSlots[index]).hasClassFlag(32) && other != self
+                            && curX >= other.posX + (other.animation.cells[0] << 8)
+                            && curX <= other.posX + (other.animation.cells[2] << 8)
+                            && curY >= other.posY + (other.animation.cells[1] << 8)
+                            && curY <= other.posY + (other.animation.cells[3] + 1 << 8)) {
                         hitId = other.actorId;
                         break l1;
                     }
@@ -2298,8 +2307,8 @@ public class Actor {
         int result = hitId;
         if (hitId == -1) {
             if (this.markAnim == null) {
-                this.markAnim = new PlacedActor(GameData.animations[34]);
-                this.markAnim.setFrameIndex(13);
+                this.markAnim = new PlacedActor(GameData.spriteData[34]);
+                this.markAnim.setAction(13);
             }
         } else {
             this.markAnim = null;
@@ -2315,7 +2324,7 @@ public class Actor {
             }
         }
         if (result >= 0) {
-            return GameCanvas.actorPool[GameCanvas.slotByClass[result]];
+            return GameCanvas.actorSlots[GameCanvas.slotToActor[result]];
         }
         return null;
     }
@@ -2326,8 +2335,8 @@ public class Actor {
             if (!isAnimFinished()) {
                 return;
             }
-            for (int index = GameCanvas.activeHead; index != -1; index = GameCanvas.nextLinks[index]) {
-                Actor target = GameCanvas.actorPool[index];
+            for (int index = GameCanvas.activeHead; index != -1; index = GameCanvas.actorNext[index]) {
+                Actor target = GameCanvas.actorSlots[index];
                 if ((GameData.classFlags[target.classId] & 1) != 0 && target.stats[1] > 0 && target.stunTimer <= 0
                         && target.hasFlag(-2147483640) && overlapsWith(target)) {
                     addFlags(1073807360);
@@ -2346,13 +2355,13 @@ public class Actor {
      * particle from counters[25] and counters[26].
      */
     public final void tryTrigger(int spawnKey, int chanceKey, int doneKey) {
-        if (spawnKey == -1 || RandomUtil.randomRange(0, 100) > this.counters[chanceKey]) {
+        if (spawnKey == -1 || RandomUtil.randomBetween(0, 100) > this.counters[chanceKey]) {
             if (doneKey == -1 || this.counters[doneKey] != 0) {
                 if (doneKey == -1) {
                     if (this.counters[25] <= 0) {
                         return;
                     }
-                    Particle.spawn(this.counters[25], GameData.animations[34], this.posX >> 8, this.posY >> 8,
+                    Particle.spawn(this.counters[25], GameData.spriteData[34], this.posX >> 8, this.posY >> 8,
                             this.counters[26]);
                 }
                 return;
@@ -2361,7 +2370,7 @@ public class Actor {
             if (this.counters[25] <= 0) {
                 return;
             }
-            Particle.spawn(this.counters[25], GameData.animations[34], this.posX >> 8, this.posY >> 8,
+            Particle.spawn(this.counters[25], GameData.spriteData[34], this.posX >> 8, this.posY >> 8,
                     this.counters[26]);
             return;
         }
@@ -2386,7 +2395,7 @@ public class Actor {
     /**
      * Margins widen the camera rectangle on each side; edges count as inside.
      */
-    public final boolean isOutsideView(int marginX, int marginY) {
+    public final boolean isOutsideRoom(int marginX, int marginY) {
         int x = this.posX >> 8;
         int y = this.posY >> 8;
         if (x >= Camera.cameraRect[0] - marginX && x <= Camera.cameraRect[2] + marginX

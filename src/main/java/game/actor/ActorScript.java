@@ -6,12 +6,12 @@ import game.data.GameData;
 import game.save.SaveStore;
 import game.view.Camera;
 import game.view.ScreenEffects;
-import engine.util.math.MathUtil;
+import engine.core.math.MathUtil;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Per-class scripted behaviour: think() picks a branch from GameData.behaviors[classId], and each
+ * Per-class scripted behaviour: think() picks a branch from GameData.templateTypes[classId], and each
  * branch reads its settings from properties once, on the frame where flag 1074266112 is set.
  */
 public final class ActorScript extends Actor {
@@ -35,8 +35,8 @@ public final class ActorScript extends Actor {
             // Positions are 8.8 fixed point, so >> 8 gives whole pixels; for example, 0x1400
             // becomes 20.
             this.markAnim.setPosition(this.reachX >> 8, this.reachY >> 8);
-            this.markAnim.advance();
-            this.markAnim.paint(GameCanvas.graphics, null);
+            this.markAnim.updateAnimation();
+            this.markAnim.drawScrolled(GameCanvas.graphics, null);
         }
     }
 
@@ -47,7 +47,7 @@ public final class ActorScript extends Actor {
             // already set.
             this.moveFlags |= 16777217;
         }
-        super.update();
+        super.reset();
         // Each think branch treats flag 1074266112 as its signal to read properties, and clears
         // it. This line sets it again after every update.
         this.addFlags(1074266112);
@@ -57,7 +57,7 @@ public final class ActorScript extends Actor {
         if (!super.think()) {
             return false;
         }
-        switch (GameData.behaviors[this.classId]) {
+        switch (GameData.templateTypes[this.classId]) {
             case 3: {
                 // camera zone: locks the camera or restricts input while the hero is inside
                 if (this.hasFlag(1074266112)) {
@@ -84,27 +84,27 @@ public final class ActorScript extends Actor {
                     this.counters[24] = this.getProperty(16419);
                     // Slot -1 means no linked actor. A slot that maps to a negative index also
                     // leaves lastActor unchanged.
-                    if (this.counters[24] >= 0 && GameCanvas.slots[this.counters[24]] >= 0) {
-                        Actor.lastActor = GameCanvas.actors[GameCanvas.slots[this.counters[24]]];
+                    if (this.counters[24] >= 0 && GameCanvas.slotToActor[this.counters[24]] >= 0) {
+                        Actor.sharedActor = GameCanvas.actorSlots[GameCanvas.slotToActor[this.counters[24]]];
                     }
                     this.removeFlags(1074266112);
                 }
                 if (this.counters[4] != 0) {
                     Actor.loadBoundingBox(this.actorId, Actor.boxA);
                     GameCanvas.hero.computeBox(1, Actor.boxB);
-                    if (Camera.hasSoftBounds && !RandomUtil.intersects(Actor.boxA, Actor.boxB)) {
+                    if (Camera.hasSoftBounds && !RandomUtil.boxesOverlap(Actor.boxA, Actor.boxB)) {
                         this.active = false;
                     }
                     boolean anyActive = false;
                     // Walks the actor list from firstActor through nextActor until it reaches a
                     // negative index. Reaching the end clears the soft camera bounds.
-                    for (int i = GameCanvas.firstActor; ; i = GameCanvas.nextActor[i]) {
+                    for (int i = GameCanvas.activeHead; ; i = GameCanvas.actorNext[i]) {
                         if (i < 0) {
                             Camera.hasSoftBounds = false;
                             break;
                         }
-                        Actor actor = GameCanvas.actors[i];
-                        if (GameData.behaviors[this.classId] == 3 && actor.active) {
+                        Actor actor = GameCanvas.actorSlots[i];
+                        if (GameData.templateTypes[this.classId] == 3 && actor.active) {
                             anyActive = true;
                             break;
                         }
@@ -114,7 +114,7 @@ public final class ActorScript extends Actor {
                     if (anyActive) break;
                     Actor.loadBoundingBox(this.actorId, Actor.boxA);
                     GameCanvas.hero.computeBox(1, Actor.boxB);
-                    if (!Camera.hasSoftBounds && RandomUtil.intersects(Actor.boxA, Actor.boxB)) {
+                    if (!Camera.hasSoftBounds && RandomUtil.boxesOverlap(Actor.boxA, Actor.boxB)) {
                         Camera.hasSoftBounds = true;
                         this.active = true;
                         Actor.loadBoundingBox(this.actorId, Actor.boxA);
@@ -126,13 +126,13 @@ public final class ActorScript extends Actor {
                             Camera.softBounds[0] = 0;
                         }
                         if (this.counters[9] == 0) {
-                            Camera.softBounds[2] = (short) (GameCanvas.spriteRenderer.level.width - 1);
+                            Camera.softBounds[2] = (short) (GameCanvas.spriteRenderer.map.width - 1);
                         }
                         if (this.counters[10] == 0) {
                             Camera.softBounds[1] = 0;
                         }
                         if (this.counters[11] == 0) {
-                            Camera.softBounds[3] = (short) (GameCanvas.spriteRenderer.level.height - 1);
+                            Camera.softBounds[3] = (short) (GameCanvas.spriteRenderer.map.height - 1);
                         }
                         if (this.counters[12] == 1) {
                             // counters[12] == 1 is the only value that passes true; every other
@@ -157,7 +157,7 @@ public final class ActorScript extends Actor {
                 } else {
                     Actor.loadBoundingBox(this.actorId, Actor.boxA);
                     GameCanvas.hero.computeBox(1, Actor.boxB);
-                    if (!RandomUtil.intersects(Actor.boxA, Actor.boxB)) {
+                    if (!RandomUtil.boxesOverlap(Actor.boxA, Actor.boxB)) {
                         if (this.counters[5] == 0 && (this.counters[0] != 0 || this.counters[1] != 0)) {
                             // When the hero leaves a zone that pinned an axis, all forced input is
                             // dropped so the pin does not linger.
@@ -195,8 +195,8 @@ public final class ActorScript extends Actor {
                     }
                     // the zone is cleared once no enemy remains inside the locked area
                     boolean cleared = true;
-                    for (int i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i]) {
-                        Actor actor = GameCanvas.actors[i];
+                    for (int i = GameCanvas.activeHead; i != -1; i = GameCanvas.actorNext[i]) {
+                        Actor actor = GameCanvas.actorSlots[i];
                         if (actor != null && actor.hasClassFlag(1) && actor.animation != null
                                 && RandomUtil.containsPoint(Camera.hardBounds, actor.posX >> 8, actor.posY >> 8)
                                 && actor.hasFlag(-2147483584) && !actor.hasFlag(-2147483616) && actor.alive) {
@@ -208,7 +208,7 @@ public final class ActorScript extends Actor {
                     // input is released.
                     if (cleared && Camera.hasHardBounds) {
                         Camera.hasHardBounds = false;
-                        Actor.comboCount = 0;
+                        Actor.pendingCount = 0;
                         this.sleep(false);
                         Actor.inputBits = 0;
                         this.counters[0] = 0;
@@ -291,7 +291,7 @@ public final class ActorScript extends Actor {
                         // reaches 759.
                         if ((minX = Camera.viewCenterX - 120) <= 0 && this.counters[2] < 0) {
                             this.counters[2] = 0;
-                        } else if (minX >= GameCanvas.spriteRenderer.level.width - 240 - 1 && this.counters[2] > 0) {
+                        } else if (minX >= GameCanvas.spriteRenderer.map.width - 240 - 1 && this.counters[2] > 0) {
                             this.counters[2] = 0;
                         }
                         this.posX += this.counters[2];
@@ -330,7 +330,7 @@ public final class ActorScript extends Actor {
                     Camera.setViewCenter(this.posX >> 8, this.posY >> 8);
                 }
                 if (!this.canSee(GameCanvas.hero) || !(this.counters[2] > 0) || grabTarget != null) break;
-                grabTarget = GameCanvas.actors[GameCanvas.slots[this.counters[2]]];
+                grabTarget = GameCanvas.actorSlots[GameCanvas.slotToActor[this.counters[2]]];
                 grabTarget.removeFlags(-2147483616);
                 grabTarget.setProperty((short) 2, this.stateFlags);
                 grabTarget.removeFlags(-2147483640);
@@ -441,7 +441,7 @@ public final class ActorScript extends Actor {
                 // A riding hero is held at the platform's top bound. On horizontal tracks the
                 // platform's velX is handed over through pendingJump, and it is zeroed while the
                 // platform pauses.
-                GameCanvas.hero.posY = this.posY + (this.animation.bounds[1] << 8);
+                GameCanvas.hero.posY = this.posY + (this.animation.cells[1] << 8);
                 if (this.counters[3] == 2 || this.counters[3] == 3) {
                     GameCanvas.hero.pendingJump = this.velX;
                 }
@@ -458,7 +458,7 @@ public final class ActorScript extends Actor {
                     this.computeBox(1, Actor.boxB);
                     // At setup, sweepBox is run with 17 over the actor's box. Action 2 runs it
                     // again with -1 before moving on to action 3.
-                    GameCanvas.spriteRenderer.level.sweepBox(Actor.boxB, 17, true);
+                    GameCanvas.spriteRenderer.map.sweepBox(Actor.boxB, 17, true);
                     this.setAction(0);
                     break;
                 }
@@ -472,17 +472,17 @@ public final class ActorScript extends Actor {
                         if (this.phase <= this.counters[0] * this.getMoveScale()) break;
                         this.setAction(1);
                         this.setAnimation(1);
-                        this.animation.triggerEvent(8);
+                        this.animation.setFlag(8);
                         break;
                     }
                     case 1: {
-                        if (!this.animation.hasEvent(4)) break;
+                        if (!this.animation.hasFlag(4)) break;
                         if (this.canSee(hero)) {
                             this.phase += this.getMoveScale();
                             if (!(this.phase > this.counters[0] * this.getMoveScale())) break;
                             this.setAction(2);
                             this.setAnimation(1);
-                            this.animation.triggerEvent(8);
+                            this.animation.setFlag(8);
                             break;
                         }
                         // Losing sight of the hero during action 1 restarts the phase count.
@@ -493,7 +493,7 @@ public final class ActorScript extends Actor {
                         this.phase += this.getMoveScale();
                         if (!(this.phase > 10 * this.getMoveScale())) break;
                         this.computeBox(1, Actor.boxB);
-                        GameCanvas.spriteRenderer.level.sweepBox(Actor.boxB, -1, false);
+                        GameCanvas.spriteRenderer.map.sweepBox(Actor.boxB, -1, false);
                         this.setAction(3);
                         this.setAnimation(2);
                         break;
@@ -505,7 +505,7 @@ public final class ActorScript extends Actor {
                             this.setAnimation(0);
                         }
                         this.updatePhysics();
-                        this.animation.triggerEvent(8);
+                        this.animation.setFlag(8);
                     }
                 }
                 break;
@@ -539,9 +539,9 @@ public final class ActorScript extends Actor {
                             this.setAnimation(phaseTable[1][0]);
                             // The angle points from the saved start spot toward the box centre,
                             // and the speed is counters[1] pixels converted to 8.8.
-                            int angle = MathUtil.angleBetween(this.counters[4] - this.counters[6] << 8, this.counters[5] - this.counters[7] << 8);
-                            this.velX = MathUtil.componentX(this.counters[1], angle) << 8;
-                            this.velY = MathUtil.componentY(this.counters[1], angle) << 8;
+                            int angle = MathUtil.angleTo(this.counters[4] - this.counters[6] << 8, this.counters[5] - this.counters[7] << 8);
+                            this.velX = MathUtil.cosScaled(this.counters[1], angle) << 8;
+                            this.velY = MathUtil.sinScaled(this.counters[1], angle) << 8;
                             this.turnToward(GameCanvas.hero);
                         }
                     }
@@ -558,7 +558,7 @@ public final class ActorScript extends Actor {
                 }
                 if (phaseTable[3][0] != this.animId) break;
                 this.tryInteract();
-                if (!this.animation.hasEvent(4)) break;
+                if (!this.animation.hasFlag(4)) break;
                 this.sleep(false);
                 break;
             }
@@ -584,21 +584,21 @@ public final class ActorScript extends Actor {
                         this.setAnimation(stateTable[3][1]);
                     }
                     this.removeFlags(1074790400);
-                    this.animation.clearEvent(4);
-                    this.animation.triggerEvent(8);
+                    this.animation.clearFlag(4);
+                    this.animation.setFlag(8);
                 }
                 switch (this.action) {
                     case 1: {
                         if (this.counters[0] == 0) {
                             this.setAction(2);
                             this.setAnimation(stateTable[2][0]);
-                            this.animation.triggerEvent(8);
+                            this.animation.setFlag(8);
                             this.addFlags(-2147483136);
                             break;
                         }
                         if (this.counters[0] != 1) break;
                         this.tryTrigger(modeRun, modeAttack, modeHurt);
-                        if (!this.animation.hasEvent(4)) break;
+                        if (!this.animation.hasFlag(4)) break;
                         // Action 124 is the final state: the actor sleeps once the animation
                         // raises event 4.
                         this.setAction(124);
@@ -614,7 +614,7 @@ public final class ActorScript extends Actor {
                                 this.setAnimation(stateTable[1][0]);
                                 break;
                             }
-                            if (!this.animation.hasEvent(4)) break;
+                            if (!this.animation.hasFlag(4)) break;
                             this.setAction(0);
                             this.setAnimation(stateTable[0][0]);
                             break;
@@ -625,13 +625,13 @@ public final class ActorScript extends Actor {
                             this.setAnimation(stateTable[1][1]);
                             break;
                         }
-                        if (!this.animation.hasEvent(4)) break;
+                        if (!this.animation.hasFlag(4)) break;
                         this.setAction(0);
                         this.setAnimation(stateTable[0][1]);
                         break;
                     }
                     case 124: {
-                        if (!this.animation.hasEvent(4)) break;
+                        if (!this.animation.hasFlag(4)) break;
                         this.sleep(false);
                     }
                 }
@@ -648,49 +648,49 @@ public final class ActorScript extends Actor {
                     this.counters[0] = this.getProperty(16400);
                     this.counters[1] = this.getProperty(16401);
                     this.setSoundCues(16402, 16403);
-                    this.animation.setSubState(0);
+                    this.animation.setAction(0);
                     break;
                 }
                 if (this.hasFlag(1074790400)) {
                     this.removeFlags(1074790400);
-                    this.animation.clearEvent(4);
-                    this.animation.triggerEvent(8);
-                    this.animation.setSubState(3);
+                    this.animation.clearFlag(4);
+                    this.animation.setFlag(8);
+                    this.animation.setAction(3);
                 }
                 // Sub-states: 0 waits for the hero to touch the box, 1 plays the wind-up, 2 falls
                 // under physics, 3 plays out and sleeps.
-                if (this.animation.subState == 0) {
+                if (this.animation.actionId == 0) {
                     Actor.loadBoundingBox(this.actorId, Actor.boxA);
                     GameCanvas.hero.computeBox(1, Actor.boxB);
-                    if (RandomUtil.intersects(Actor.boxA, Actor.boxB)) {
-                        this.animation.setSubState(1);
+                    if (RandomUtil.boxesOverlap(Actor.boxA, Actor.boxB)) {
+                        this.animation.setAction(1);
                         break;
                     }
                     break;
                 }
-                if (this.animation.subState == 1) {
-                    if (!this.animation.hasEvent(4)) break;
-                    this.animation.setSubState(2);
+                if (this.animation.actionId == 1) {
+                    if (!this.animation.hasFlag(4)) break;
+                    this.animation.setAction(2);
                     this.moveFlags |= 16777217;
                     break;
                 }
-                if (this.animation.subState == 2) {
+                if (this.animation.actionId == 2) {
                     this.updatePhysics();
                     if (GameCanvas.hero.overlaps(this)) {
-                        this.animation.setSubState(3);
+                        this.animation.setAction(3);
                         // Flag 1082130432 is set on the hero just before runDamage is applied from
                         // this actor.
                         GameCanvas.hero.addFlags(1082130432);
-                        GameCanvas.hero.runDamage(this);
+                        GameCanvas.hero.evaluateOption(this);
                         break;
                     }
                     if (!this.hitRight) break;
-                    this.animation.setSubState(3);
+                    this.animation.setAction(3);
                     break;
                 }
-                if (this.animation.subState != 3) break;
+                if (this.animation.actionId != 3) break;
                 this.tryTrigger(0, 1, 2);
-                if (!this.animation.hasEvent(4)) break;
+                if (!this.animation.hasFlag(4)) break;
                 this.sleep(false);
                 break;
             }
@@ -708,13 +708,13 @@ public final class ActorScript extends Actor {
                     break;
                 }
                 if (this.animId == 1) {
-                    if (!this.animation.hasEvent(4)) break;
+                    if (!this.animation.hasFlag(4)) break;
                     this.tryTrigger(-1, -1, -1);
                     this.setAction(124);
                     this.setAnimation(2);
                     break;
                 }
-                if (this.action != 124 || !this.animation.hasEvent(4)) break;
+                if (this.action != 124 || !this.animation.hasFlag(4)) break;
                 this.sleep(false);
                 break;
             }
@@ -742,13 +742,13 @@ public final class ActorScript extends Actor {
                     break;
                 }
                 if (this.animId == 1) {
-                    if (!this.animation.hasEvent(4)) break;
+                    if (!this.animation.hasFlag(4)) break;
                     this.setAnimation(2);
                     break;
                 }
                 if (this.animId != 2) break;
                 this.tryInteract();
-                if (!this.animation.hasEvent(4)) break;
+                if (!this.animation.hasFlag(4)) break;
                 this.setAnimation(0);
                 break;
             }
@@ -774,7 +774,7 @@ public final class ActorScript extends Actor {
                     if (this.counters[4] == -this.counters[1] || this.counters[4] == this.counters[1]) {
                         int fire;
                         if (this.markAnim != null) {
-                            this.markAnim.dispose();
+                            this.markAnim.reset();
                             this.markAnim = null;
                         }
                         // Fires once every interval frames. With an interval of 30, the shot comes
@@ -840,7 +840,7 @@ public final class ActorScript extends Actor {
                     ++this.phase;
                     if (this.animId == 1) {
                         if (this.markAnim != null) {
-                            this.markAnim.dispose();
+                            this.markAnim.reset();
                             this.markAnim = null;
                         }
                         // Stays idle for counters[8] frames, then winds up; the active phase lasts
@@ -851,7 +851,7 @@ public final class ActorScript extends Actor {
                         break;
                     }
                     if (this.animId == 2) {
-                        if (this.animation.hasEvent(4)) {
+                        if (this.animation.hasFlag(4)) {
                             this.phase = 0;
                             this.setAnimation(3);
                         }
@@ -906,7 +906,7 @@ public final class ActorScript extends Actor {
                 }
                 this.computeBox(2, Actor.boxA);
                 GameCanvas.hero.computeBox(1, Actor.boxB);
-                if (RandomUtil.intersects(Actor.boxA, Actor.boxB)) {
+                if (RandomUtil.boxesOverlap(Actor.boxA, Actor.boxB)) {
                     // Touching this box stops the hero's forward movement.
                     GameCanvas.hero.blockedAhead = true;
                     break;
@@ -924,8 +924,8 @@ public final class ActorScript extends Actor {
                     // 0x300000FF keeps the low byte and bits 28 and 29 of the hero's state flags.
                     GameCanvas.hero.setProperty((short) 2, GameCanvas.hero.stateFlags & 0x300000FF);
                     GameCanvas.saveRuntimeState();
-                    SaveStore.setInt("KINGOFHADES_GAME", 1);
-                    SaveStore.setInt("EVIL_HUNTER2_CONFIG", 1);
+                    SaveStore.save("KINGOFHADES_GAME", 1);
+                    SaveStore.save("EVIL_HUNTER2_CONFIG", 1);
                     this.saved = true;
                     this.addFloatingText(-1, "\u5df2\u4fdd\u5b58", (byte)-1);
                     break;
@@ -947,19 +947,19 @@ public final class ActorScript extends Actor {
     private void spawnAt(int src, int timer, int interval) {
         // Stops spawning once the shared comboCount reaches counters[22]. The spawn is only made
         // on the frame where the timer reaches the interval.
-        if (this.counters[src] >= 0 && Actor.comboCount < this.counters[22]) {
+        if (this.counters[src] >= 0 && Actor.pendingCount < this.counters[22]) {
             this.counters[timer]++;
             if (this.counters[timer] < this.counters[interval]) {
                 return;
             }
             this.counters[timer] = 0;
-            ++Actor.comboCount;
+            ++Actor.pendingCount;
             Actor.spawn(this.counters[src], -1, -1, false);
             // The last spawned actor is forced into action 8 unless it is already in action 4 or
             // the final action 124.
-            if (Actor.lastActor != null && Actor.lastActor.action != 4 && Actor.lastActor.action != 124) {
-                Actor.lastActor.setAction(8);
-                Actor.lastActor.setAnimation(4);
+            if (Actor.sharedActor != null && Actor.sharedActor.action != 4 && Actor.sharedActor.action != 124) {
+                Actor.sharedActor.setAction(8);
+                Actor.sharedActor.setAnimation(4);
             }
         }
     }
@@ -978,11 +978,11 @@ public final class ActorScript extends Actor {
         Actor hero = GameCanvas.hero;
         // Blocks the hero at the top of the view while scrolling up, and at the bottom of the view
         // while scrolling down.
-        if (Camera.cameraRect[3] <= hero.animation.bounds[1] + (hero.posY >> 8) && this.counters[1] < 0) {
+        if (Camera.cameraRect[3] <= hero.animation.cells[1] + (hero.posY >> 8) && this.counters[1] < 0) {
             hero.blockedAhead = true;
             return;
         }
-        if (Camera.cameraRect[1] >= hero.animation.bounds[3] + (hero.posY >> 8) && this.counters[1] > 0) {
+        if (Camera.cameraRect[1] >= hero.animation.cells[3] + (hero.posY >> 8) && this.counters[1] > 0) {
             hero.blockedAhead = true;
         }
     }

@@ -1,17 +1,22 @@
 package game.actor;
 
-import app.engine.audio.MusicPlayer;
+import engine.core.audio.MusicPlayer;
 import app.actor.PlacedActor;
 import game.Config;
 import game.GameCanvas;
 import game.RandomUtil;
 import game.data.GameData;
 import game.input.InputState;
+import game.save.SaveStore;
 import game.view.Camera;
 import game.view.ScreenEffects;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 
 public final class Hero extends Actor implements Steerable {
     Actor leftTarget;
@@ -40,7 +45,7 @@ public final class Hero extends Actor implements Steerable {
     private static Image[] bonusImages;
 
     public final void loadResources() {
-        super.loadResources();
+        super.reset();
         // Adds the bits of 16777217, which include bit 0, the same bit setAction later sets or
         // clears.
         moveFlags |= 16777217;
@@ -72,12 +77,12 @@ public final class Hero extends Actor implements Steerable {
         // Resets the hero to action 0 and plays its first animation.
         triggerAction(0, -1, true);
         if (bonusSprite == null) {
-            bonusSprite = new PlacedActor(GameData.spriteTable[41], 0, 0);
-            bonusSprite.setFrame(61);
+            bonusSprite = new PlacedActor(GameData.spriteData[41], 0, 0);
+            bonusSprite.setAction(61);
         }
     }
 
-    public final void clampToView() {
+    public final void initNewGame() {
         for (int row = 0; row < hitCounts.length; ++row) {
             for (int col = 0; col < hitCounts[0].length; ++col) {
                 hitCounts[row][col] = 0;
@@ -85,11 +90,55 @@ public final class Hero extends Actor implements Steerable {
         }
     }
 
-    public final void getFrameCount() {
+    public final void resetStats() {
         for (int index = 0; index < stats.length; ++index) {
             stats[index] = 0;
         }
         initStats(1);
+    }
+
+    /**
+     * Applies the hero block of a save: stats, skill levels and soul points, as SaveStore wrote
+     * them.
+     */
+    public final void load(byte[] data) {
+        if (data == null) {
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            for (int i = 0; i < stats.length; i++) {
+                stats[i] = in.readShort();
+            }
+            for (int i = 0; i < hitCounts.length; i++) {
+                for (int j = 0; j < hitCounts[i].length; j++) {
+                    hitCounts[i][j] = in.readShort();
+                }
+            }
+            spawnCount = in.readInt();
+        } catch (IOException e) {
+            Config.check(false, "hero save: " + e);
+        }
+    }
+
+    /**
+     * Puts the save just read from the given record back on the hero.
+     */
+    public final void restore(int record) {
+        load(SaveStore.data);
+    }
+
+    public final void leaveScene() {
+        pathId = -1;
+    }
+
+    /**
+     * In the code screen think() does not run, so the hero's pose is advanced here.
+     */
+    public final void move() {
+        if (GameCanvas.gameState == 29) {
+            animation.updateAnimation();
+        }
     }
 
     public final void copyFrom(Hero source) {
@@ -150,9 +199,9 @@ public final class Hero extends Actor implements Steerable {
                     break;
                 case 10:
                     if (animId == Steerable.actionIds[6][4]) {
-                        startAction(Steerable.actionIds[10][1], 8, -1);
+                        playAnimation(Steerable.actionIds[10][1], 8, -1);
                     } else {
-                        startAction(Steerable.actionIds[10][0], 8, -1);
+                        playAnimation(Steerable.actionIds[10][0], 8, -1);
                     }
                     break;
                 case 11:
@@ -174,7 +223,7 @@ public final class Hero extends Actor implements Steerable {
                     setAnimation(Steerable.actionIds[22][0]);
                     break;
                 case 24:
-                    sprite.setFlag(10);
+                    animation.setFlag(10);
                     setAnimation(Steerable.actionIds[24][1]);
                     break;
                 case 28:
@@ -214,7 +263,7 @@ public final class Hero extends Actor implements Steerable {
     }
 
     private boolean tryActivateBoost() {
-        if (InputState.isHeld(1024)) {
+        if (InputState.held(1024)) {
             boostActive = true;
             setAction(30);
             setAnimation(38);
@@ -226,7 +275,7 @@ public final class Hero extends Actor implements Steerable {
     }
 
     private boolean tryJump() {
-        if (InputState.isHeld(pickStep(true))) {
+        if (InputState.held(pickStep(true))) {
             triggerAction(1, -1, true);
             return true;
         } else {
@@ -237,7 +286,7 @@ public final class Hero extends Actor implements Steerable {
     private boolean tryMagicAttack() {
         // The magic attack costs 50 of stats[3] and fires only while the alert is active; the mana
         // must be strictly above 50, so exactly 50 is not enough.
-        if (alertActive && InputState.justPressed(16)) {
+        if (alertActive && InputState.pressed(16)) {
             if (stats[3] > 50) {
                 stats[3] -= 50;
                 GameCanvas.setState(29);
@@ -248,8 +297,8 @@ public final class Hero extends Actor implements Steerable {
                 } else if (type == 1) {
                     setAnimation(44);
                 }
-                if (MusicPlayer.soundEnabled) {
-                    MusicPlayer.playCue(5, 1);
+                if (MusicPlayer.soundOn) {
+                    MusicPlayer.play(5, 1);
                 }
                 return true;
             } else {
@@ -265,16 +314,16 @@ public final class Hero extends Actor implements Steerable {
     }
 
     private boolean tryMove() {
-        if (InputState.justPressed(1) || InputState.isHeld(1)) {
+        if (InputState.pressed(1) || InputState.held(1)) {
             triggerAction(6, -1, true);
             return true;
         }
-        if (InputState.justPressed(pickSpeed(true)) || InputState.isHeld(pickSpeed(true))) {
+        if (InputState.pressed(pickSpeed(true)) || InputState.held(pickSpeed(true))) {
             triggerAction(6, -1, false);
             setAnimation(Steerable.actionIds[6][3]);
             return true;
         }
-        if (InputState.justPressed(pickSpeed(false)) || InputState.isHeld(pickSpeed(false))) {
+        if (InputState.pressed(pickSpeed(false)) || InputState.held(pickSpeed(false))) {
             flipHorizontal();
             triggerAction(6, -1, false);
             setAnimation(Steerable.actionIds[6][3]);
@@ -285,8 +334,8 @@ public final class Hero extends Actor implements Steerable {
     }
 
     private boolean trySpecial() {
-        if (!InputState.justPressed(2)) {
-            if (InputState.isHeld(2)) {
+        if (!InputState.pressed(2)) {
+            if (InputState.held(2)) {
                 triggerAction(9, -1, true);
                 return true;
             }
@@ -312,7 +361,7 @@ public final class Hero extends Actor implements Steerable {
             if (action == 9) {
                 // Tile 17 under the feet, with key 2, drops the hero by 16 pixels (4096 in fixed
                 // point).
-                if (GameCanvas.spriteRenderer.tiles.tileAt(col, row) == 17 && InputState.justPressed(2)) {
+                if (GameCanvas.spriteRenderer.map.tileAt(col, row) == 17 && InputState.pressed(2)) {
                     loop = false;
                     // 4096 in fixed point is 16 pixels, which is one tile row.
                     posY += 4096;
@@ -328,7 +377,7 @@ public final class Hero extends Actor implements Steerable {
 
     private boolean tryShoot() {
         toggleStance();
-        if (InputState.justPressed(16384)) {
+        if (InputState.pressed(16384)) {
             setAction(3);
             // Stance 0 (stats[20] == 0) starts with mask 1, which keeps combo 0 only; any other
             // stance uses mask 2, which keeps combo 1 only.
@@ -342,15 +391,15 @@ public final class Hero extends Actor implements Steerable {
     }
 
     private void defaultStat(int x) {
-        app.engine.gfx.actor.Actor.allocActor(0);
+        app.actor.Actor.allocActor(0);
         int px = (posX >> 8);
         // The spawn point is 16 pixels above the offset given by the sprite's cells[1].
-        int py = (posY >> 8) + sprite.cells[1] - 16;
-        app.engine.gfx.actor.Actor.spawnActor(app.engine.gfx.actor.Actor.currentSlot, x, px, py, facing());
+        int py = (posY >> 8) + animation.cells[1] - 16;
+        app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, x, px, py, facing());
     }
 
     private boolean toggleStance() {
-        if (InputState.justPressed(2048)) {
+        if (InputState.pressed(2048)) {
             // Toggles the stance between 0 and 1 and spawns effect 40 or 39 to match the new
             // stance.
             stats[20] ^= 1;
@@ -367,7 +416,7 @@ public final class Hero extends Actor implements Steerable {
         return false;
     }
 
-    public final void getFrameFlag() {
+    public final void onQteSuccess() {
         setAction(13);
         setAnimation(33);
         switch (type) {
@@ -381,8 +430,8 @@ public final class Hero extends Actor implements Steerable {
                 setAnimation(35);
                 break;
         }
-        if (MusicPlayer.soundEnabled) {
-            MusicPlayer.playCue(4, 1);
+        if (MusicPlayer.soundOn) {
+            MusicPlayer.play(4, 1);
         }
     }
 
@@ -421,11 +470,11 @@ public final class Hero extends Actor implements Steerable {
         for (int index = 0; index < comboLength; ++index) {
             // Only combos still set in comboMask are tested, and each one is tested against the
             // key for the current step, comboIndex.
-            if ((comboMask & 1 << index) != 0 && InputState.justPressed(comboKeys[index][comboIndex])) {
+            if ((comboMask & 1 << index) != 0 && InputState.pressed(comboKeys[index][comboIndex])) {
                 comboPending = index;
                 for (int jndex = 0; jndex < comboLength; ++jndex) {
                     if (index != jndex && (comboMask & 1 << jndex) != 0
-                            && (!InputState.justPressed(comboKeys[jndex][comboIndex]) || comboIndex >= comboKeys[jndex].length - 1)) {
+                            && (!InputState.pressed(comboKeys[jndex][comboIndex]) || comboIndex >= comboKeys[jndex].length - 1)) {
                         comboMask &= ~(1 << jndex);
                     }
                 }
@@ -470,24 +519,24 @@ public final class Hero extends Actor implements Steerable {
         if (!isAnimFinished()) {
             return;
         }
-        if ((action != 13) && MusicPlayer.soundEnabled) {
+        if ((action != 13) && MusicPlayer.soundOn) {
             if (stats[20] == 0) {
-                MusicPlayer.playCue(1, 1);
+                MusicPlayer.play(1, 1);
             } else {
-                MusicPlayer.playCue(2, 1);
+                MusicPlayer.play(2, 1);
             }
         }
-        int index = GameCanvas.firstIndex;
+        int index = GameCanvas.activeHead;
         while (index != -1) {
             Actor other;
-            other = GameCanvas.actorList[index];
+            other = GameCanvas.actorSlots[index];
             // Actors of type 36 at animation 0 are only flagged on contact and take no damage.
-            if (GameData.typeTable[other.classId] == 36 && other.animId == 0 && overlapsWith(other)) {
+            if (GameData.templateTypes[other.classId] == 36 && other.animId == 0 && overlapsWith(other)) {
                 other.addFlags(1074790400);
             }
             // A target must have flag bit 1, positive health, no stun and flag -2147483640, and it
             // must overlap the hero.
-            if ((GameData.flagTable[other.classId] & 1) != 0
+            if ((GameData.classFlags[other.classId] & 1) != 0
                     && other.stats[1] > 0
                     && other.stunTimer <= 0
                     && other.hasFlag(-2147483640)
@@ -495,7 +544,7 @@ public final class Hero extends Actor implements Steerable {
                 // Alert events are counted only outside action 13 and only for targets with flag
                 // bit 4.
                 if ((action != 13)
-                        && ((GameData.flagTable[other.classId] & 4) != 0)) {
+                        && ((GameData.classFlags[other.classId] & 4) != 0)) {
                     triggerEvent(other);
                 }
                 addFlags(1073807360);
@@ -503,7 +552,7 @@ public final class Hero extends Actor implements Steerable {
                 other.addFlags(1082130432);
                 other.evaluateOption(this);
             }
-            index = GameCanvas.nextIndex[index];
+            index = GameCanvas.actorNext[index];
         }
     }
 
@@ -515,7 +564,7 @@ public final class Hero extends Actor implements Steerable {
             alertActive = true;
             alertTimer = 50;
             Actor actor = target;
-            switch (GameData.typeTable[actor.classId]) {
+            switch (GameData.templateTypes[actor.classId]) {
                 case 51:
                 case 52:
                 case 55:
@@ -574,7 +623,7 @@ public final class Hero extends Actor implements Steerable {
         bonusCount++;
     }
 
-    public final void paintBonus(Graphics paint) {
+    public final void paintHud(Graphics paint) {
         int xPos = 0;
         // The bonus is drawn only when at least two bonuses arrive within the timer window; one
         // digit is drawn per decimal place, up to three places, going right to left.
@@ -638,25 +687,25 @@ public final class Hero extends Actor implements Steerable {
         if (moving) {
             return;
         }
-        int index = GameCanvas.firstIndex;
+        int index = GameCanvas.activeHead;
         Actor actor;
         while (index != -1) {
-            if ((actor = GameCanvas.actorList[index]).hasClassFlag(32)) {
+            if ((actor = GameCanvas.actorSlots[index]).hasClassFlag(32)) {
                 if (actor.isOutsideRoom(30, 30)) {
-                    index = GameCanvas.nextIndex[index];
+                    index = GameCanvas.actorNext[index];
                     continue;
                 }
                 // the pending push is applied only while the contact is tested
                 if (pendingJump != 0) {
                     // pendingJump is added to driftX only for the contact test and taken away
                     // again afterwards.
-                    driftX += pendingJump;
+                    pendingDx += pendingJump;
                 }
                 if (actor != this && isTargetable(actor)) {
                     updateMounted();
                 }
-                if (pendingJump != 0 && driftX != 0) {
-                    driftX -= pendingJump;
+                if (pendingJump != 0 && pendingDx != 0) {
+                    pendingDx -= pendingJump;
                 }
             } else if (actor != this && actor.hasClassFlag(16)) {
                 actor.copyBox(1, Actor.boxB);
@@ -670,12 +719,12 @@ public final class Hero extends Actor implements Steerable {
                     setTargetState(2, actor);
                 }
             }
-            index = GameCanvas.nextIndex[index];
+            index = GameCanvas.actorNext[index];
         }
     }
 
     public final boolean isTargetable(Actor actor) {
-        switch (GameData.typeTable[actor.classId]) {
+        switch (GameData.templateTypes[actor.classId]) {
             case 21:
             case 23:
             case 29:
@@ -759,7 +808,7 @@ public final class Hero extends Actor implements Steerable {
 
     private void followBox() {
         if (ridingOn == null) {
-            Config.reportError(false, "m_relativeMisc is null(in followBox())");
+            Config.check(false, "m_relativeMisc is null(in followBox())");
             return;
         }
         ridingOn.velX = velX;
@@ -794,7 +843,7 @@ public final class Hero extends Actor implements Steerable {
             Hero hero = this;
             // A hero that is alive, or already dying (action 4), reacts to hit flag 1074790400;
             // otherwise it switches to death action 4.
-            if (hero.stats[1] > 0 && !hero.killed || hero.action == 4) {
+            if (hero.stats[1] > 0 && !hero.removed || hero.action == 4) {
                 if (hero.hasFlag(1074790400)) {
                     if (hero.action == 6) {
                         hero.setAnimation(Steerable.actionIds[6][9]);
@@ -834,7 +883,7 @@ public final class Hero extends Actor implements Steerable {
                     if (!ah.tryCast() && !ah.tryFollowDash() && !ah.tryShoot() && !ah.tryMagicAttack() && ah.animId == standId) {
                         ah.phase += ah.getMoveScale();
                         boolean turned;
-                        if (!InputState.isHeld(ah.pickStep(false)) && !InputState.justPressed(ah.pickStep(false))) {
+                        if (!InputState.held(ah.pickStep(false)) && !InputState.pressed(ah.pickStep(false))) {
                             turned = false;
                         } else {
                             ah.flipHorizontal();
@@ -853,7 +902,7 @@ public final class Hero extends Actor implements Steerable {
                     if (!ah.tryMove() && (!ah.tryFollowDash()) && !ah.tryCast() && !ah.tryShoot() && !ah.trySpecial()) {
                         if (ah.animId == runId) {
                             ah.phase += ah.getMoveScale();
-                            if (InputState.isHeld(ah.pickStep(true))) {
+                            if (InputState.held(ah.pickStep(true))) {
                                 ah.tryMove();
                             } else {
                                 // After ten move-scale steps of running without holding the key,
@@ -864,7 +913,7 @@ public final class Hero extends Actor implements Steerable {
                                     ah.removeFlags(1077936128);
                                     ah.setAnimation(steadyId);
                                 } else {
-                                    if (InputState.isHeld(ah.pickStep(false))) {
+                                    if (InputState.held(ah.pickStep(false))) {
                                         ah.flipHorizontal();
                                         ah.triggerAction(1, -1, true);
                                     } else {
@@ -872,7 +921,7 @@ public final class Hero extends Actor implements Steerable {
                                     }
                                 }
                             }
-                        } else if (ah.animId == steadyId && ah.sprite.hasFlag(4)) {
+                        } else if (ah.animId == steadyId && ah.animation.hasFlag(4)) {
                             ah.addFlags(1077936128);
                             ah.triggerAction(0, -1, true);
                         }
@@ -883,10 +932,10 @@ public final class Hero extends Actor implements Steerable {
                     int clearId = Steerable.actionIds[2][0];
                     ah.tryActivateBoost();
                     if (!ah.tryFollowDash() && !ah.tryMove() && !ah.tryCast() && !ah.tryShoot() && !ah.trySpecial() && !ah.tryMove() && ah.animId == clearId) {
-                        if (InputState.isHeld(ah.pickStep(true))) {
+                        if (InputState.held(ah.pickStep(true))) {
                             ah.triggerAction(1, -1, true);
                         } else {
-                            if (ah.sprite.hasFlag(4)) {
+                            if (ah.animation.hasFlag(4)) {
                                 ah.triggerAction(0, -1, true);
                             }
                         }
@@ -894,7 +943,7 @@ public final class Hero extends Actor implements Steerable {
                     break;
                 case 3:
                     if (!ah.tryFollowDash() && !ah.tryCast() && !ah.tryMagicAttack()) {
-                        if (ah.sprite.hasFlag(4)) {
+                        if (ah.animation.hasFlag(4)) {
                             if (!ah.continueCombo()) {
                                 ah.triggerAction(0, -1, true);
                             }
@@ -905,16 +954,16 @@ public final class Hero extends Actor implements Steerable {
                     }
                     break;
                 case 4:
-                    if (ah.animId == Steerable.actionIds[4][0] && ah.sprite.hasFlag(4)) {
+                    if (ah.animId == Steerable.actionIds[4][0] && ah.animation.hasFlag(4)) {
                         // At the end of the death animation the game goes to state 23 and counts
                         // one death in statCounts[2].
                         GameCanvas.setState(23);
-                        InputState.clearKeys();
-                        GameCanvas.statCounts[2] += 1;
+                        InputState.clear();
+                        GameCanvas.killCounts[2] += 1;
                     }
                     break;
                 case 5:
-                    if (ah.sprite.hasFlag(4)) {
+                    if (ah.animation.hasFlag(4)) {
                         ah.triggerAction(0, -1, true);
                     }
                     break;
@@ -940,7 +989,7 @@ public final class Hero extends Actor implements Steerable {
                             // a shot in mid-air replaces the steering for this frame
                             boolean shot = false;
                             Hero actor = self;
-                            if (actor.animId != fallId && actor.animId != airId && InputState.justPressed(16384)) {
+                            if (actor.animId != fallId && actor.animId != airId && InputState.pressed(16384)) {
                                 actor.removeFlags(1077936128);
                                 if (actor.stats[20] == 0) {
                                     actor.setAnimation(fallId);
@@ -948,11 +997,11 @@ public final class Hero extends Actor implements Steerable {
                                     actor.setAnimation(airId);
                                 }
 
-                                if (MusicPlayer.soundEnabled) {
+                                if (MusicPlayer.soundOn) {
                                     if (actor.stats[20] == 0) {
-                                        MusicPlayer.playCue(1, 1);
+                                        MusicPlayer.play(1, 1);
                                     } else {
-                                        MusicPlayer.playCue(2, 1);
+                                        MusicPlayer.play(2, 1);
                                     }
                                 }
 
@@ -960,7 +1009,7 @@ public final class Hero extends Actor implements Steerable {
                             }
 
                             if (!shot) {
-                                if (InputState.justPressed(1) && !blocked) {
+                                if (InputState.pressed(1) && !blocked) {
                                     blocked = true;
                                     actor.triggerAction(6, -1, false);
                                     actor.setAnimation(Steerable.actionIds[6][6]);
@@ -968,7 +1017,7 @@ public final class Hero extends Actor implements Steerable {
                                     // speed. Example: -1024 becomes -768.
                                     actor.velY = actor.velY * 3 / 4;
                                 } else if (!blocked && actor.hit) {
-                                    if (InputState.justPressed(actor.pickSpeed(true))) {
+                                    if (InputState.pressed(actor.pickSpeed(true))) {
                                         blocked = true;
                                         actor.triggerAction(6, -1, false);
                                         actor.setAnimation(Steerable.actionIds[6][5]);
@@ -977,7 +1026,7 @@ public final class Hero extends Actor implements Steerable {
                                         // direction.
                                         actor.velX = 2048 * actor.facing();
                                     } else {
-                                        if (InputState.justPressed(actor.pickSpeed(false))) {
+                                        if (InputState.pressed(actor.pickSpeed(false))) {
                                             blocked = true;
                                             actor.triggerAction(6, -1, false);
                                             actor.setAnimation(Steerable.actionIds[6][5]);
@@ -990,7 +1039,7 @@ public final class Hero extends Actor implements Steerable {
 
                                 Hero actor2 = self;
                                 int hopId = Steerable.actionIds[3][3];
-                                if (InputState.justPressed(actor2.pickStep(false))) {
+                                if (InputState.pressed(actor2.pickStep(false))) {
                                     if (actor2.animId != hopId) {
                                         actor2.flipHorizontal();
                                     }
@@ -1002,7 +1051,7 @@ public final class Hero extends Actor implements Steerable {
                                     }
                                 }
 
-                                if (InputState.justPressed(actor2.pickStep(true)) || InputState.isHeld(actor2.pickStep(true))) {
+                                if (InputState.pressed(actor2.pickStep(true)) || InputState.held(actor2.pickStep(true))) {
                                     if (actor2.velX == 0 && actor2.ridingOn == null) {
                                         actor2.pendingJump = actor2.facing() << 11;
                                     }
@@ -1019,15 +1068,15 @@ public final class Hero extends Actor implements Steerable {
 
                                     // Holding key 1 early in the jump adds -256 to velY each
                                     // frame, which gives a higher jump.
-                                    if (actor3.velY <= 0 && actor3.phase < 4 * app.engine.gfx.actor.Actor.getFrameStep()) {
+                                    if (actor3.velY <= 0 && actor3.phase < 4 * app.actor.Actor.getFrameStep()) {
                                         if (actor3.animId == Steerable.actionIds[6][1]) {
-                                            if (InputState.isHeld(1)) {
+                                            if (InputState.held(1)) {
                                                 actor3.velY += -256;
                                             } else {
                                                 actor3.velY += actor3.accY >> 1;
                                             }
                                         } else if (actor3.animId == Steerable.actionIds[6][3]) {
-                                            if (InputState.isHeld(1)) {
+                                            if (InputState.held(1)) {
                                                 actor3.velY += -256;
                                             } else {
                                                 actor3.velY += actor3.accY >> 1;
@@ -1057,7 +1106,7 @@ public final class Hero extends Actor implements Steerable {
                         } else {
                             if (ah.animId != hurtId && ah.animId != dashId && ah.animId != lossId) {
                                 if (ah.animId == landId) {
-                                    if (ah.sprite.hasFlag(4)) {
+                                    if (ah.animation.hasFlag(4)) {
                                         ah.removeFlags(1077936128);
                                         // continueId is an action-table value, not a constant, so
                                         // which branch runs depends on the table.
@@ -1069,11 +1118,11 @@ public final class Hero extends Actor implements Steerable {
                                     }
                                 } else if (ah.animId == fallId || ah.animId == airId) {
                                     ah.attackNearby();
-                                    if (ah.sprite.hasFlag(4)) {
+                                    if (ah.animation.hasFlag(4)) {
                                         ah.setAnimation(doneId);
                                     }
                                 } else if (ah.animId == blockId) {
-                                    if (ah.sprite.hasFlag(4)) {
+                                    if (ah.animation.hasFlag(4)) {
                                         ah.tryFollowDash();
                                     }
 
@@ -1108,26 +1157,26 @@ public final class Hero extends Actor implements Steerable {
                     ah.toggleStance();
                     if (!ah.tryFollowDash() && !ah.tryMagicAttack()) {
                         if (ah.animId == castDoneId) {
-                            if (ah.sprite.hasFlag(4)) {
+                            if (ah.animation.hasFlag(4)) {
                                 ah.setAnimation(specId);
                             }
                         } else if (ah.animId == castId) {
-                            if (ah.sprite.hasFlag(4)) {
+                            if (ah.animation.hasFlag(4)) {
                                 ah.updateDirection();
                             }
                         } else if (ah.animId == specId) {
                             if (ah.animId == specId) {
-                                ah.sprite.clearFlag(1);
+                                ah.animation.clearFlag(1);
                             }
 
-                            if (InputState.justPressed(1)) {
+                            if (InputState.pressed(1)) {
                                 ah.updateDirection();
                                 ah.triggerAction(0, -1, true);
-                                InputState.clearKeys();
+                                InputState.clear();
                             } else {
-                                if (InputState.justPressed(ah.pickStep(false))) {
+                                if (InputState.pressed(ah.pickStep(false))) {
                                     ah.flipHorizontal();
-                                } else if (InputState.justPressed(16384)) {
+                                } else if (InputState.pressed(16384)) {
                                     // the second stance uses the following animation
                                     if (ah.stats[20] == 0) {
                                         ah.setAnimation(finishId);
@@ -1137,22 +1186,22 @@ public final class Hero extends Actor implements Steerable {
                                         ah.setAnimation(finishId + 1);
                                     }
                                 } else if (InputState.wasReleased(ah.pickStep(true))) {
-                                    ah.sprite.clearFlag(1);
+                                    ah.animation.clearFlag(1);
                                     ah.setAnimation(shortId);
                                 }
                             }
                         } else if (ah.animId == attackId) {
-                            if (ah.sprite.hasFlag(4)) {
+                            if (ah.animation.hasFlag(4)) {
                                 ah.setAnimation(specId);
                             }
                         } else if (ah.animId == finishId || ah.animId == finishId + 1) {
-                            if (ah.sprite.hasFlag(4)) {
+                            if (ah.animation.hasFlag(4)) {
                                 ah.setAnimation(specId);
                             }
 
                             ah.attackNearby();
                         } else if (ah.animId == shortId) {
-                            if (ah.sprite.hasFlag(4)) {
+                            if (ah.animation.hasFlag(4)) {
                                 ah.setAnimation(specId);
                             }
                         }
@@ -1162,13 +1211,13 @@ public final class Hero extends Actor implements Steerable {
                     ah.tryActivateBoost();
                     // tryFollowDash is listed twice; the second call runs only if the first
                     // returned false.
-                    if (!ah.tryFollowDash() && !ah.tryJump() && !ah.tryMove() && !ah.tryCast() && !ah.tryFollowDash() && !ah.tryShoot() && !ah.tryMagicAttack() && ah.sprite.hasFlag(4)) {
+                    if (!ah.tryFollowDash() && !ah.tryJump() && !ah.tryMove() && !ah.tryCast() && !ah.tryFollowDash() && !ah.tryShoot() && !ah.tryMagicAttack() && ah.animation.hasFlag(4)) {
                         ah.triggerAction(0, -1, true);
                     }
                     break;
                 case 12:
                     if (!ah.tryJump() && !ah.tryMove() && !ah.tryFollowDash() && !ah.tryShoot() && !ah.tryMagicAttack()) {
-                        if (ah.sprite.hasFlag(4)) {
+                        if (ah.animation.hasFlag(4)) {
                             ah.triggerAction(0, -1, true);
                             ah.stunTimer = 0;
                         }
@@ -1182,7 +1231,7 @@ public final class Hero extends Actor implements Steerable {
                     break;
                 case 13:
                     if (!ah.tryFollowDash()) {
-                        if (ah.sprite.hasFlag(4)) {
+                        if (ah.animation.hasFlag(4)) {
                             if (!ah.continueCombo()) {
                                 ah.triggerAction(0, -1, true);
                             }
@@ -1199,18 +1248,18 @@ public final class Hero extends Actor implements Steerable {
                             if (ah.isAnimFinished()) {
                                 // Actor types other than 0 hit every class-1 actor that overlaps
                                 // the camera and does not have flag -2147483616 set.
-                                for (int index = GameCanvas.firstIndex; index != -1; index = GameCanvas.nextIndex[index]) {
+                                for (int index = GameCanvas.activeHead; index != -1; index = GameCanvas.actorNext[index]) {
                                     Actor other;
-                                    if ((other = GameCanvas.actorList[index]) != null && other.hasClassFlag(1)) {
-                                        System.arraycopy(other.sprite.cells, 0, Actor.boxA, 0, 4);
-                                        RandomUtil.placeBox(Actor.boxA, other.posX >> 8, other.posY >> 8);
+                                    if ((other = GameCanvas.actorSlots[index]) != null && other.hasClassFlag(1)) {
+                                        System.arraycopy(other.animation.cells, 0, Actor.boxA, 0, 4);
+                                        RandomUtil.offsetBox(Actor.boxA, other.posX >> 8, other.posY >> 8);
                                         if (RandomUtil.boxesOverlap(Camera.cameraRect, Actor.boxA) && !other.hasFlag(-2147483616)) {
-                                            if (GameData.typeTable[other.classId] == 36 && other.animId == 0 && hero3.overlapsWith(other)) {
+                                            if (GameData.templateTypes[other.classId] == 36 && other.animId == 0 && hero3.overlapsWith(other)) {
                                                 other.addFlags(1074790400);
                                             }
 
-                                            if ((GameData.flagTable[other.classId] & 1) != 0 && other.stats[1] > 0 && other.stunTimer <= 0 && other.hasFlag(-2147483640) && hero3.overlapsWith(other)) {
-                                                if (hero3.action != 13 && (GameData.flagTable[other.classId] & 4) != 0) {
+                                            if ((GameData.classFlags[other.classId] & 1) != 0 && other.stats[1] > 0 && other.stunTimer <= 0 && other.hasFlag(-2147483640) && hero3.overlapsWith(other)) {
+                                                if (hero3.action != 13 && (GameData.classFlags[other.classId] & 4) != 0) {
                                                     hero3.triggerEvent(other);
                                                 }
 
@@ -1228,8 +1277,8 @@ public final class Hero extends Actor implements Steerable {
                     break;
                 case 19:
                     if (ah.animId == Steerable.actionIds[19][0]) {
-                        if (InputState.isHeld(4) || InputState.isHeld(8)) {
-                            boolean leftHeld = InputState.isHeld(4);
+                        if (InputState.held(4) || InputState.held(8)) {
+                            boolean leftHeld = InputState.held(4);
                             // The push goes on only while the held direction points from the hero
                             // toward the box.
                             boolean charFacing = leftHeld && ah.posX > ah.ridingOn.posX || !leftHeld && ah.posX < ah.ridingOn.posX;
@@ -1240,7 +1289,7 @@ public final class Hero extends Actor implements Steerable {
                             }
 
                             ah.followBox();
-                        } else if (InputState.anyKeyPressed()) {
+                        } else if (InputState.anyPressed()) {
                             ah.triggerAction(0, -1, true);
                         }
                     } else if (ah.animId == Steerable.actionIds[19][2]) {
@@ -1248,33 +1297,33 @@ public final class Hero extends Actor implements Steerable {
                         // The push ends when the box stops or when the key for the current facing
                         // is released; the hero is then pushed back out of any boundary it
                         // touches.
-                        if (ah.ridingOn != null && (ah.velX == 0 || ah.animId == Steerable.actionIds[19][2] && (ah.facing() == -1 && !InputState.isHeld(4) || ah.facing() == 1 && !InputState.isHeld(8)))) {
+                        if (ah.ridingOn != null && (ah.velX == 0 || ah.animId == Steerable.actionIds[19][2] && (ah.facing() == -1 && !InputState.held(4) || ah.facing() == 1 && !InputState.held(8)))) {
                             ah.triggerAction(0, -1, true);
                             ah.computeBox(1, Actor.boxA);
-                            ah.resolveBoundary((Actor) null, Actor.boxA);
+                            ah.resolveBoundary(null, Actor.boxA);
                             ah.velX = 0;
                         }
                     }
                     break;
                 case 23:
-                    if (ah.animId == Steerable.actionIds[23][0] && ah.sprite.hasFlag(4)) {
-                        ah.sprite.clearFlag(8);
+                    if (ah.animId == Steerable.actionIds[23][0] && ah.animation.hasFlag(4)) {
+                        ah.animation.clearFlag(8);
                         ah.updateMounted();
                         ah.setAction(0);
-                        ah.startAction(Steerable.actionIds[0][0], 8, 3);
+                        ah.playAnimation(Steerable.actionIds[0][0], 8, 3);
                         // This moves the hero down one pixel (256 in fixed point) after the mount
                         // animation ends.
                         ah.posY += 256;
-                        ah.sprite.clearFlag(8);
+                        ah.animation.clearFlag(8);
                     }
                     break;
                 case 29:
                     Hero hero4 = ah;
                     ah.stunTimer = 4;
-                    hero4.sprite.updateAnimation();
+                    hero4.animation.updateAnimation();
                     break;
                 case 30:
-                    if (!InputState.isHeld(1024)) {
+                    if (!InputState.held(1024)) {
                         boostActive = false;
                     }
 
@@ -1321,12 +1370,12 @@ public final class Hero extends Actor implements Steerable {
     }
 
     public final void paint(Graphics paint) {
-        if (sprite == null) {
+        if (animation == null) {
             return;
         }
         paintEffect(paint);
-        sprite.setPosition(posX >> 8, posY >> 8);
-        sprite.drawScrolled(paint, null);
+        animation.setPosition(posX >> 8, posY >> 8);
+        animation.drawScrolled(paint, null);
         if (GameCanvas.gameState != 29) {
             if (alertActive) {
                 Graphics g = paint;
@@ -1346,7 +1395,7 @@ public final class Hero extends Actor implements Steerable {
 
     private void updateDirection() {
         if (action == 15) {
-            startAction(Steerable.actionIds[0][0], 8, -1);
+            playAnimation(Steerable.actionIds[0][0], 8, -1);
         }
         if (animId == Steerable.actionIds[9][8]) {
             setAnimation(Steerable.actionIds[22][0]);
@@ -1366,11 +1415,11 @@ public final class Hero extends Actor implements Steerable {
     }
 
     private boolean tryCast() {
-        if (InputState.justPressed(256) || action == 3 && InputState.justPressed(pickStep(false))) {
-            sprite.clearFlag(15);
+        if (InputState.pressed(256) || action == 3 && InputState.pressed(pickStep(false))) {
+            animation.clearFlag(15);
             triggerAction(12, -1, true);
             // The stun lasts exactly as long as the cast animation.
-            stunTimer = sprite.getDuration(animId);
+            stunTimer = animation.getDuration(animId);
             return true;
         }
         return false;

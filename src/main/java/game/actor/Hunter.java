@@ -7,12 +7,11 @@ import game.view.Camera;
 import game.view.ScreenEffects;
 import engine.core.math.MathUtil;
 import engine.core.audio.MusicPlayer;
-import engine.core.graphics.effects.EffectPool;
 
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One actor class whose behaviour is chosen each frame by GameData.actorKinds[typeIndex]; fields
+ * One actor class whose behaviour is chosen each frame by GameData.templateTypes[typeIndex]; fields
  * are shared across kinds, so each kind reads only the ones its own first-frame block loads.
  */
 public final class Hunter extends Actor {
@@ -108,7 +107,7 @@ public final class Hunter extends Actor {
             clearCollisionFlags();
             moveFlags |= 16777217;
         }
-        super.update();
+        super.reset();
     }
 
 	/**
@@ -116,11 +115,11 @@ public final class Hunter extends Actor {
 	 * returns true.
 	 */
 	public final boolean act() {
-		if (!super.act()) {
+		if (!super.think()) {
 			return false;
 		}
 		kinds:
-		switch (GameData.actorKinds[typeIndex]) {
+		switch (GameData.templateTypes[classId]) {
 			case 51: {
 				Hunter sr = this;
 				// first-frame initialization
@@ -242,7 +241,7 @@ public final class Hunter extends Actor {
 						Actor doi2 = sr;
 						if (sr.counters[12] == 1) {
 							// Ranged attack: animation 11 ends back in idle.
-							if (doi2.animId == 11 && doi2.animation.hasFrameEvent(4)) {
+							if (doi2.animId == 11 && doi2.animation.hasFlag(4)) {
 								doi2.setAction(0);
 								doi2.setAnimation(2);
 							}
@@ -279,7 +278,7 @@ public final class Hunter extends Actor {
 							}
 						} else if (doi2.animId == 6) {
 							doi2.turnToward(GameCanvas.hero);
-							if (doi2.animation.hasFrameEvent(4)) {
+							if (doi2.animation.hasFlag(4)) {
 								// counters[8] == 0 is the outbound jump toward the hero; 1 is the
 								// return to the saved start x.
 								if (doi2.counters[8] == 0) {
@@ -301,7 +300,7 @@ public final class Hunter extends Actor {
 									// Snaps to ground using the hero's facing; if no ground is
 									// found (flipped stays false) the actor goes back to its
 									// patrol origin.
-									doi2.snapToGround(boxA, GameCanvas.hero.facing());
+									doi2.scanTerrain(boxA, GameCanvas.hero.facing());
 
 									if (!doi2.flipped) {
 										doi2.setPosition(doi2.prevX >> 8, doi2.posY >> 8);
@@ -313,7 +312,7 @@ public final class Hunter extends Actor {
 							}
 						} else if (doi2.animId == 7) {
 							doi2.turnToward(GameCanvas.hero);
-							if (doi2.animation.hasFrameEvent(4)) {
+							if (doi2.animation.hasFlag(4)) {
 								// After the return jump the actor walks again; after the outbound
 								// jump it goes into the attack chain 8 -> 9 -> 10.
 								if (doi2.counters[8] == 1) {
@@ -328,16 +327,16 @@ public final class Hunter extends Actor {
 							}
 						} else if (doi2.animId == 8) {
 							doi2.turnToward(GameCanvas.hero);
-							if (doi2.animation.hasFrameEvent(4)) {
+							if (doi2.animation.hasFlag(4)) {
 								doi2.setAnimation(9);
 							}
 						} else if (doi2.animId == 9) {
-							if (doi2.animation.hasFrameEvent(4)) {
+							if (doi2.animation.hasFlag(4)) {
 								doi2.setAnimation(10);
 							}
 							// Only animation 9 does contact damage in this chain.
 							doi2.tryInteract();
-						} else if (doi2.animId == 10 && doi2.animation.hasFrameEvent(4)) {
+						} else if (doi2.animId == 10 && doi2.animation.hasFlag(4)) {
 							// After the strike, counters[8] = 1 so the next teleport is the return
 							// trip.
 							doi2.counters[8] = 1;
@@ -347,30 +346,30 @@ public final class Hunter extends Actor {
 						break;
 					}
 					case 4:
-						if (sr.animation.hasFrameEvent(4)) {
+						if (sr.animation.hasFlag(4)) {
 							sr.sleep(false);
 							// Drops items at the end of the death animation, after sleep(false) in
 							// the same frame.
-							sr.dropItems(-1, -1, -1);
+							sr.tryTrigger(-1, -1, -1);
 						}
 						break;
 					case 5:
 						// A ranged actor goes back to idle after a flinch; a melee one teleports
 						// at once.
 						if (sr.counters[12] == 1) {
-							if (sr.animation.hasFrameEvent(4)) {
+							if (sr.animation.hasFlag(4)) {
 								sr.setAction(0);
 								sr.setAnimation(2);
 							}
 							break;
 						}
-						if (sr.animation.hasFrameEvent(4)) {
+						if (sr.animation.hasFlag(4)) {
 							sr.setAction(3);
 							sr.setAnimation(6);
 						}
 						break;
 					case 10:
-						if (sr.animation.hasFrameEvent(4)) {
+						if (sr.animation.hasFlag(4)) {
 							sr.setAction(1);
 							sr.setAnimation(3);
 							// Action 10 is a turn: the flip happens when the turn animation ends,
@@ -430,9 +429,9 @@ public final class Hunter extends Actor {
                         dq.active = false;
                         if (dq.phase2 == 1) {
                             dq.applyGravityStep();
-                            dq.animation.setSequence(dq.animId, 0, 1);
+                            dq.animation.startAction(dq.animId, 0, 1);
                         } else {
-                            dq.animation.restart(dq.animId);
+                            dq.animation.setAction(dq.animId);
                         }
                         dq.action = -1;
                         break;
@@ -456,7 +455,7 @@ public final class Hunter extends Actor {
                 // The hard camera bounds hold this actor only while the flag is set, and never
                 // during retreat (11) or the entrance (15), which may leave the screen.
                 if (Camera.hasHardBounds && dq.hasFlag(-2147483584) && dq.action != 11 && dq.action != 15) {
-                    dq.clampToBounds(Camera.hardBounds);
+                    dq.clampToBox(Camera.hardBounds);
                 }
 
                 Hunter dq2 = dq;
@@ -515,7 +514,7 @@ public final class Hunter extends Actor {
                                 }
                             }
                         }
-                        if (dq2.animation.hasFrameEvent(4)) {
+                        if (dq2.animation.hasFlag(4)) {
                             dq2.getFrameIndex();
                         }
                         dq2.tryInteract();
@@ -532,7 +531,7 @@ public final class Hunter extends Actor {
                             dq2.accX = 0;
                             dq2.velX = 0;
                         }
-                        if (dq2.animation.hasFrameEvent(4)) {
+                        if (dq2.animation.hasFlag(4)) {
                             dq2.getFrameIndex();
                         }
                         break;
@@ -556,7 +555,7 @@ public final class Hunter extends Actor {
                         dq.computeBox(1, boxA);
                         // Retreat ends by going to sleep once the actor's box leaves the camera
                         // rect.
-                        boolean isInside = RandomUtil.rectsOverlap(Camera.cameraRect, boxA);
+                        boolean isInside = RandomUtil.boxesOverlap(Camera.cameraRect, boxA);
                         if (!isInside) {
                             toa.sleep(false);
                         }
@@ -567,12 +566,12 @@ public final class Hunter extends Actor {
                         // waits for a ground snap (flipped) before switching to the second
                         // entrance animation, and 3 waits waitLimit scaled ticks.
                         if (dq2.phase2 == 1) {
-                            if (dq2.animation.hasFrameEvent(4)) {
+                            if (dq2.animation.hasFlag(4)) {
                                 dq2.getFrameIndex();
                             }
                         } else if (dq2.phase2 == 2) {
                             if (dq2.animId == transitionTable[15][3]) {
-                                if (dq2.animation.hasFrameEvent(4)) {
+                                if (dq2.animation.hasFlag(4)) {
                                     dq2.getFrameIndex();
                                 }
                             } else if (dq2.flipped) {
@@ -587,12 +586,12 @@ public final class Hunter extends Actor {
                         dq2.tryInteract();
                         break;
                     case 16:
-                        if (dq2.animation.hasFrameEvent(4)) {
+                        if (dq2.animation.hasFlag(4)) {
                             dq2.getFrameIndex();
                         }
                         break;
                     case 17:
-                        if (dq2.animation.hasFrameEvent(4)) {
+                        if (dq2.animation.hasFlag(4)) {
                             dq2.getFrameIndex();
                         }
                         dq2.tryInteract();
@@ -648,8 +647,8 @@ public final class Hunter extends Actor {
                         dq.active = true;
                         if (dq.stats[1] <= 0) {
                             // If lastActor points at this actor when it dies, it is cleared.
-                            if (lastActor != null && lastActor.id == dq.id) {
-                                lastActor = null;
+                            if (sharedActor != null && sharedActor.actorId == dq.actorId) {
+                                sharedActor = null;
                             }
                             dq.setFlyAction(4, true);
                         } else if (dq.wantsAttack) {
@@ -661,8 +660,8 @@ public final class Hunter extends Actor {
                         dq.removeFlags(1074790400);
                         // Clears the end-of-animation event left from the old animation so the new
                         // hit action does not finish in the same frame.
-                        dq.animation.clearFrameEvent(4);
-                        dq.animation.setFrameEvent(8);
+                        dq.animation.clearFlag(4);
+                        dq.animation.setFlag(8);
                         if (!dq.isBehind(GameCanvas.hero)) {
                             dq.flipHorizontal();
                         }
@@ -707,7 +706,7 @@ public final class Hunter extends Actor {
                             dq.velX += dq.accX;
                             break;
                         case 3:
-                            if (dq.animation.hasFrameEvent(4)) {
+                            if (dq.animation.hasFlag(4)) {
                                 // After the dive or a hit, the flyer moves back to its hover spot
                                 // offsetX/offsetY from the hero.
                                 dq.targetPx = GameCanvas.hero.posX - dq.offsetX;
@@ -718,17 +717,17 @@ public final class Hunter extends Actor {
                             break;
                         case 4: {
                             Actor doi = dq;
-                            if (dq.animation.hasFrameEvent(4)) {
+                            if (dq.animation.hasFlag(4)) {
                                 // Death: the fade is action 124 with animation 10, and its end
                                 // puts the actor to sleep.
                                 doi.setAction(124);
                                 doi.setAnimation(10);
-                                doi.dropItems(-1, -1, 0);
+                                doi.tryTrigger(-1, -1, 0);
                             }
                             break;
                         }
                         case 5:
-                            if (dq.animation.hasFrameEvent(4)) {
+                            if (dq.animation.hasFlag(4)) {
                                 dq.targetPx = GameCanvas.hero.posX - dq.offsetX;
                                 dq.targetPy = GameCanvas.hero.posY - dq.offsetY;
                                 dq.setFlyAction(12, true);
@@ -742,12 +741,12 @@ public final class Hunter extends Actor {
                                 dq2.accX = 0;
                                 dq2.velX = 0;
                             }
-                            if (dq2.animation.hasFrameEvent(4)) {
+                            if (dq2.animation.hasFlag(4)) {
                                 dq2.pickNewTarget();
                             }
                             break;
                         case 8:
-                            if (dq.animation.hasFrameEvent(4)) {
+                            if (dq.animation.hasFlag(4)) {
                                 dq2.pickNewTarget();
                             }
                             break;
@@ -786,11 +785,11 @@ public final class Hunter extends Actor {
                             // Shot sequence: the fire animation (row 3, entry 2) goes to row 3,
                             // entry 1, and the end of that picks a new target.
                             if (dq2.animId == transitionTable2[3][2]) {
-                                if (dq2.animation.hasFrameEvent(4)) {
+                                if (dq2.animation.hasFlag(4)) {
                                     dq2.setAnimation(transitionTable2[3][1]);
                                 }
                             } else if (dq2.animId == transitionTable2[3][1]) {
-                                if (dq2.animation.hasFrameEvent(4)) {
+                                if (dq2.animation.hasFlag(4)) {
                                     dq2.pickNewTarget();
                                 }
                             }
@@ -807,19 +806,19 @@ public final class Hunter extends Actor {
                                     dq2.moveStep();
                                 } else if (dq2.animId == transitionTable2[15][1]) {
                                     dq2.moveStep();
-                                    if (dq2.animation.hasFrameEvent(4)) {
+                                    if (dq2.animation.hasFlag(4)) {
                                         dq2.pickNewTarget();
                                     }
                                 }
                             } else {
-                                if (dq2.animation.hasFrameEvent(4)) {
+                                if (dq2.animation.hasFlag(4)) {
                                     dq2.pickNewTarget();
                                 }
                             }
                             break;
                         case 124: {
                             Actor doi = dq;
-                            if (dq.animation.hasFrameEvent(4)) {
+                            if (dq.animation.hasFlag(4)) {
                                 doi.sleep(false);
                             }
                             break;
@@ -835,8 +834,8 @@ public final class Hunter extends Actor {
                         dq.computeBox(1, boxA);
                         // Uses the sprite edge on the leading side in x and in y, so the sprite,
                         // not only its origin, stays inside the bounds.
-                        short xEdge = dq3.facing() == 1 ? dq3.animation.box[0] : dq3.animation.box[2];
-                        short yEdge = dq3.velY > 0 ? dq3.animation.box[3] : dq3.animation.box[1];
+                        short xEdge = dq3.facing() == 1 ? dq3.animation.cells[0] : dq3.animation.cells[2];
+                        short yEdge = dq3.velY > 0 ? dq3.animation.cells[3] : dq3.animation.cells[1];
                         // Crossing a bound puts the actor back on the edge and picks a waypoint
                         // 30-60 pixels inside (randomBetween(60, 120) / 2), so it moves away from
                         // the wall.
@@ -907,7 +906,7 @@ public final class Hunter extends Actor {
                             }
                             break;
                         case 3:
-                            if (doi.animation.hasFrameEvent(4)) {
+                            if (doi.animation.hasFlag(4)) {
                                 doi.setAction(0);
                                 doi.setAnimation(stateIndices[0]);
                             }
@@ -920,20 +919,20 @@ public final class Hunter extends Actor {
                             }
                             break;
                         case 4:
-                            if (doi.animation.hasFrameEvent(4)) {
-                                doi.dropItems(-1, -1, 5);
+                            if (doi.animation.hasFlag(4)) {
+                                doi.tryTrigger(-1, -1, 5);
                                 doi.setAction(124);
                                 doi.setAnimation(stateIndices[3]);
                             }
                             break;
                         case 5:
-                            if (doi.animation.hasFrameEvent(4)) {
+                            if (doi.animation.hasFlag(4)) {
                                 doi.setAction(0);
                                 doi.setAnimation(stateIndices[0]);
                             }
                             break;
                         case 124:
-                            if (doi.animation.hasFrameEvent(4)) {
+                            if (doi.animation.hasFlag(4)) {
                                 doi.sleep(false);
                             }
                             break;
@@ -1033,14 +1032,14 @@ public final class Hunter extends Actor {
                                 }
                             }
 
-                            if (dq.animation.hasFrameEvent(4)) {
+                            if (dq.animation.hasFlag(4)) {
                                 dq.setAction(0);
                                 dq.setAnimation(0);
                                 dq.randomizeOffsets();
                             }
                             break;
                         case 4:
-                            if (dq.animation.hasFrameEvent(4)) {
+                            if (dq.animation.hasFlag(4)) {
                                 dq.sleep(false);
                             }
                             // Leaving the room during death sleeps it at once; break kinds skips
@@ -1082,14 +1081,14 @@ public final class Hunter extends Actor {
 	                break;
 	            }
 	            if (dq.animId != 0 && dq.animId != 3 && dq.animId != 6) {
-	                if ((dq.animId == 1 || dq.animId == 7) && dq.animation.hasFrameEvent(4)) {
+	                if ((dq.animId == 1 || dq.animId == 7) && dq.animation.hasFlag(4)) {
 	                    dq.sleep(false);
 	                }
 	            } else {
 	                dq.moveStep();
 	                // takeDamage returning false (for example while the hero cannot be hurt)
 	                // leaves the projectile flying.
-	                if (dq.collidesWith(GameCanvas.hero) && GameCanvas.hero.takeDamage(dq.stats[5])) {
+	                if (dq.overlaps(GameCanvas.hero) && GameCanvas.hero.takeDamage(dq.stats[5])) {
 	                    if (dq.animId == 3) {
 	                        dq.sleep(false);
 	                    } else if (dq.animId == 0) {
@@ -1104,7 +1103,7 @@ public final class Hunter extends Actor {
 	            }
 	            if (dq.animId == 2) {
 	                dq.moveStep();
-	                if (dq.collidesWith(GameCanvas.hero) && GameCanvas.hero.takeDamage(dq.stats[5])) {
+	                if (dq.overlaps(GameCanvas.hero) && GameCanvas.hero.takeDamage(dq.stats[5])) {
 	                    dq.sleep(false);
 	                }
 	                if (dq.isOutsideRoom(10, 10)) {
@@ -1115,7 +1114,7 @@ public final class Hunter extends Actor {
 	            // from running in the same frame.
 	            if (dq.animId == 4) {
 	                dq.moveStep();
-	                if (dq.collidesWith(GameCanvas.hero) && GameCanvas.hero.takeDamage(dq.stats[5])) {
+	                if (dq.overlaps(GameCanvas.hero) && GameCanvas.hero.takeDamage(dq.stats[5])) {
 	                    dq.sleep(false);
 	                    dq.setAnimation(5);
 	                }
@@ -1127,7 +1126,7 @@ public final class Hunter extends Actor {
 	                }
 	                break;
 	            }
-	            if (dq.animId == 5 && dq.animation.hasFrameEvent(4)) {
+	            if (dq.animId == 5 && dq.animation.hasFlag(4)) {
 	                dq.sleep(false);
 	            }
 				break;
@@ -1180,7 +1179,7 @@ public final class Hunter extends Actor {
 		                    // The boss picks an attack only at the end of an idle loop and after
 		                    // sightRange ticks; each mode is rolled in turn, so later chances
 		                    // apply only when earlier ones fail.
-		                    if (dq.animation.hasFrameEvent(4) && dq.phase >= dq.sightRange) {
+		                    if (dq.animation.hasFlag(4) && dq.phase >= dq.sightRange) {
 		                        final Hunter picker = dq;
 		                        boolean picked;
 		                        if (scaleMotion(dq.chaseRange)) {
@@ -1303,7 +1302,7 @@ public final class Hunter extends Actor {
 		                            break;
 		                    }
 
-		                    if (dq.animation.hasFrameEvent(4)) {
+		                    if (dq.animation.hasFlag(4)) {
 		                        dq.setAction(0);
 		                        dq.setAnimation(3);
 		                    }
@@ -1317,7 +1316,7 @@ public final class Hunter extends Actor {
 		                        // except during hero action 13 with collision flag 2.
 		                        dq.posX += GameCanvas.hero.facing() * 2560;
 		                    }
-		                    if (dq.animation.hasFrameEvent(4)) {
+		                    if (dq.animation.hasFlag(4)) {
 		                        ++dq.hitCount;
 		                        // The third flinch in a row makes the boss teleport to screen
 		                        // centre (actions 9 then 14) and then use mode 7.
@@ -1341,7 +1340,7 @@ public final class Hunter extends Actor {
 		                    break;
 		                case 9:
 		                    dq.stunTimer = 2;
-		                    if (dq.animation.hasFrameEvent(4)) {
+		                    if (dq.animation.hasFlag(4)) {
 		                        dq.setAction(14);
 		                        dq.setAnimation(11);
 		                        dq.posX = Camera.viewCenterX << 8;
@@ -1350,14 +1349,14 @@ public final class Hunter extends Actor {
 		                    break stateUpdate;
 		                case 14:
 		                    dq.stunTimer = 2;
-		                    if (dq.animation.hasFrameEvent(4)) {
+		                    if (dq.animation.hasFlag(4)) {
 		                        dq.setAction(3);
 		                        dq.targetMode = 7;
 		                        dq.setAnimation(dq.targetMode);
 		                    }
 		                    break stateUpdate;
 		                case 124:
-		                    if (dq.animation.hasFrameEvent(4)) {
+		                    if (dq.animation.hasFlag(4)) {
 		                        dq.sleep(false);
 		                    }
 		                    break stateUpdate;
@@ -1368,7 +1367,7 @@ public final class Hunter extends Actor {
 		            // Reached only from actions 4 and 5; it starts the defeat sequence once the
 		            // current animation ends. Action 5 reaches it only after its hit has been
 		            // dealt with, so a flinch that ends with health left also goes here.
-		            if (dq.animation.hasFrameEvent(4)) {
+		            if (dq.animation.hasFlag(4)) {
 		                dq.addFlags(1075838976);
 		                dq.setAction(124);
 		                dq.setAnimation(9);
@@ -1377,7 +1376,7 @@ public final class Hunter extends Actor {
 		        }
 
 		        // The boss is always held to hard bounds, with no check of hasHardBounds.
-		        dq.clampToBounds(Camera.hardBounds);
+		        dq.clampToBox(Camera.hardBounds);
 				break;
 			}
             case 71:
@@ -1442,7 +1441,7 @@ public final class Hunter extends Actor {
 		this.updatePhysics();
 
 		if (Camera.hasHardBounds && this.action != 11 && this.action != 15)
-			clampToBounds(Camera.hardBounds);
+			clampToBox(Camera.hardBounds);
 		moveMode = 2;
 
 		switch (this.action) {
@@ -1481,7 +1480,7 @@ public final class Hunter extends Actor {
 					}
 				}
 
-				if (animation.hasFrameEvent(4)) {
+				if (animation.hasFlag(4)) {
 					this.setAction(0);
 					this.setAnimation(4);
 					return;
@@ -1494,7 +1493,7 @@ public final class Hunter extends Actor {
 				updateAttack();
 				return;
 			case 9:
-				if (animation.hasFrameEvent(4)) {
+				if (animation.hasFlag(4)) {
 					setAction(0);
 					setAnimation(4);
 					return;
@@ -1531,7 +1530,7 @@ public final class Hunter extends Actor {
 			this.posX = this.originX + dx << 8;
 			this.posY = this.originY + dy << 8;
 
-			if (this.collidesWith(GameCanvas.hero) && GameCanvas.hero.takeDamage(this.stats[5])) {
+			if (this.overlaps(GameCanvas.hero) && GameCanvas.hero.takeDamage(this.stats[5])) {
 				this.setAnimation(1);
 			}
 			if (this.isOutsideRoom(30, 30)) {
@@ -1539,7 +1538,7 @@ public final class Hunter extends Actor {
 			}
 			return;
 		}
-		if (this.animId == 1 && this.animation.hasFrameEvent(4)) {
+		if (this.animId == 1 && this.animation.hasFlag(4)) {
 			this.sleep(false);
 		}
 	}
@@ -1702,10 +1701,10 @@ public final class Hunter extends Actor {
 	}
 
 	private void updateAttack() {
-		if (this.damageType == 20) {
+		if (this.kind == 20) {
 			// rollOnce lets a flinch turn into a counter-attack (17) at most once per flinch;
 			// stunTimer holds the actor for the length of the animation.
-			if (this.animId == transitionTable[5][2] && stats[1] > 0 && this.animation.hasFrameEvent(4) && rollOnce()) {
+			if (this.animId == transitionTable[5][2] && stats[1] > 0 && this.animation.hasFlag(4) && rollOnce()) {
 				this.setAction(17, true);
 				this.stunTimer = this.animation.getDuration(this.animId);
 				return;
@@ -1716,18 +1715,18 @@ public final class Hunter extends Actor {
 			this.stunTimer = this.animation.getDuration(this.animId);
 			return;
 		}
-		if (this.animation.hasFrameEvent(4)) {
+		if (this.animation.hasFlag(4)) {
 			this.ready = true;
 			// Light flinches (row 5, entries 0-1) go back to idle; the heavy one chains entries 2
 			// -> 3 -> 4.
 			if (this.animId == transitionTable[5][0] || this.animId == transitionTable[5][1]) {
 				this.setAction(0, true);
-				this.animation.clearFrameEvent(8);
+				this.animation.clearFlag(8);
 			} else if (this.animId == transitionTable[5][2]) {
 				this.setAnimation(transitionTable[5][3]);
 			} else if (this.animId == transitionTable[5][3]) {
-				this.animation.clearFrameEvent(8);
-				if (this.animation.hasFrameEvent(4)) {
+				this.animation.clearFlag(8);
+				if (this.animation.hasFlag(4)) {
 					this.setAnimation(transitionTable[5][4]);
 				}
 			} else if (this.animId == transitionTable[5][4]) {
@@ -1747,16 +1746,16 @@ public final class Hunter extends Actor {
 	}
 
 	private void shoot() {
-		if (this.animation.hasFrameEvent(4)) {
+		if (this.animation.hasFlag(4)) {
 			this.setAction(124, true);
 			// Death counts toward killCounts[1] and drops loot when the death animation ends.
 			GameCanvas.killCounts[1]++;
-			this.dropItems(-1, -1, 0);
+			this.tryTrigger(-1, -1, 0);
 		}
 	}
 
 	private void endAnimation() {
-		if (this.animation.hasFrameEvent(4)) {
+		if (this.animation.hasFlag(4)) {
 			this.sleep(false);
 		}
 	}
@@ -1785,7 +1784,7 @@ public final class Hunter extends Actor {
 					aiAttributes4.addFlags(-2147483640);
 					aiAttributes4.active = true;
 					aiAttributes4.setAction(15, false);
-					aiAttributes4.animation.clearFrameEvent(15);
+					aiAttributes4.animation.clearFlag(15);
 					aiAttributes4.setAnimation(transitionTable[15][0]);
 					if (!aiAttributes4.isBehind(GameCanvas.hero)) {
 						aiAttributes4.turnToward(GameCanvas.hero);
@@ -1797,12 +1796,12 @@ public final class Hunter extends Actor {
 			case 2: {
 				GameCanvas.hero.computeBox(1, boxB);
 				boolean overlaps;
-				if (aiAttributes4.id == -1) {
-					overlaps = RandomUtil.rectsOverlap(boxB, Actor.loadBoundingBox(
-							aiAttributes4.templateId, boxA));
+				if (aiAttributes4.actorId == -1) {
+					overlaps = RandomUtil.boxesOverlap(boxB, Actor.loadBoundingBox(
+							aiAttributes4.parentId, boxA));
 				} else {
-					overlaps = RandomUtil.rectsOverlap(boxB, Actor.loadBoundingBox(
-							aiAttributes4.id, boxA));
+					overlaps = RandomUtil.boxesOverlap(boxB, Actor.loadBoundingBox(
+							aiAttributes4.actorId, boxA));
 				}
 
 				if (overlaps) {
@@ -1865,7 +1864,7 @@ public final class Hunter extends Actor {
 	 * True at a floor edge or a solid tile under the actor's centre; tiles are 16 pixels.
 	 */
 	private boolean isPathClear() {
-		int tile = GameCanvas.level.tileLayer.tileAt((posX >> 8) / 16, (posY >> 8) / 16);
+		int tile = GameCanvas.spriteRenderer.map.tileAt((posX >> 8) / 16, (posY >> 8) / 16);
 		if (!touchesCeiling && hitLeftEdge || Actor.isSolidTile(tile)) {
 			return false;
 		}
@@ -1928,20 +1927,20 @@ public final class Hunter extends Actor {
 				this.active = true;
 				Actor self = this;
 				int effectX = posX >> 8;
-				int effectY = (self.posY >> 8) + (self.animation.box[1] + self.animation.box[3]) / 2;
+				int effectY = (self.posY >> 8) + (self.animation.cells[1] + self.animation.cells[3]) / 2;
 				if (self.animId == transitionTable[5][0]) {
-					EffectPool.allocActor(34);
-					EffectPool.spawnActor(EffectPool.lastAllocIndex, 1, effectX, effectY, self.facing());
+					app.actor.Actor.allocActor(34);
+					app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 1, effectX, effectY, self.facing());
 				} else if (self.animId == transitionTable[5][1]) {
-					EffectPool.allocActor(34);
-					EffectPool.spawnActor(EffectPool.lastAllocIndex, 0, effectX, effectY, self.facing());
+					app.actor.Actor.allocActor(34);
+					app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 0, effectX, effectY, self.facing());
 				}
 			}
 			this.removeFlags(1074790400);
 			// Clears the old animation's end event so the new action does not end in this same
 			// frame.
-			this.animation.clearFrameEvent(4);
-			this.animation.setFrameEvent(8);
+			this.animation.clearFlag(4);
+			this.animation.setFlag(8);
 			if (!this.isBehind(GameCanvas.hero)) {
 				this.flipHorizontal();
 			}
@@ -1965,7 +1964,7 @@ public final class Hunter extends Actor {
 		if (moveMode != 2 && Math.abs(heroY - selfY) >= 47) {
 			return false;
 		}
-		int eyeY = selfY + animation.box[1];
+		int eyeY = selfY + animation.cells[1];
 		if (moveMode != 2 && !RandomUtil.lineClear(selfX, eyeY, heroX, heroY + hero.getProperty(3))
 				&& !RandomUtil.lineClear(selfX, eyeY, heroX, heroY + hero.getProperty(1))) {
 			return false;

@@ -4,7 +4,7 @@ import game.GameCanvas;
 import game.RandomUtil;
 import game.view.Camera;
 
-import app.util.MathUtil;
+import engine.core.math.MathUtil;
 import app.actor.AnimationData;
 import app.actor.PlacedActor;
 
@@ -81,7 +81,7 @@ public final class Particle
             arr[i].sprite = new PlacedActor(animData);
             if (mode == 0)
             {
-                if (RandomUtil.range(0, 1) == 0)
+                if (RandomUtil.randomBetween(0, 1) == 0)
                 {
                     arr[i].kind = 2;
                     arr[i].sprite.setAction(4);
@@ -109,13 +109,13 @@ public final class Particle
             }
             arr[i].setPosition(x, y);
             // each particle gets its own 64-degree sector, scaled to a 256-step circle
-            arr[i].heading = (RandomUtil.range(64 * i, 64 * (i + 1)) << 8) / 360;
+            arr[i].heading = (RandomUtil.randomBetween(64 * i, 64 * (i + 1)) << 8) / 360;
             if (arr[i].heading > 256)
             {
                 arr[i].heading -= 256;
             }
-            arr[i].angle = RandomUtil.range(20, 25);
-            arr[i].angleStep = -RandomUtil.range(4, 5);
+            arr[i].angle = RandomUtil.randomBetween(20, 25);
+            arr[i].angleStep = -RandomUtil.randomBetween(4, 5);
         }
         // All particles are built first and then appended together.
         for (int j = 0; j < arr.length; ++j)
@@ -223,8 +223,8 @@ public final class Particle
                         if (done)
                         {
                             current.arrived = true;
-                            current.offsetX = RandomUtil.range(-9, 9);
-                            current.offsetY = RandomUtil.range(-30, 30);
+                            current.offsetX = RandomUtil.randomBetween(-9, 9);
+                            current.offsetY = RandomUtil.randomBetween(-30, 30);
                             // Only the flight actions 3 to 5 are moved to 6 to 8, together with
                             // flag 8. A sprite already past 5 keeps its action, so this runs once.
                             if (current.sprite.actionId <= 5)
@@ -344,19 +344,19 @@ public final class Particle
                             // Angle acts as the speed and angleStep as a negative change per
                             // frame. Both are turned into x and y parts along the heading every
                             // frame.
-                            current.velY = MathUtil.mulSin(current.angle, current.heading);
-                            current.velX = MathUtil.mulCos(current.angle, current.heading);
-                            current.accelY = MathUtil.mulSin(current.angleStep, current.heading);
-                            current.accelX = MathUtil.mulCos(current.angleStep, current.heading);
+                            current.velY = MathUtil.sinScaled(current.angle, current.heading);
+                            current.velX = MathUtil.cosScaled(current.angle, current.heading);
+                            current.accelY = MathUtil.sinScaled(current.angleStep, current.heading);
+                            current.accelX = MathUtil.cosScaled(current.angleStep, current.heading);
                             // once the deceleration no longer opposes the motion, switch to bouncing
                             if (current.velX * current.accelX >= 0 && current.velY * current.accelY >= 0)
                             {
                                 current.bouncing = true;
-                                current.velY = RandomUtil.range(-3, 3);
+                                current.velY = RandomUtil.randomBetween(-3, 3);
                                 // The horizontal bounce speed comes from fixed arguments, so every
                                 // particle bounces with the same horizontal velocity. Only the
                                 // vertical one is random.
-                                current.velX = MathUtil.mulCos(-3, 3);
+                                current.velX = MathUtil.cosScaled(-3, 3);
                                 current.accelY = 0;
                                 current.accelX = 0;
                             }

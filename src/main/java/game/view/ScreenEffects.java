@@ -48,9 +48,9 @@ public final class ScreenEffects {
 
 	private static byte polygonMode;
 
-	private static int fadeStep;
+	public static int fadeStep;
 
-	private static int fadeAlpha;
+	public static int fadeAlpha;
 
 	private static int[] polygonXs;
 
@@ -74,15 +74,15 @@ public final class ScreenEffects {
 
 	public static boolean enabled;
 
-	public static int magic;
+	public static int windowStyle;
 
 	private static int repeatCount;
 
-	public static int activeWindow;
+	public static int mainWindow;
 
-	public static int pendingWindow;
+	public static int popupWindow;
 
-	public static boolean windowsDone;
+	public static boolean ready;
 
 	/**
 	 * 每个窗口: [0]状态 [1]x [2]y [3]宽 [4]高 [5]颜色 [6][7]动画偏移 [8]缩放方向 [9]打开后的原状态
@@ -111,12 +111,12 @@ public final class ScreenEffects {
 		polygonHeight = 320;
 		lineBuffer = new int[100];
 		timers = new int[19];
-		magic = 2134722905;
+		windowStyle = 2134722905;
 		repeatCount = 2;
-		activeWindow = -1;
-		pendingWindow = -1;
-		windowsDone = false;
-		// Six window slots of ten ints each. A slot with state 0 is free, so addWindow reuses it.
+		mainWindow = -1;
+		popupWindow = -1;
+		ready = false;
+		// Six window slots of ten ints each. A slot with state 0 is free, so openWindow reuses it.
 		windows = new int[6][10];
 	}
 
@@ -182,7 +182,7 @@ public final class ScreenEffects {
 	 * Alternates the offset on odd and even ticks. Because shakeTicks counts down, an even count
 	 * leaves the camera back where it started.
 	 */
-	public static final void updateShake() {
+	public static final void update() {
 		if (shakeTicks <= 0) {
 			return;
 		} else {
@@ -208,7 +208,7 @@ public final class ScreenEffects {
 	 * Only height and vertical are used. The clip is always 240 wide, and one extra stripe covers
 	 * the remainder, so 240/16+1 gives 17 stripes.
 	 */
-	public static final void initWipe(int x, int y, int width, int height, int size, boolean vertical) {
+	public static final void startWipe(int x, int y, int width, int height, int size, boolean vertical) {
 		clipX = 0;
 		clipY = 0;
 		clipWidth = 240;
@@ -223,7 +223,7 @@ public final class ScreenEffects {
 		stripeVertical = vertical;
 	}
 
-	public static final void setClipRect(int x, int y, int width, int height) {
+	public static final void setFadeRect(int x, int y, int width, int height) {
 		polygonX = x;
 		polygonY = y;
 		polygonWidth = width;
@@ -252,7 +252,7 @@ public final class ScreenEffects {
 	 * At most 20 lines of five ints each fit in the 100-int buffer. Any further lines are dropped
 	 * until drawLines empties the buffer.
 	 */
-	public static final void addLine(int color, int x1, int y1, int x2, int y2) {
+	public static final void drawLine(int color, int x1, int y1, int x2, int y2) {
 		if (lineCount < 20) {
 			lineBuffer[lineCount * 5] = color;
 			lineBuffer[lineCount * 5 + 1] = x1;
@@ -297,22 +297,22 @@ public final class ScreenEffects {
 	/**
 	 * The index argument is ignored, and this always clears slot 14.
 	 */
-	public static final void clearTimer(int index) {
+	public static final void resetFlag(int index) {
 		timers[14] = 0;
 	}
 
-	public static final int[] getTimers() {
+	public static final int[] readFlags() {
 		return timers;
 	}
 
-	public static final void clearTimers() {
+	public static final void resetEffects() {
 		for (int i = 0; i < timers.length; ++i) {
 			timers[i] = 0;
 		}
 
 	}
 
-	public static final void drawEffects(Graphics g) {
+	public static final void paintOverlay(Graphics g) {
 		if (flags[2] > 0) {
 			// Only the tick bounds end the wipe. Whether wipeTick was left at -1 or 0 decides the
 			// first frame drawn.
@@ -422,7 +422,7 @@ public final class ScreenEffects {
 					fadeAlpha = 0;
 					// Fading out to zero resets the polygon to the full screen and disarms timer
 					// slot 10. The saved area above still clips this last frame.
-					setClipRect(0, 0, 240, 320);
+					setFadeRect(0, 0, 240, 320);
 					setTimer(0, 10);
 				}
 			}
@@ -454,7 +454,7 @@ public final class ScreenEffects {
 	 * Returns -1 when all six slots are in use. Slot [8] is always reset to 3, which is neither
 	 * zoom direction 0 nor 1, so a type-4 window takes the shrinking branch first.
 	 */
-	public static final int addWindow(int x, int y, int width, int height, int type, int color, int extra) {
+	public static final int openWindow(int x, int y, int width, int height, int type, int color, int extra) {
 		int slot = -1;
 		for (int i = 0; i < 6; ++i) {
 			if (windows[i][0] == 0) {
@@ -488,7 +488,7 @@ public final class ScreenEffects {
 		return slot;
 	}
 
-	public static final void clearWindows() {
+	public static final void closeWindows() {
 		if (windows == null) {
 			return;
 		}
@@ -497,11 +497,11 @@ public final class ScreenEffects {
 			windows[i][0] = 0;
 		}
 
-		windowsDone = false;
+		ready = false;
 	}
 
 	/**
-	 * No upper bound check, so an index of 6 or more throws. clearWindows frees all slots.
+	 * No upper bound check, so an index of 6 or more throws. closeWindows frees all slots.
 	 */
 	public static final void closeWindow(int index) {
 		if (windows == null || index < 0) {
@@ -515,7 +515,7 @@ public final class ScreenEffects {
 	 * Turns a finished window, whose state is now 1, into its matching closing state using the
 	 * opening state saved in [9]. 1 maps to 3, 5 to 7, and 6 to 8.
 	 */
-	public static final void reopenWindow(int index) {
+	public static final void hideWindow(int index) {
 		if (windows == null) {
 			return;
 		}
@@ -530,7 +530,7 @@ public final class ScreenEffects {
 
 	}
 
-	public static final void drawWindows(Graphics g) {
+	public static final void paintWindows(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		if (windows == null) {
 			return;
@@ -551,14 +551,14 @@ public final class ScreenEffects {
 						drawWindowFrame(g, windows[i][1], windows[i][2], windows[i][3], windows[i][4], windows[i][5], 0);
 						++windowTicks;
 						if (windowTicks > 3) {
-							windowsDone = true;
+							ready = true;
 						}
 						break;
 					case 2:
 					case 5:
 					case 6:
 						windowTicks = 0;
-						windowsDone = false;
+						ready = false;
 						// Advances the animation repeatCount steps per frame but draws only the
 						// last of them.
 						for (pass = 0; pass < repeatCount; ++pass) {
@@ -607,7 +607,7 @@ public final class ScreenEffects {
 					case 7:
 					case 8:
 						windowTicks = 0;
-						windowsDone = false;
+						ready = false;
 						for (pass = 0; pass < repeatCount; ++pass) {
 							offsetX = 0;
 							offsetY = 0;
@@ -745,13 +745,13 @@ public final class ScreenEffects {
 
 		directGraphics = DirectUtils.getDirectGraphics(g);
 		// getWidth is called before the null check, so a null corner image throws here.
-		int halfWidth = GameCanvas.cornerImages[0].getWidth() >> 1;
-		int halfHeight = GameCanvas.cornerImages[0].getHeight() >> 1;
-		if (GameCanvas.cornerImages[0] != null) {
-			g.drawImage(GameCanvas.cornerImages[0], x - halfWidth + 10, y - halfHeight + 9, 20);
-			directGraphics.drawImage(GameCanvas.cornerImages[0], x - halfWidth + 10, y + height - halfHeight - 9, 20, 16384);
-			directGraphics.drawImage(GameCanvas.cornerImages[0], x + width - halfWidth - 10, y - halfHeight + 9, 20, 8192);
-			directGraphics.drawImage(GameCanvas.cornerImages[0], x + width - halfWidth - 10, y + height - halfHeight - 9, 20, 180);
+		int halfWidth = GameCanvas.borderImages[0].getWidth() >> 1;
+		int halfHeight = GameCanvas.borderImages[0].getHeight() >> 1;
+		if (GameCanvas.borderImages[0] != null) {
+			g.drawImage(GameCanvas.borderImages[0], x - halfWidth + 10, y - halfHeight + 9, 20);
+			directGraphics.drawImage(GameCanvas.borderImages[0], x - halfWidth + 10, y + height - halfHeight - 9, 20, 16384);
+			directGraphics.drawImage(GameCanvas.borderImages[0], x + width - halfWidth - 10, y - halfHeight + 9, 20, 8192);
+			directGraphics.drawImage(GameCanvas.borderImages[0], x + width - halfWidth - 10, y + height - halfHeight - 9, 20, 180);
 		}
 
 	}
@@ -799,6 +799,23 @@ public final class ScreenEffects {
 	 */
 	public static final void startBlink(int value) {
 		blinkTicks = 16;
+	}
+
+	/**
+	 * While a blink runs, odd ticks flash the play area white behind the actors.
+	 */
+	public static final void paintBackground(Graphics g) {
+		if (updateBlink()) {
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, 240, 288);
+		}
+	}
+
+	/**
+	 * Transition 6 blacks the whole screen, so the map is not drawn under it.
+	 */
+	public static final boolean isCovering() {
+		return transitionMode == 6;
 	}
 
 	public static final boolean updateBlink() {
