@@ -98,8 +98,8 @@ public final class Hero extends Actor implements Steerable {
     }
 
     /**
-     * Applies the hero block of a save: stats, skill levels and soul points, as SaveStore wrote
-     * them.
+     * Applies the hero block of a save: stats, skill levels, soul points and position, as
+     * SaveStore wrote them.
      */
     public final void load(byte[] data) {
         if (data == null) {
@@ -116,6 +116,8 @@ public final class Hero extends Actor implements Steerable {
                 }
             }
             spawnCount = in.readInt();
+            // the hero's row keeps where it was saved: properties 8 and 9
+            setPosition(in.readShort(), in.readShort());
         } catch (IOException e) {
             Config.check(false, "hero save: " + e);
         }

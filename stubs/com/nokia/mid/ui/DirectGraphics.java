@@ -56,19 +56,14 @@ public class DirectGraphics {
             top = Math.min(top, ys[yOffset + i]);
             bottom = Math.max(bottom, ys[yOffset + i]);
         }
-        left = Math.max(left, g.getClipX());
-        top = Math.max(top, g.getClipY());
-        right = Math.min(right, g.getClipX() + g.getClipWidth());
-        bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
         if (right <= left || bottom <= top) {
             return;
         }
-        int[] row = new int[right - left];
-        for (int i = 0; i < row.length; i++) {
-            row[i] = argb;
+        // a translucent image keeps the clip and blends its alpha, as the phone draws the polygon
+        int[] pixels = new int[(right - left) * (bottom - top)];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = argb;
         }
-        for (int y = top; y < bottom; y++) {
-            g.drawRGB(row, 0, 0, left, y, row.length, 1, true);
-        }
+        g.drawImage(Image.createRGBImage(pixels, right - left, bottom - top, true), left, top, Graphics.TOP | Graphics.LEFT);
     }
 }

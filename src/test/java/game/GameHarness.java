@@ -1,0 +1,111 @@
+package game;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game as the emulator does (headless, classes from the system class loader so the
+ * test sees the game's static fields, record stores in memory) and plays it through key codes.
+ * Each test class runs in its own JVM.
+ */
+public abstract class GameHarness {
+
+    protected static GameCanvas canvas;
+
+    protected static void startGame() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+                "--resizableDevice", "240", "320", "game.CMIDlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (CMIDlet.display == null || !(CMIDlet.display.getCurrent() instanceof GameCanvas)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not start");
+            }
+            Thread.sleep(50);
+        }
+        canvas = (GameCanvas) CMIDlet.display.getCurrent();
+    }
+
+    /** Starts the game and passes the logo and the "press any key" page to the main menu. */
+    protected static void startAtMenu() throws Exception {
+        startGame();
+        waitState(2, 15000);
+        frames(3);
+        press(53);
+        frames(3);
+    }
+
+    /** A quick tap, as a thumb on a phone keypad gives. */
+    protected static void press(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(5);
+        canvas.keyReleased(keyCode);
+        frames(2);
+    }
+
+    protected static void hold(int keyCode, int frameCount) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        frames(frameCount);
+        canvas.keyReleased(keyCode);
+        frames(1);
+    }
+
+    /** Waits for n frames of the game loop (90 ms each). */
+    protected static void frames(int n) throws InterruptedException {
+        Thread.sleep(100L * n);
+    }
+
+    protected static void waitState(int state, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (GameCanvas.gameState != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("expected state " + state + ", still in " + GameCanvas.gameState);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Reads a private static field of the game, such as the menu cursor. */
+    protected static Object field(Class owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    protected static int intField(Class owner, String name) throws Exception {
+        return ((Number) field(owner, name)).intValue();
+    }
+
+    /** Whether the MIDlet has told the emulator that it ended. */
+    protected static boolean midletEnded() throws Exception {
+        Field f = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+        f.setAccessible(true);
+        return f.getBoolean(CMIDlet.instance);
+    }
+
+    protected static void waitEnded(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!midletEnded()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the program did not end");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Whether a sound id has a player: it was started and not stopped since. */
+    protected static boolean soundPlaying(int id) throws Exception {
+        Object[] players = (Object[]) field(engine.core.audio.MusicPlayer.class, "players");
+        return players != null && players[id] != null;
+    }
+
+    /** Moves the main-menu cursor to an item and selects it. */
+    protected static void selectMenuItem(int item) throws Exception {
+        while (intField(GameCanvas.class, "menuIndex") != item) {
+            press(-2);
+        }
+        press(-5);
+    }
+}
