@@ -843,8 +843,6 @@ public class Actor {
                     int scanTile = (alongX = tileEdge == tileCandY ? 1 : 0) != 0 ? tileA : tileB;
                     int scanEnd = tileCandX + stepX;
                     int scanLimit = tileCandY + stepY;
-                    // The climbing flag only means the sweep is downward here (stepY is 1).
-                    this.climbing = stepY == 1;
                     l1: while (scanTile != scanEnd) {
                         if (alongX == 0) {
                             alongX = scanTile == tileA ? 1 : 0;
@@ -877,6 +875,9 @@ public class Actor {
                         break;
                     }
                     resultMask = hitMask;
+                    // A downward sweep that meets a floor lands the actor; without vertical motion
+                    // the actor keeps its state.
+                    this.climbing = dy == 0 ? this.climbing : stepY == 1 && (hitMask & 8) != 0;
                 } else {
                     resultMask = 0;
                 }

@@ -40,7 +40,7 @@ public final class ActorScript extends Actor {
         }
     }
 
-    public final void update() {
+    public final void reset() {
         if (this.hasClassFlag(8)) {
             this.resetPhysics();
             // 16777217 is 0x01000001, so this sets move bits 0 and 24 on top of whatever was

@@ -44,7 +44,7 @@ public final class Hero extends Actor implements Steerable {
     private static Image[] digitImages;
     private static Image[] bonusImages;
 
-    public final void loadResources() {
+    public final void reset() {
         super.reset();
         // Adds the bits of 16777217, which include bit 0, the same bit setAction later sets or
         // clears.

@@ -101,7 +101,7 @@ public final class Hunter extends Actor {
      * Class flag 8 wipes physics and collision state before the base update runs, so the base
      * update never moves this actor on that frame.
      */
-    public final void update() {
+    public final void reset() {
         if (hasClassFlag(8)) {
             resetPhysics();
             clearCollisionFlags();
@@ -114,7 +114,7 @@ public final class Hunter extends Actor {
 	 * Returns false only when the base step does; otherwise runs the per-kind logic and always
 	 * returns true.
 	 */
-	public final boolean act() {
+	public final boolean think() {
 		if (!super.think()) {
 			return false;
 		}
