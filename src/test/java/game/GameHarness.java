@@ -37,6 +37,24 @@ public abstract class GameHarness {
         frames(3);
     }
 
+    /** From the main menu: new game, the story skipped with the left soft key, the level loaded. */
+    protected static void startPlay() throws Exception {
+        selectMenuItem(0);
+        waitState(27, 3000);
+        frames(2);
+        press(-6);
+        waitState(4, 30000);
+        frames(3);
+    }
+
+    /** Reads through script dialogs with 5 until play goes on. */
+    protected static void backToPlay() throws Exception {
+        for (int i = 0; i < 40 && GameCanvas.gameState != 4; i++) {
+            press(53);
+        }
+        waitState(4, 2000);
+    }
+
     /** A quick tap, as a thumb on a phone keypad gives. */
     protected static void press(int keyCode) throws InterruptedException {
         canvas.keyPressed(keyCode);
@@ -72,6 +90,13 @@ public abstract class GameHarness {
         Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    /** Reads a private field of one object of the game. */
+    protected static Object field(Class owner, Object object, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(object);
     }
 
     protected static int intField(Class owner, String name) throws Exception {
