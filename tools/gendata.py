@@ -1058,6 +1058,9 @@ class Level:
         return out
 
 
+GATE = (36, 12, 37, 16)     # level 0: the stone gate (columns, rows) that a script opens
+
+
 def level0_map():
     m = Level(200, 20, tile_strip('level0', 0x243048, 0x6A4A2A, 0x3E9A40, 0x7A7A80))
     m.ground(17)
@@ -1067,6 +1070,7 @@ def level0_map():
     m.solid(96, 9, 105, 16)         # ledge C, top y 144 (reached with the lift)
     m.oneway(110, 115, 9)           # platform after the crumbling blocks, top y 144
     m.solid(140, 15, 143, 16)       # step D, top y 240
+    m.solid(GATE[0], GATE[1], GATE[2], GATE[3], top=WALL, body=WALL)   # the gate, opened by a script
     for x in (5, 19, 44, 77, 122, 151, 170, 188):
         m.item(x, 16, BUSH)
     for x in (14, 90, 182):
@@ -1119,6 +1123,11 @@ CLASSES = [
     ('scroll4',      4, 23, 0),
     ('trigger5',     5, 23, 0),
     ('npc',          0, 26, 0),
+    # script events (tools/genscript.py): plain actors that only check triggers
+    ('event',        0, 23, 0),
+    ('lever',        0, 27, 0),
+    ('chest',        0, 17, 0),
+    ('stele',        0, 22, 0),
 ]
 CLASS = dict((c[0], i) for i, c in enumerate(CLASSES))
 
@@ -1164,6 +1173,9 @@ class Actors:
         for name, r in self.rows:
             out += struct.pack('>H', len(r)) + struct.pack('>%dh' % len(r), *r)
         return out
+
+
+OFFSTAGE = (-64, -64, -48, -48)   # a zone box the camera never meets
 
 
 def around(x, y, left, up, right=None, down=0):
@@ -1298,6 +1310,20 @@ def level0_actors():
     a.add('arena2', 'zone3', 3000, Y, (2990, 0, 3010, 320), flags=0, kind=0,
           params={16404: 60, 16406: 1, 16412: a['T_boss70'], 16413: 1, 16414: -1, 16415: -1,
                   16416: -1, 16417: 1, 16418: 1, 16419: -1})
+    # script events (tools/genscript.py); row [5] is the event group of their triggers
+    a.add('soldier', 'npc', 184, Y, around(184, Y, 40, 60), flags=VISIBLE | LEFT, kind=KIND_OBJECT,
+          group=0)
+    a.add('hermit', 'npc', 330, Y, around(330, Y, 40, 60), flags=VISIBLE | LEFT, kind=KIND_OBJECT,
+          group=1)
+    a.add('lever', 'lever', 556, 256, around(556, 256, 30, 40), flags=VISIBLE, kind=KIND_OBJECT,
+          group=2)
+    a.add('watch', 'event', 660, Y, around(660, Y, 40, 60), flags=0, kind=0, group=3,
+          params={16399: 0})
+    # the cutscene's actors: a zone the camera never meets, so only the scene brings them in
+    a.add('fleer', 'npc', 800, Y, OFFSTAGE, flags=0, kind=KIND_OBJECT)
+    a.add('scout', 'enemy52', 880, Y, OFFSTAGE, flags=LEFT, anim=4, params=ground_ai(60, 6))
+    a.add('chest', 'chest', 2860, Y, around(2860, Y, 40, 60), flags=VISIBLE, kind=KIND_OBJECT, group=4)
+    a.add('exit', 'event', 3168, Y, (3140, 150, 3184, Y), flags=0, kind=0, group=5)
     return a
 
 
@@ -1311,6 +1337,14 @@ def level1_actors():
     a.add('sign', 'sign104', 420, Y, (390, 150, 460, Y), flags=0, kind=KIND_OBJECT)
     a.add('e52', 'enemy52', 520, Y, (440, 150, 620, Y), flags=VISIBLE | LEFT, anim=4,
           params=ground_ai(60, 6))
+    # script events (tools/genscript.py)
+    a.add('intro', 'event', 64, Y, around(64, Y, 20, 40), flags=PERSIST, kind=0, group=0)
+    a.add('stele', 'stele', 120, Y, around(120, Y, 30, 50), flags=VISIBLE, kind=KIND_OBJECT, group=1)
+    a.add('talk', 'event', 300, Y, around(300, Y, 40, 60), flags=0, kind=0, group=2)
+    a.add('poster', 'stele', 470, Y, around(470, Y, 30, 50), flags=VISIBLE, kind=KIND_OBJECT, group=3)
+    a.add('guard', 'enemy52', 560, Y, (480, 150, 630, Y), flags=VISIBLE | LEFT, anim=4, group=4,
+          params=ground_ai(60, 6))
+    a.add('gate', 'event', 612, Y, (588, 150, 630, Y), flags=0, kind=0, group=5)
     return a
 
 
@@ -1328,11 +1362,25 @@ def level1_scenes(a):
                                    (40, 0, 220, GROUND_Y, 1)])])]
 
 
+def level0_scenes(a):
+    # scene 0: a villager flees past the hero; an imperial scout chasing him stops, sees the hero
+    # and runs back (genscript.py plays it from the 'watch' trigger)
+    Y = GROUND_Y
+    return [(48, [(a['fleer'], [(0, 1, 800, Y, 1), (28, 1, 520, Y, 1), (29, 1, 520, Y, 2 | 4 | 1)]),
+                  (a['scout'], [(0, 5, 880, Y, 1), (8, 5, 880, Y, 1), (24, 5, 720, Y, 1),
+                                (30, 4, 720, Y, 1), (33, 4, 720, Y, 0), (44, 5, 900, Y, 0),
+                                (45, 5, 900, Y, 2 | 4)])])]
+
+
+SCENE0 = {'flight': 0}      # level 0 scenes by name (genscript.py)
+SCENE1 = {'villager': 0}    # level 1 scenes by name
+
+
 # ---------------------------------------------------------------------------------------------
 # Files
 # ---------------------------------------------------------------------------------------------
 
-LEVEL0_SPRITES = list(range(0, 19)) + list(range(20, 26)) + [27, 34, 41, 47, 48]
+LEVEL0_SPRITES = list(range(0, 19)) + list(range(20, 26)) + [26, 27, 34, 41, 47, 48]
 LEVEL1_SPRITES = [0, 3, 21, 22, 23, 24, 25, 26, 34, 41, 47, 48]
 PORTRAIT_SPRITE = 24
 TEXT_ANIM_SPRITE = 25
@@ -1340,7 +1388,12 @@ TEXT_STYLES = [(0, 0), (15, 0), (11, 0), (6, 0), (0, 1), (15, 2)]
 QUESTIONS = [
     (u'\u8981\u524d\u5f80\u4e0b\u4e00\u5173\u5417\uff1f', [u'\u662f', u'\u5426']),
     (u'\u8981\u548c\u6751\u6c11\u8bf4\u8bdd\u5417\uff1f', [u'\u8bf4\u8bdd', u'\u79bb\u5f00']),
+    (u'老人：你可知道，阿尔盖亚帝国为何偏偏选在此时攻打伊利斯？', [u'为了伊利斯的宝藏', u'为了拆散两国的联盟']),
+    (u'石碑上刻着历代英雄的名字。要查看英雄榜吗？（看完回到主菜单）', [u'查看', u'离开']),
 ]
+
+QUESTION = {'next': 0, 'talk': 1, 'hermit': 2, 'stele': 3}   # question numbers by name
+PICTURE_SPRITE, PICTURE_ACTION = 19, 2    # the caption picture (sprite 19, picture_sprite)
 
 
 def write(name, data):
@@ -1400,7 +1453,7 @@ def main():
     for text, options in QUESTIONS:
         scene += utf(text) + struct.pack('>H', 0) + struct.pack('>B', len(options))
         scene += b''.join(utf(o) for o in options)
-    scenes = [[], level1_scenes(levels[1])]
+    scenes = [level0_scenes(levels[0]), level1_scenes(levels[1])]
     scene += struct.pack('>H', len(scenes))
     for level_scenes in scenes:
         block = struct.pack('>H', len(level_scenes))
@@ -1416,6 +1469,9 @@ def main():
         for i, (name, r) in enumerate(a.rows):
             print('  %2d %-12s class %-11s x %4d y %3d flags %3d' % (i, name, CLASSES[r[0]][0], r[8],
                                                                      r[9], r[2]))
+
+    import genscript
+    genscript.main()
 
 
 if __name__ == '__main__':

@@ -700,6 +700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 } else {
                     SaveStore.save("EVIL_HUNTER2_CONFIG", 1);
                 }
+                backgroundImage = RandomUtil.loadImage("mainMenu");
                 fontImage = RandomUtil.loadImage("font");
                 loadFontImages();
                 ScreenEffects.mainWindow = ScreenEffects.openWindow(10, 78, 220, 163, 1, ScreenEffects.windowStyle, 3);

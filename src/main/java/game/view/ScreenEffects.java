@@ -595,9 +595,9 @@ public final class ScreenEffects {
 							}
 
 							// Once the offsets reach zero, the opening state is saved in [9] and
-							// the window settles at state 1. For types 5 and 6, the untouched axis
-							// must already be 0.
-							if (windows[i][6] == 0 && windows[i][7] == 0) {
+							// the window settles at state 1, once: later passes keep it. For types
+							// 5 and 6, the untouched axis must already be 0.
+							if (windows[i][0] != 1 && windows[i][6] == 0 && windows[i][7] == 0) {
 								windows[i][9] = windows[i][0];
 								windows[i][0] = 1;
 							}
