@@ -47,12 +47,48 @@ public abstract class GameHarness {
         frames(3);
     }
 
-    /** Reads through script dialogs with 5 until play goes on. */
-    protected static void backToPlay() throws Exception {
-        for (int i = 0; i < 40 && GameCanvas.gameState != 4; i++) {
-            press(53);
+    /** The first active actor of a class type, such as 103 for a save point. */
+    protected static game.actor.Actor findActor(int type) {
+        for (int i = 0; i < GameCanvas.actorSlots.length; i++) {
+            game.actor.Actor a = GameCanvas.actorSlots[i];
+            if (a != null && a.slot >= 0 && game.data.GameData.templateTypes[a.classId] == type) {
+                return a;
+            }
         }
-        waitState(4, 2000);
+        return null;
+    }
+
+    /**
+     * Walks the hero right to the first save point, through any script on the way, until it saved,
+     * and returns it. A pan can put the save point out of view and back into a new slot.
+     */
+    protected static game.actor.Actor walkToSavePoint() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!Boolean.TRUE.equals(field(game.actor.ActorScript.class, findActor(103), "saved")) && System.currentTimeMillis() < end) {
+            if (GameCanvas.gameState == 4) {
+                canvas.keyPressed(54);
+                Thread.sleep(10);
+            } else {
+                canvas.keyReleased(54);
+                backToPlay();
+            }
+        }
+        canvas.keyReleased(54);
+        return findActor(103);
+    }
+
+    /** Reads through script dialogs with 5, and waits out pans and walks, until play goes on. */
+    protected static void backToPlay() throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (GameCanvas.gameState != 4 && System.currentTimeMillis() < end) {
+            if (GameCanvas.gameState == 15 || GameCanvas.gameState == 18) {
+                press(53);
+            } else {
+                frames(1);
+            }
+        }
+        frames(2);
+        waitState(4, 1000);
     }
 
     /** A quick tap, as a thumb on a phone keypad gives. */
