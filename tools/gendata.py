@@ -1308,7 +1308,7 @@ def level0_actors():
           params={16399: 3, 16400: 2, 16401: 0, 16402: 0})
     a.add('save2', 'save103', 2920, Y, (2896, 200, 2944, Y), kind=KIND_OBJECT)
     a.add('arena2', 'zone3', 3000, Y, (2990, 0, 3010, 320), flags=0, kind=0,
-          params={16404: 60, 16406: 1, 16412: a['T_boss70'], 16413: 1, 16414: -1, 16415: -1,
+          params={16404: 120, 16406: 1, 16412: a['T_boss70'], 16413: 1, 16414: -1, 16415: -1,
                   16416: -1, 16417: 1, 16418: 1, 16419: -1})
     # script events (tools/genscript.py); row [5] is the event group of their triggers
     a.add('soldier', 'npc', 184, Y, around(184, Y, 40, 60), flags=VISIBLE | LEFT, kind=KIND_OBJECT,

@@ -2377,8 +2377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     
     protected final void keyReleased(int keyCode) {
         int keyMask = InputState.toMask(keyCode);
-        // Releasing any key clears lastKey, even when another key is still held.
-        lastKey = 0;
+        // lastKey keeps the key: a quick tap released before the frame still names its digit.
         InputState.keys &= ~keyMask;
     }
     

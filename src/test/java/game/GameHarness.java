@@ -91,6 +91,34 @@ public abstract class GameHarness {
         waitState(4, 1000);
     }
 
+    /** Puts the hero at a spot of the level (feet at y) with the view on it; the game holds still meanwhile. */
+    protected static void placeHero(int x, int y) throws Exception {
+        GameCanvas.paused = true;
+        frames(1);
+        GameCanvas.hero.posX = x << 8;
+        GameCanvas.hero.posY = y << 8;
+        GameCanvas.hero.updateCamera();
+        game.view.Camera.moveCamera(false);
+        GameCanvas.paused = false;
+        frames(3);
+    }
+
+    /** The colour of a pixel of the phone's screen, read between two paints. */
+    protected static int pixel(final int x, final int y) throws InterruptedException {
+        final int[] rgb = {-1};
+        CMIDlet.display.callSerially(new Runnable() {
+            public void run() {
+                ((org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice()
+                        .getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+                rgb[0] &= 0xFFFFFF;
+            }
+        });
+        while (rgb[0] < 0) {
+            Thread.sleep(5);
+        }
+        return rgb[0];
+    }
+
     /** A quick tap, as a thumb on a phone keypad gives. */
     protected static void press(int keyCode) throws InterruptedException {
         canvas.keyPressed(keyCode);

@@ -135,12 +135,14 @@ public final class Hero extends Actor implements Steerable {
     }
 
     /**
-     * In the code screen think() does not run, so the hero's pose is advanced here.
+     * In the code screen think() does not run, so the hero's pose is advanced here. The hero's
+     * stun (no damage taken) counts down here; the Hunter kinds count theirs down in think().
      */
     public final void move() {
         if (GameCanvas.gameState == 29) {
             animation.updateAnimation();
         }
+        updateStatus();
     }
 
     public final void copyFrom(Hero source) {
@@ -1428,9 +1430,9 @@ public final class Hero extends Actor implements Steerable {
     }
 
     static {
-        // Costs indexed by type (0..2), then by row (0 or 1), then by level (0..4); every
-        // innermost row holds exactly five entries, so a level index above 4 would throw.
-        costTable = new int[][][]{{{20, 40, 70, 100, 150}, {100, 150, 250, 400, 500}}, {{10, 20, 30, 40, 50}, {50, 100, 200, 400, 500}}, {{20, 40, 70, 100, 150}, {5, 10, 20, 40, 60}}};
+        // Costs indexed by type (0..2), then by row (0 or 1), then by level (0..5); the sixth
+        // entries serve the top level 5: the bonus on reaching it and the cost line still drawn.
+        costTable = new int[][][]{{{20, 40, 70, 100, 150, 150}, {100, 150, 250, 400, 500, 600}}, {{10, 20, 30, 40, 50, 50}, {50, 100, 200, 400, 500, 600}}, {{20, 40, 70, 100, 150, 150}, {5, 10, 20, 40, 60, 80}}};
         // Combo 0 needs three presses of key 16384 and combo 1 needs one; each row of comboKeys
         // must be at least as long as the matching row of comboSteps, or updateCombo will index
         // past its end.

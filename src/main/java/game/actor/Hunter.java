@@ -138,6 +138,7 @@ public final class Hunter extends Actor {
 					sr.counters[1] = sr.getProperty(16401);
 					sr.counters[2] = sr.getProperty(16402);
 					sr.counters[3] = sr.getProperty(16404);
+					sr.counters[6] = sr.posX >> 8; // a strike begun without a teleport returns here
 					sr.counters[12] = sr.getProperty(16405);
 					// Stagger threshold: damage piles up in counters[9] and a flinch is forced
 					// once it reaches 20.
@@ -298,11 +299,11 @@ public final class Hunter extends Actor {
 
 									doi2.computeBox(1, boxA);
 									// Snaps to ground using the hero's facing; if no ground is
-									// found (flipped stays false) the actor goes back to its
+									// found (hitRight stays false) the actor goes back to its
 									// patrol origin.
 									doi2.scanTerrain(boxA, GameCanvas.hero.facing());
 
-									if (!doi2.flipped) {
+									if (!doi2.hitRight) {
 										doi2.setPosition(doi2.prevX >> 8, doi2.posY >> 8);
 									}
 								} else {
