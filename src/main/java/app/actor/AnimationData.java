@@ -1,5 +1,7 @@
 package app.actor;
 
+import game.data.GameData;
+
 import engine.core.gfx.Animation;
 
 import java.io.DataInputStream;
@@ -94,7 +96,7 @@ public final class AnimationData {
 			for (int id = 0; id < count; id++) {
 				int length = in.readInt();
 				if (!wanted[id] || length == 0 || sprites[id] != null) {
-					skip(in, length);
+					GameData.skip(in, length);
 					continue;
 				}
 				AnimationData data = read(in);
@@ -153,17 +155,17 @@ public final class AnimationData {
 	private static AnimationData read(DataInputStream in) throws IOException {
 		AnimationData d = new AnimationData();
 		int actions = in.readUnsignedShort();
-		d.sequenceLengths = readShorts(in, actions);
-		d.actionOffsets = readShorts(in, actions);
-		d.boxOffsets = readShorts(in, actions);
-		d.sequenceData = readShorts(in, in.readUnsignedShort());
+		d.sequenceLengths = GameData.readShorts(in, actions);
+		d.actionOffsets = GameData.readShorts(in, actions);
+		d.boxOffsets = GameData.readShorts(in, actions);
+		d.sequenceData = GameData.readShorts(in, in.readUnsignedShort());
 		int frames = in.readUnsignedShort();
 		d.frameSprites = new byte[frames << 1];
 		in.readFully(d.frameSprites);
-		d.partCounts = readShorts(in, frames);
-		d.frameOffsets = readShorts(in, frames);
-		d.partTableA = readShorts(in, in.readUnsignedShort() << 2);
-		d.partTableB = readShorts(in, in.readUnsignedShort() << 2);
+		d.partCounts = GameData.readShorts(in, frames);
+		d.frameOffsets = GameData.readShorts(in, frames);
+		d.partTableA = GameData.readShorts(in, in.readUnsignedShort() << 2);
+		d.partTableB = GameData.readShorts(in, in.readUnsignedShort() << 2);
 		d.boxData = new byte[in.readUnsignedShort() * 5];
 		in.readFully(d.boxData);
 		d.partData = readInts(in, in.readUnsignedShort());
@@ -176,17 +178,9 @@ public final class AnimationData {
 		for (int i = 0; i < d.actorCount; i++) {
 			d.baseParts[i] = in.readShort();
 			d.defaultPose[i] = in.readShort();
-			d.partVariants[i] = readShorts(in, in.readUnsignedByte());
+			d.partVariants[i] = GameData.readShorts(in, in.readUnsignedByte());
 		}
 		return d;
-	}
-
-	private static short[] readShorts(DataInputStream in, int n) throws IOException {
-		short[] a = new short[n];
-		for (int i = 0; i < n; i++) {
-			a[i] = in.readShort();
-		}
-		return a;
 	}
 
 	private static int[] readInts(DataInputStream in, int n) throws IOException {
@@ -195,16 +189,5 @@ public final class AnimationData {
 			a[i] = in.readInt();
 		}
 		return a;
-	}
-
-	private static void skip(DataInputStream in, int n) throws IOException {
-		while (n > 0) {
-			int done = in.skipBytes(n);
-			if (done <= 0) {
-				in.readByte();
-				done = 1;
-			}
-			n -= done;
-		}
 	}
 }

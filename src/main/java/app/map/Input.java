@@ -1,5 +1,7 @@
 package app.map;
 
+import game.data.GameData;
+
 import engine.core.gfx.Animation;
 
 import java.io.DataInputStream;
@@ -71,15 +73,7 @@ public final class Input {
 				throw new RuntimeException("no level " + level + " in " + path);
 			}
 			for (int i = 0; i < level; i++) {
-				int length = in.readInt();
-				while (length > 0) {
-					int done = in.skipBytes(length);
-					if (done <= 0) {
-						in.readByte();
-						done = 1;
-					}
-					length -= done;
-				}
+				GameData.skip(in, in.readInt());
 			}
 			in.readInt();
 			release(true);

@@ -86,7 +86,7 @@ public final class GameData {
         }
     }
 
-    private static short[] readShorts(DataInputStream in, int n) throws IOException {
+    public static short[] readShorts(DataInputStream in, int n) throws IOException {
         short[] a = new short[n];
         for (int i = 0; i < n; i++) {
             a[i] = in.readShort();
@@ -106,7 +106,7 @@ public final class GameData {
         in.readInt();
     }
 
-    private static void skip(DataInputStream in, int n) throws IOException {
+    public static void skip(DataInputStream in, int n) throws IOException {
         while (n > 0) {
             int done = in.skipBytes(n);
             if (done <= 0) {

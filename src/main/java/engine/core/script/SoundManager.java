@@ -181,11 +181,11 @@ public final class SoundManager {
         DataInputStream in = null;
         try {
             in = open();
-            skip(in, in.readShort());
+            GameData.skip(in, in.readShort());
             in.readShort();
             int levels = in.readShort();
             for (int i = 0; i < level && i < levels; i++) {
-                skip(in, in.readInt());
+                GameData.skip(in, in.readInt());
             }
             if (level < levels) {
                 in.readInt();
@@ -194,12 +194,12 @@ public final class SoundManager {
                 textSigns = new short[count][];
                 for (int i = 0; i < count; i++) {
                     texts[i] = in.readUTF();
-                    textSigns[i] = readShorts(in, in.readShort());
+                    textSigns[i] = GameData.readShorts(in, in.readShort());
                 }
                 count = in.readShort();
                 triggers = new short[count][];
                 for (int i = 0; i < count; i++) {
-                    triggers[i] = readShorts(in, 5);
+                    triggers[i] = GameData.readShorts(in, 5);
                 }
                 count = in.readShort();
                 scripts = new byte[count][];
@@ -222,25 +222,6 @@ public final class SoundManager {
         movers.removeAllElements();
         slideLocks = 0;
         effectLocks = 0;
-    }
-
-    private static short[] readShorts(DataInputStream in, int count) throws IOException {
-        short[] values = new short[count];
-        for (int i = 0; i < count; i++) {
-            values[i] = in.readShort();
-        }
-        return values;
-    }
-
-    private static void skip(DataInputStream in, int length) throws IOException {
-        while (length > 0) {
-            int skipped = in.skipBytes(length);
-            if (skipped <= 0) {
-                in.readByte();
-                skipped = 1;
-            }
-            length -= skipped;
-        }
     }
 
     private static void close(InputStream in) {
