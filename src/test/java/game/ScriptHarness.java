@@ -48,6 +48,23 @@ public abstract class ScriptHarness extends GameHarness {
         }
     }
 
+    /** Walks with a key into the events on the way, reading their dialogs, until the game is in the state. */
+    protected static void walkInto(int key, int state) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (GameCanvas.gameState != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("expected state " + state + ", still in " + GameCanvas.gameState);
+            }
+            if (GameCanvas.gameState == 4) {
+                walkUntilScript(key);
+            } else if (GameCanvas.gameState == 15 && ScreenEffects.ready) {
+                press(53);
+            } else {
+                Thread.sleep(20);
+            }
+        }
+    }
+
     /** Picks an option of the question on screen with down and 5. */
     protected static void answer(int option) throws Exception {
         waitWindow(18);

@@ -15,8 +15,7 @@ public class ScriptPictureTest extends ScriptHarness {
         startLevel1();
         int score = SoundManager.variables[0];
         placeHero(430);
-        walkUntilScript(54);
-        readUntil(30);
+        walkInto(54, 30);
         assertEquals(0, GameCanvas.transitionKind);
         assertEquals(19, GameCanvas.spriteIndex);
         assertNotNull("the picture loaded", GameCanvas.animData[19]);
