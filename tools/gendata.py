@@ -1297,7 +1297,7 @@ def level0_actors():
           params={16399: 0, 16400: 7, 16401: 15})
     a.add('ambush', 'trigger5', 2200, Y, (2180, 150, 2220, Y), flags=0, kind=0,
           params={16399: a['T_55ambush'], 16400: 0})
-    a.add('e58', 'enemy58', 2272, 240, (2150, 100, 2420, 250), flags=VISIBLE | LEFT, anim=4,
+    a.add('e58', 'enemy58', 2360, Y, (2150, 100, 2420, Y), flags=VISIBLE | LEFT, anim=4,
           params=ground_ai(60, 8, {16401: 60, 16406: 20, 16418: 12, 16419: 200, 16429: 40,
                                      16427: a['T_shot59'], 16431: 2, 16432: 2}))
     a.add('e56', 'enemy56', 2420, Y, (2300, 150, 2500, Y), flags=VISIBLE | LEFT,

@@ -340,6 +340,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         GameData.loadActorData();
         GameData.loadSceneData();
         MusicPlayer.load("/bin/Sound.bin", (byte) 1);
+        // The settings and the high-score table, so that each later write keeps what was stored.
+        SaveStore.load("EVIL_HUNTER2_CONFIG", 1);
         
         if (dialogButtons == null) {
             dialogButtons = new Image[2];
@@ -2701,11 +2703,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             boolean inRegion = (actorRegionMask[i] & visibleCells) != 0L;
             boolean inCameraRange = RandomUtil.boxesOverlap(Camera.cameraRect, copyActorRect(i, Actor.boxA));
             
-            // Persistent actors (flag 4) stay active wherever the camera is. Others need both a
-            // coarse region-mask hit and an exact rectangle overlap with the camera.
-            boolean shouldActivate = isPersistent || inRegion && inCameraRange;
-            boolean shouldDeactivate = !shouldActivate;
             short mappedSlot = slotToActor[i];
+            // Persistent actors (flag 4) stay active wherever the camera is. Others need both a
+            // coarse region-mask hit and an exact rectangle overlap with the camera, or a script's
+            // slide or effect still running on them, which a WAIT waits for.
+            boolean shouldActivate = isPersistent || inRegion && inCameraRange
+                    || mappedSlot >= 0 && (actorSlots[mappedSlot].moving || actorSlots[mappedSlot].effectActive);
+            boolean shouldDeactivate = !shouldActivate;
             
             if (shouldActivate) {
                 if (mappedSlot < 0) {
@@ -2761,7 +2765,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
             } else {
                 actor.updateAnimation();
-                if (gameState == 17) {
+                // While a script pans the view, or waits in play for its moves and effects, the
+                // hero holds still, so that he cannot walk past the events it keeps from firing.
+                if (gameState == 17 || SoundManager.pickLocked) {
                     if (actor != hero) {
                         actor.think();
                         actor.move();

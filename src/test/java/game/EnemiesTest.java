@@ -31,6 +31,14 @@ public class EnemiesTest extends GameHarness {
         }
         assertTrue("it teleports next to the hero and strikes again", h.stats[1] < hp);
         h.stats[1] = h.stats[2] = 3000;
+        Actor patrol = spawned(1, false);
+        for (int i = 0; i < 150 && patrol.stats[1] > 0; i++) {
+            if ((patrol.posX - h.posX) * h.facing() < 0) {
+                press(h.facing() == 1 ? 52 : 54);
+            }
+            press(53);
+        }
+        assertTrue("struck again after each stun, it dies, HP " + patrol.stats[1], patrol.stats[1] <= 0);
         h.stats[5] = 200;
         placeHero(1120, 271);
         for (int i = 0; i < 60 && GameCanvas.killCounts[1] < 2; i++) {
@@ -42,6 +50,22 @@ public class EnemiesTest extends GameHarness {
         }
         assertEquals("the arena's 52 and 55 hit to death", 2, GameCanvas.killCounts[1]);
         assertTrue("they drop souls, HP or MP", Particle.particles.size() > 0);
+        placeHero(2325, 271);
+        boolean shot = false;
+        for (int i = 0; i < 300 && !shot; i++) {
+            Actor near = null;
+            for (int k = 0; k < GameCanvas.actorSlots.length; k++) {
+                Actor a = GameCanvas.actorSlots[k];
+                // the 58's shots fly in animation 4, and end where they hit
+                if (a != null && a.slot >= 0 && a.classId == 9 && a.actorId < 0 && a.animId == 4 && Math.abs(a.posX - h.posX) < 24 << 8) {
+                    near = a;
+                }
+            }
+            hp = h.stats[1];
+            frames(1);
+            shot = near != null && near.animId != 4 && h.stats[1] < hp;
+        }
+        assertTrue("the 58's shot hits the hero standing before it", shot);
         placeHero(2700, 271);
         for (int i = 0; i < 150 && h.posX >> 8 < 3000; i++) {
             if (GameCanvas.gameState == 4) {

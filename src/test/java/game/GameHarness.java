@@ -4,7 +4,13 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 
+import org.microemu.EmulatorContext;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Starts the game as the emulator does (headless, classes from the system class loader so the
@@ -15,9 +21,23 @@ public abstract class GameHarness {
 
     protected static GameCanvas canvas;
 
+    /** Where the record stores are kept: "memory", or "file" as the README's start command has it. */
+    protected static String rms = "memory";
+
+    /** Frames the game has painted; it updates and draws each frame in its canvas's paint. */
+    private static volatile int paints;
+
     protected static void startGame() throws Exception {
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", rms,
                 "--resizableDevice", "240", "320", "game.CMIDlet"});
+        Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+        context.setAccessible(true);
+        ((NoUiDisplayComponent) ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay()))
+                .getDisplayComponent()).addDisplayRepaintListener(new DisplayRepaintListener() {
+                    public void repaintInvoked(MutableImage image) {
+                        paints++;
+                    }
+                });
         long end = System.currentTimeMillis() + 20000;
         while (CMIDlet.display == null || !(CMIDlet.display.getCurrent() instanceof GameCanvas)) {
             if (System.currentTimeMillis() > end) {
@@ -134,9 +154,16 @@ public abstract class GameHarness {
         frames(1);
     }
 
-    /** Waits for n frames of the game loop (90 ms each). */
+    /**
+     * Waits until the game has painted n more frames, however slow the machine is; a game that
+     * paints no more (it ended) is waited for a while only.
+     */
     protected static void frames(int n) throws InterruptedException {
-        Thread.sleep(100L * n);
+        int target = paints + n;
+        long end = System.currentTimeMillis() + 1000L * n + 5000;
+        while (paints < target && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
     }
 
     protected static void waitState(int state, long ms) throws InterruptedException {

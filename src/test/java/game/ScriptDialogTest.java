@@ -34,5 +34,9 @@ public class ScriptDialogTest extends ScriptHarness {
         assertEquals("the hero replies", 0, GameCanvas.speakerId);
         assertEquals("on the right", 1, GameCanvas.alignMode);
         assertTrue(SoundManager.texts[GameCanvas.textIndex].startsWith("我明白了"));
+
+        // walking on at once while the soldier's effect and walk run off the view: the next event still comes
+        walkInto(54, 18);
+        assertTrue(game.data.GameData.questionTexts[GameCanvas.questionIndex].startsWith("老人"));
     }
 }

@@ -30,7 +30,7 @@ public abstract class ScriptHarness extends GameHarness {
         while (!ScreenEffects.ready && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        frames(1);
+        frames(2);
     }
 
     /** Turns the pages of each dialog with 5 until the game is in the state. */

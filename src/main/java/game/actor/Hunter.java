@@ -173,6 +173,7 @@ public final class Hunter extends Actor {
 					doi.setAnimation(15);
 				}
 
+				doi.updateStatus();
 				// On a hit, the hero's stats[17] adds to the stagger count as well as starting a
 				// flinch.
 				if (doi.hasFlag(1074790400)) {
@@ -1438,6 +1439,7 @@ public final class Hunter extends Actor {
 			return;
 		}
 		this.handleEvent();
+		this.updateStatus();
 		this.releaseSlot(0);
 		this.updatePhysics();
 
