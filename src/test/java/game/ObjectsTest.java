@@ -36,12 +36,10 @@ public class ObjectsTest extends GameHarness {
         Actor pot = findActor(32);
         hp = h.stats[1];
         h.stats[5] = 100;
-        for (int i = 0; i < 4; i++) {
+        // struck until it breaks: the laser's burns break off some strikes
+        for (int i = 0; i < 20 && pot.slot >= 0; i++) {
             press(53);
             frames(3);
-        }
-        for (int i = 0; i < 20 && pot.slot >= 0; i++) {
-            frames(1);
         }
         assertTrue("the pot breaks and drops", pot.slot < 0 && Particle.particles.size() > 0);
         for (int i = 0; i < 100 && h.stats[1] == hp; i++) {
