@@ -35,7 +35,7 @@ public class ScriptDialogTest extends ScriptHarness {
         assertEquals("on the right", 1, GameCanvas.alignMode);
         assertTrue(SoundManager.texts[GameCanvas.textIndex].startsWith("我明白了"));
 
-        // walking on at once while the soldier's effect and walk run off the view: the next event still comes
+        // walking on at once: the hero holds still while the soldier's effect and walk run, then meets the next event
         walkInto(54, 18);
         assertTrue(game.data.GameData.questionTexts[GameCanvas.questionIndex].startsWith("老人"));
     }
