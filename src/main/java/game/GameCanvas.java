@@ -1616,8 +1616,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                     default:
                                         continue;
                                 }
-                                // An entry for an actor that is not active ends the restore loop
-                                break;
+                                // An entry for an actor that is not active is skipped; the entries
+                                // after it are still replayed.
+                                continue;
                             }
                             hero.updateCamera();
                             Camera.moveCamera(false);

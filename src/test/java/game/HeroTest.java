@@ -3,7 +3,10 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.actor.PlacedActor;
+
 import game.actor.Hero;
+import game.actor.Particle;
 
 import java.lang.reflect.Field;
 
@@ -61,8 +64,16 @@ public class HeroTest extends GameHarness {
         frames(3);
         press(53);
         frames(5);
-        hold(42, 25);
+        canvas.keyPressed(42);
+        boolean beside = false;
+        for (int i = 0; i < 25; i++) {
+            frames(1);
+            beside |= soulBeside();
+        }
+        canvas.keyReleased(42);
+        frames(1);
         assertEquals("the crate's souls pulled in", 2, h.spawnCount);
+        assertTrue("a soul that reaches the hero is drawn at its own place beside him", beside);
         Field alert = Hero.class.getDeclaredField("alertActive");
         alert.setAccessible(true);
         alert.setBoolean(null, true);
@@ -76,6 +87,37 @@ public class HeroTest extends GameHarness {
         }
         waitState(4, 3000);
         assertEquals("the finisher", 13, h.action);
+    }
+
+    /** Whether a soul that has reached the hero waits at its offset from him, read between two frames. */
+    private static boolean soulBeside() throws Exception {
+        final Object[] seen = new Object[1];
+        CMIDlet.display.callSerially(new Runnable() {
+            public void run() {
+                boolean beside = false;
+                try {
+                    Hero h = GameCanvas.hero;
+                    for (int i = 0; i < Particle.particles.size(); i++) {
+                        Object p = Particle.particles.elementAt(i);
+                        Object sprite = field(Particle.class, p, "sprite");
+                        if (sprite != null && ((Boolean) field(Particle.class, p, "arrived")).booleanValue()) {
+                            int x = (h.posX >> 8) + ((Number) field(Particle.class, p, "offsetX")).intValue();
+                            int y = (h.posY >> 8) + (h.animation.cells[1] >> 1) + ((Number) field(Particle.class, p, "offsetY")).intValue();
+                            beside |= ((Number) field(PlacedActor.class, sprite, "x")).intValue() == x
+                                    && ((Number) field(PlacedActor.class, sprite, "y")).intValue() == y;
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    seen[0] = Boolean.valueOf(beside);
+                }
+            }
+        });
+        while (seen[0] == null) {
+            Thread.sleep(2);
+        }
+        return ((Boolean) seen[0]).booleanValue();
     }
 
     private static void standing(Hero h) throws Exception {

@@ -60,9 +60,11 @@ public abstract class Actor {
 	}
 
 	public final void startAction(int action, int sequenceIndex, int facing) {
+		this.facing = facing;
 		setFlag(FLAG_PLAY_ONCE);
 		setAction(action);
 		this.sequenceIndex = sequenceIndex;
+		loadFrameData();
 	}
 
 	public final boolean setAction(int actionId) {

@@ -368,9 +368,10 @@ public class Actor {
     }
 
     /**
-     * True when the other actor lies on the side this actor faces away from. The sign of the XOR
-     * is negative exactly when the offset and facing have opposite signs. Example: offset 512 with
-     * facing -1 gives a negative result.
+     * True when the other actor lies on the side this actor faces: the sign of the XOR is negative
+     * exactly when the offset and facing have opposite signs. Example: offset 512 (the other is to
+     * the left) with facing -1 gives a negative result. The callers act on a false result, when
+     * the other is behind.
      */
     public final boolean isBehind(Actor other) {
         if (((this.posX - other.posX) ^ facing()) < 0) {
@@ -979,8 +980,8 @@ public class Actor {
             scanTerrain(boxA, facing());
         } else {
             this.collisionFlags = 0;
-            this.pendingDx = scaleMotion(this.velX);
-            this.pendingDy = scaleMotion(this.velY);
+            this.pendingDx = this.velX;
+            this.pendingDy = this.velY;
         }
         onUpdate();
         applyPendingMotion();
@@ -1250,7 +1251,7 @@ public class Actor {
             step = 1;
             side = 2;
         }
-        for (int col = startCol; col != endCol + 1; col += step) {
+        for (int col = startCol; col != (step == 1 ? endCol + 1 : area[0] / 16 - 1); col += step) {
             for (int row = startRow; row != endRow + 1; row++) {
                 int flags;
                 if (((flags = tileFlags(col, row)) & 4) != 0) {
@@ -1404,7 +1405,7 @@ public class Actor {
      */
     public final int checkHitDirections(Actor other, int dirs) {
         int hits = 0;
-        if ((dirs & 7) == 0) {
+        if ((dirs & 15) == 0) {
             return 0;
         }
         other.computeBox(1, boxA);
@@ -1947,7 +1948,7 @@ public class Actor {
                     setAnimation(this.deathAction);
                 } else {
                     int i = this.animation.getSequenceLength(this.animId) - 1;
-                    this.animation.startAction(this.animId, i, 1);
+                    this.animation.startAction(this.animId, i, facing());
                 }
             }
             if (Camera.target != null) {
@@ -2034,7 +2035,8 @@ public class Actor {
                     } else {
                         if (RandomUtil.randomBetween(0, 100) > 80) {
                             self.enraged = true;
-                            self.addFloatingText(dmg << 1, null, (byte) 1);
+                            dmg <<= 1;
+                            self.addFloatingText(dmg, null, (byte) 1);
                         } else if (dmg != 0) {
                             self.addFloatingText(dmg, null, (byte) 0);
                         }
@@ -2237,7 +2239,7 @@ public class Actor {
         }
         if (left != 0 && alive != 0 && inRange) {
             hero.leftTarget = this;
-        } else {
+        } else if (alive != 0) {
 
             hero.rightTarget = this;
         }
@@ -2383,7 +2385,9 @@ public class Actor {
                     return;
                 }
                 Actor spawned;
-                (spawned = spawn(this.counters[spawnKey], this.posX, boxA[1] << 8, facing() == -1)).setAction(15);
+                if ((spawned = spawn(this.counters[spawnKey], this.posX, boxA[1] << 8, facing() == -1)) != null) {
+                    spawned.setAction(15);
+                }
             }
         }
     }

@@ -49,7 +49,7 @@ public final class ActorScript extends Actor {
         }
         super.reset();
         // Each think branch treats flag 1074266112 as its signal to read properties, and clears
-        // it. This line sets it again after every update.
+        // it. This line sets it again on each reset, so an actor reads them once per activation.
         this.addFlags(1074266112);
     }
 
@@ -104,7 +104,7 @@ public final class ActorScript extends Actor {
                             break;
                         }
                         Actor actor = GameCanvas.actorSlots[i];
-                        if (GameData.templateTypes[this.classId] == 3 && actor.active) {
+                        if (GameData.templateTypes[actor.classId] == 3 && actor.active) {
                             anyActive = true;
                             break;
                         }
@@ -274,8 +274,10 @@ public final class ActorScript extends Actor {
                         int y = Camera.cameraY + 288 + 50 << 8;
                         spawnedChild = Actor.spawn(this.counters[3], x, y, false);
                         Actor.loadBoundingBox(this.counters[3], Actor.boxA);
-                        spawnedChild.counters[1] = Actor.boxA[1] << 8;
-                        spawnedChild.counters[2] = Actor.boxA[3] << 8;
+                        if (spawnedChild != null) {
+                            spawnedChild.counters[1] = Actor.boxA[1] << 8;
+                            spawnedChild.counters[2] = Actor.boxA[3] << 8;
+                        }
                     }
                     this.getFrameCount();
                     break;
@@ -298,10 +300,10 @@ public final class ActorScript extends Actor {
                         Camera.setViewCenter(this.posX >> 8, Camera.viewCenterY);
                         Actor.inputBits |= 0x40000000;
                     }
-                    if (this.counters[3] > 0) {
+                    if (this.counters[3] > 0 && spawnedChild == null) {
                         int x = Camera.cameraX + 120 << 8;
                         int y = Camera.cameraY + 320 << 8;
-                        Actor.spawn(this.counters[3], x, y, false);
+                        spawnedChild = Actor.spawn(this.counters[3], x, y, false);
                     }
                     this.getFrameCount();
                     break;
@@ -323,13 +325,13 @@ public final class ActorScript extends Actor {
                         activeChild.sleep(false);
                     }
                     Actor child = Actor.spawn(this.counters[0], this.posX, this.posY, false);
-                    child.removeFlags(-2147483640);
                     if (child != null) {
+                        child.removeFlags(-2147483640);
                         activeChild = child;
                     }
                     Camera.setViewCenter(this.posX >> 8, this.posY >> 8);
                 }
-                if (!this.canSee(GameCanvas.hero) || !(this.counters[2] > 0) || grabTarget != null) break;
+                if (!this.canSee(GameCanvas.hero) || !(this.counters[2] > 0) || grabTarget != null || GameCanvas.slotToActor[this.counters[2]] < 0) break;
                 grabTarget = GameCanvas.actorSlots[GameCanvas.slotToActor[this.counters[2]]];
                 grabTarget.removeFlags(-2147483616);
                 grabTarget.setProperty((short) 2, this.stateFlags);
@@ -875,9 +877,6 @@ public final class ActorScript extends Actor {
                         } else {
                             dy = 256;
                         }
-                    }
-                    if (this.hasFlag(-2147483647)) {
-                        dx = -dx;
                     }
                     Actor target = this.castRay(dx, dy, true, 16711680, this.counters[0]);
                     if (target == GameCanvas.hero) {

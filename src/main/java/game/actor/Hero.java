@@ -660,7 +660,7 @@ public final class Hero extends Actor implements Steerable {
                 }
                 int integer = bonusCount / 100;
                 if (integer > 0) {
-                    xPos -= digitImages[0].getWidth();
+                    xPos -= digitImages[10].getWidth();
                     paint.drawImage(digitImages[integer + 10], xPos, 80, 10);
                 }
             } else {
@@ -672,7 +672,7 @@ public final class Hero extends Actor implements Steerable {
                 }
                 int integer = bonusCount / 100;
                 if (integer > 0) {
-                    xPos -= digitImages[0].getWidth();
+                    xPos -= digitImages[20].getWidth();
                     paint.drawImage(digitImages[integer + 20], xPos, 80, 10);
                 }
             }
@@ -714,7 +714,7 @@ public final class Hero extends Actor implements Steerable {
             } else if (actor != this && actor.hasClassFlag(16)) {
                 actor.copyBox(1, Actor.boxB);
                 if (!actor.climbing) {
-                    GameCanvas.hero.setTargetState(2, this);
+                    GameCanvas.hero.setTargetState(2, actor);
                 } else if (hitTestBox(actor.posX, actor.posY, Actor.boxB, 10)) {
                     setTargetState(1, actor);
                     bumpMode = checkHitDirections(actor, 6);

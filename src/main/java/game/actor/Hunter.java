@@ -259,7 +259,9 @@ public final class Hunter extends Actor {
 									// A negative counters[11] turns off projectiles.
 									if (doi2.counters[11] >= 0) {
 										Actor projectile = spawn(doi2.counters[11], spawnX, spawnY, doi2.facing() == -1);
-										projectile.setAnimation(16);
+										if (projectile != null) {
+											projectile.setAnimation(16);
+										}
 									}
 								}
 							}
@@ -292,7 +294,9 @@ public final class Hunter extends Actor {
 									int max = doi2.prevX + (doi2.counters[3] << 8);
 									int min = doi2.prevX - (doi2.counters[3] << 8);
 
-									if (doi2.counters[4] << 8 >= max) {
+									if (doi2.counters[3] == -1) {
+										// -1 means no patrol limit, as in walking.
+									} else if (doi2.counters[4] << 8 >= max) {
 										doi2.setPosition(max >> 8, doi2.posY >> 8);
 									} else if (doi2.counters[4] << 8 <= min) {
 										doi2.setPosition(min >> 8, doi2.posY >> 8);
@@ -431,7 +435,7 @@ public final class Hunter extends Actor {
                         dq.active = false;
                         if (dq.phase2 == 1) {
                             dq.applyGravityStep();
-                            dq.animation.startAction(dq.animId, 0, 1);
+                            dq.animation.startAction(dq.animId, 0, dq.facing());
                         } else {
                             dq.animation.setAction(dq.animId);
                         }
@@ -1368,7 +1372,8 @@ public final class Hunter extends Actor {
 
 		            // Reached only from actions 4 and 5; it starts the defeat sequence once the
 		            // current animation ends. Action 5 reaches it only after its hit has been
-		            // dealt with, so a flinch that ends with health left also goes here.
+		            // dealt with: a flinch that ends with health left has set a new animation,
+		            // which clears the end event, so it does not start the defeat.
 		            if (dq.animation.hasFlag(4)) {
 		                dq.addFlags(1075838976);
 		                dq.setAction(124);
@@ -1683,9 +1688,8 @@ public final class Hunter extends Actor {
 						return;
 					}
 				}
-				// Re-rolls when the attack is not possible. If most of the roll range maps to an
-				// attack that keeps failing, this recursion can go deep.
-				getFrameIndex();
+				// When the attack is not possible nothing is picked now, as for a roll that picks
+				// nothing; the caller rolls again on a later frame.
 				return;
 			case 6:
 				setAction(6, true);

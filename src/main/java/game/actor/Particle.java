@@ -276,7 +276,7 @@ public final class Particle
                         else
                         {
                             current.sprite.drawScrolled(g, null);
-                            current.setPosition(x + current.offsetX, y + current.offsetY);
+                            current.sprite.setPosition(x + current.offsetX, y + current.offsetY);
                             current.sprite.updateAnimation();
                         }
                     }

@@ -136,7 +136,7 @@ public final class Camera {
 			int absY = dy >= 0 ? dy : -dy;
 			int slope;
 			// 每帧移动距离限制在30以内,保持方向
-			if (absX > absY) {
+			if (absX >= absY) {
 				if (absX > 30) {
 					slope = (dy << 8) / dx;
 					dx = dx > 0 ? 30 : -30;

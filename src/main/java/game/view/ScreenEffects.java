@@ -474,9 +474,11 @@ public final class ScreenEffects {
 					windows[i][6] = width / 2 / 6 - 1;
 					windows[i][7] = height / 2 / 6 - 1;
 				} else if (windows[i][0] == 6) {
+					windows[i][6] = 0;
 					windows[i][7] = height / 2 / 4 - 1;
 				} else if (windows[i][0] == 5) {
 					windows[i][6] = width / 2 / 4 - 1;
+					windows[i][7] = 0;
 				}
 
 				windows[i][8] = 3;
@@ -513,14 +515,14 @@ public final class ScreenEffects {
 
 	/**
 	 * Turns a finished window, whose state is now 1, into its matching closing state using the
-	 * opening state saved in [9]. 1 maps to 3, 5 to 7, and 6 to 8.
+	 * opening state saved in [9]. 2 maps to 3, 5 to 7, and 6 to 8.
 	 */
 	public static final void hideWindow(int index) {
 		if (windows == null) {
 			return;
 		}
 
-		if (windows[index][9] == 1) {
+		if (windows[index][9] == 2) {
 			windows[index][0] = 3;
 		} else if (windows[index][9] == 5) {
 			windows[index][0] = 7;
