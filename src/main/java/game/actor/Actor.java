@@ -1251,7 +1251,7 @@ public class Actor {
             step = 1;
             side = 2;
         }
-        for (int col = startCol; col != (step == 1 ? endCol + 1 : area[0] / 16 - 1); col += step) {
+        for (int col = startCol; col != (step == 1 ? endCol + 1 : original[0] / 16 - 1); col += step) {
             for (int row = startRow; row != endRow + 1; row++) {
                 int flags;
                 if (((flags = tileFlags(col, row)) & 4) != 0) {
