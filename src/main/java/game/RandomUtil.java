@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Shared helpers: random numbers, box tests, byte decoding, image loading and text drawing.
@@ -160,7 +161,7 @@ public final class RandomUtil {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (c >= '0' && c <= '9') {
-                g.drawRegion(strip, (c - '0') * cellW, 0, cellW, cellH, 0, x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(strip, (c - '0') * cellW, 0, cellW, cellH, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                 x += cellW;
             }
         }
@@ -266,7 +267,7 @@ public final class RandomUtil {
         Image tile = alphaTile(argb);
         for (int row = 0; row < h; row += TILE_H) {
             for (int col = 0; col < w; col += TILE_W) {
-                g.drawRegion(tile, 0, 0, Math.min(TILE_W, w - col), Math.min(TILE_H, h - row), 0,
+                g.drawRegion(tile, 0, 0, Math.min(TILE_W, w - col), Math.min(TILE_H, h - row), Sprite.TRANS_NONE,
                         x + col, y + row, Graphics.TOP | Graphics.LEFT);
             }
         }
