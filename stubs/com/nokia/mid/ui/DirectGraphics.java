@@ -26,14 +26,14 @@ public class DirectGraphics {
         if ((manipulation & FLIP_VERTICAL) != 0) {
             // a vertical flip is a horizontal flip turned half way round
             flipH = !flipH;
-            rotation = (rotation + 180) % 360;
+            rotation = (rotation + ROTATE_180) % 360;
         }
         int transform;
-        if (rotation == 90) {
+        if (rotation == ROTATE_90) {
             transform = flipH ? Sprite.TRANS_MIRROR_ROT90 : Sprite.TRANS_ROT270;
-        } else if (rotation == 180) {
+        } else if (rotation == ROTATE_180) {
             transform = flipH ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_ROT180;
-        } else if (rotation == 270) {
+        } else if (rotation == ROTATE_270) {
             transform = flipH ? Sprite.TRANS_MIRROR_ROT270 : Sprite.TRANS_ROT90;
         } else {
             transform = flipH ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
