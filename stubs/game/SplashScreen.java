@@ -1,6 +1,6 @@
-// Stand-in for the portal's advert splash and "more games" page, an ad service that is not
-// rebuilt: the splash ends after a moment, and the page shown on exit is a plain screen naming
-// the link that the OK key opens.
+// Stand-in for the portal's advert splash and "more games" page, an ad service: the splash ends
+// after a moment, and the page shown on exit is a plain screen naming the link that the OK key
+// opens.
 package game;
 
 import game.res.Styles;
