@@ -834,24 +834,24 @@ def effect_sprite():
     small_cross = st.add(flat_piece(6, 2, 0xFFE000))
     at = lambda p, size: (p, -size // 2, -size // 2)
     F = lambda *parts: s.frame(list(parts))
-    sp, sp2, st_, bg = F(at(spark, 12)), F(at(spark2, 20)), F(at(star, 8)), F(at(big, 32))
+    f_spark, f_spark2, f_star, f_big = F(at(spark, 12)), F(at(spark2, 20)), F(at(star, 8)), F(at(big, 32))
     acts = {
-        0: [(sp, 1), (sp2, 1), (st_, 1)],
-        1: [(st_, 1), (sp, 1), (sp2, 1)],
-        2: [(st_, 1), (st_, 1)],
+        0: [(f_spark, 1), (f_spark2, 1), (f_star, 1)],
+        1: [(f_star, 1), (f_spark, 1), (f_spark2, 1)],
+        2: [(f_star, 1), (f_star, 1)],
         3: [(F(at(soul, 8)), 2), (F((soul, -4, -5)), 2)],
         4: [(F(at(hp, 8)), 2), (F((hp, -4, -5)), 2)],
         5: [(F(at(mp, 8)), 2), (F((mp, -4, -5)), 2)],
-        6: [(F(at(burst_soul, 16)), 1), (sp2, 1), (st_, 1)],
-        7: [(F(at(burst_hp, 16)), 1), (sp2, 1), (st_, 1)],
-        8: [(F(at(burst_mp, 16)), 1), (sp2, 1), (st_, 1)],
-        9: [(sp, 1), (sp2, 1), (bg, 1)],
-        10: [(sp2, 1), (bg, 1), (bg, 1)],
-        11: [(st_, 1), (sp, 1), (sp2, 1)],
-        12: [(sp, 1), (bg, 1), (bg, 1)],
+        6: [(F(at(burst_soul, 16)), 1), (f_spark2, 1), (f_star, 1)],
+        7: [(F(at(burst_hp, 16)), 1), (f_spark2, 1), (f_star, 1)],
+        8: [(F(at(burst_mp, 16)), 1), (f_spark2, 1), (f_star, 1)],
+        9: [(f_spark, 1), (f_spark2, 1), (f_big, 1)],
+        10: [(f_spark2, 1), (f_big, 1), (f_big, 1)],
+        11: [(f_star, 1), (f_spark, 1), (f_spark2, 1)],
+        12: [(f_spark, 1), (f_big, 1), (f_big, 1)],
         13: [(F((hbar, -6, -1), (vbar, -1, -6)), 2), (F((small_cross, -3, -1)), 2)],
-        14: [(bg, 1), (sp2, 1), (bg, 1)],
-        15: [(sp2, 1), (st_, 1), (sp2, 1)],
+        14: [(f_big, 1), (f_spark2, 1), (f_big, 1)],
+        15: [(f_spark2, 1), (f_star, 1), (f_spark2, 1)],
     }
     for i in range(16):
         s.set_action(i, acts[i])
