@@ -129,8 +129,8 @@ public final class Input {
 		return padBits & 0x3f;
 	}
 
-	public int getLayer2Tile(int x, int y) {
-		return tileAt(x, y);
+	public int getLayer2Tile(int col, int row) {
+		return tileAt(col, row);
 	}
 
 	/**
