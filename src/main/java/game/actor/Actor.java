@@ -215,7 +215,7 @@ public class Actor {
      * flags and starting action from the shared table. Positions there are whole pixels and are
      * shifted into 8-bit fixed point.
      */
-    public final boolean bind(int newSlot, int id, boolean z) {
+    public final boolean bind(int newSlot, int id, boolean force) {
         if (this.slot >= 0) {
             return false;
         }
@@ -225,7 +225,7 @@ public class Actor {
             this.stateFlags = getProperty(2);
             // Without the override argument, an actor whose stored flags already mark it inactive
             // is not brought back.
-            if (!z && hasFlag(-2147483646)) {
+            if (!force && hasFlag(-2147483646)) {
                 return false;
             }
             this.classId = getProperty(0);
@@ -270,7 +270,7 @@ public class Actor {
      * next link is read before deactivation so the active-slot cursor can move on if it pointed at
      * this actor.
      */
-    public final void sleep(boolean z) {
+    public final void sleep(boolean unused) {
         if (this.slot < 0) {
             return;
         }
@@ -497,11 +497,11 @@ public class Actor {
         this.animation.setPosition(this.posX >> 8, this.posY >> 8);
         this.animation.setAction(anim);
         if (hasFlag(1077936128)) {
-            byte[] bs = this.animation.readBox();
-            this.velX = bs[0] << 8;
-            this.velY = bs[1] << 8;
-            this.accX = bs[2] << 8;
-            this.accY = bs[3] << 8;
+            byte[] motion = this.animation.readBox();
+            this.velX = motion[0] << 8;
+            this.velY = motion[1] << 8;
+            this.accX = motion[2] << 8;
+            this.accY = motion[3] << 8;
             if (hasFlag(-2147483647)) {
                 this.velX = -this.velX;
                 this.accX = -this.accX;
@@ -553,12 +553,12 @@ public class Actor {
     public final void runScene() {
         int base;
         byte flagsByte;
-        byte[] bs;
-        int count = (bs = GameData.scripts[GameCanvas.sceneIndex][this.pathId]).length / 9;
+        byte[] records;
+        int count = (records = GameData.scripts[GameCanvas.sceneIndex][this.pathId]).length / 9;
         while (true) {
             base = this.pathStep * 9;
-            flagsByte = bs[base + 8];
-            if (GameCanvas.sceneFrame == RandomUtil.readShort(bs[base], bs[base + 1])) {
+            flagsByte = records[base + 8];
+            if (GameCanvas.sceneFrame == RandomUtil.readShort(records[base], records[base + 1])) {
                 // Record effects only fire on every third animation tick, so the matching record
                 // is applied once per trigger-time unit.
                 if (GameCanvas.sceneTick % 3 == 0) {
@@ -583,9 +583,9 @@ public class Actor {
                         sleep(false);
                         return;
                     }
-                    int actionCode = bs[base + 2] & 0xff;
-                    this.posX = RandomUtil.readShort(bs[base + 4], bs[base + 4 + 1]) << 8;
-                    this.posY = RandomUtil.readShort(bs[base + 6], bs[base + 6 + 1]) << 8;
+                    int actionCode = records[base + 2] & 0xff;
+                    this.posX = RandomUtil.readShort(records[base + 4], records[base + 4 + 1]) << 8;
+                    this.posY = RandomUtil.readShort(records[base + 6], records[base + 6 + 1]) << 8;
                     if (GameData.templateTypes[this.classId] == 2) {
                         if (actionCode == 1){
                             ScreenEffects.setEnabled(true);
@@ -609,17 +609,17 @@ public class Actor {
             }
             // Steps stay bounded by the time of the last record. Stepping below record 0 clears
             // the visible flag and stops.
-            if (GameCanvas.sceneFrame <= (RandomUtil.readShort(bs[bs.length - 9], bs[bs.length - 9 + 1]) & 0xffff)
-                    && (GameCanvas.sceneFrame <= RandomUtil.readShort(bs[base], bs[base + 1])
-                    || GameCanvas.sceneFrame >= RandomUtil.readShort(bs[base + 9], bs[base + 1 + 9]))) {
-                if (GameCanvas.sceneFrame < RandomUtil.readShort(bs[base], bs[base + 1])) {
+            if (GameCanvas.sceneFrame <= (RandomUtil.readShort(records[records.length - 9], records[records.length - 9 + 1]) & 0xffff)
+                    && (GameCanvas.sceneFrame <= RandomUtil.readShort(records[base], records[base + 1])
+                    || GameCanvas.sceneFrame >= RandomUtil.readShort(records[base + 9], records[base + 1 + 9]))) {
+                if (GameCanvas.sceneFrame < RandomUtil.readShort(records[base], records[base + 1])) {
                     this.pathStep--;
                     if (this.pathStep < 0) {
                         removeFlags(-2147483640);
                         this.pathStep = 0;
                         return;
                     }
-                } else if (GameCanvas.sceneFrame >= RandomUtil.readShort(bs[base + 9], bs[base + 1 + 9])) {
+                } else if (GameCanvas.sceneFrame >= RandomUtil.readShort(records[base + 9], records[base + 1 + 9])) {
                     this.pathStep++;
                 }
             } else {
@@ -631,13 +631,13 @@ public class Actor {
         // span of 6 ticks; at animClock 33 the elapsed value is 3, so the actor is halfway.
         if (this.velX == 0 && this.velY == 0 && this.accX == 0 && this.accY == 0) {
             if (this.pathStep < count - 1) {
-                short startX = RandomUtil.readShort(bs[base + 4], bs[base + 4 + 1]);
-                short startY = RandomUtil.readShort(bs[base + 6], bs[base + 6 + 1]);
-                short endX = RandomUtil.readShort(bs[base + 4 + 9], bs[base + 4 + 9 + 1]);
-                short endY = RandomUtil.readShort(bs[base + 6 + 9], bs[base + 6 + 9 + 1]);
-                int span = (RandomUtil.readShort(bs[base + 9], bs[base + 1 + 9])
-                        - RandomUtil.readShort(bs[base], bs[base + 1])) * 3;
-                int elapsed = GameCanvas.sceneTick - RandomUtil.readShort(bs[base], bs[base + 1]) * 3;
+                short startX = RandomUtil.readShort(records[base + 4], records[base + 4 + 1]);
+                short startY = RandomUtil.readShort(records[base + 6], records[base + 6 + 1]);
+                short endX = RandomUtil.readShort(records[base + 4 + 9], records[base + 4 + 9 + 1]);
+                short endY = RandomUtil.readShort(records[base + 6 + 9], records[base + 6 + 9 + 1]);
+                int span = (RandomUtil.readShort(records[base + 9], records[base + 1 + 9])
+                        - RandomUtil.readShort(records[base], records[base + 1])) * 3;
+                int elapsed = GameCanvas.sceneTick - RandomUtil.readShort(records[base], records[base + 1]) * 3;
                 this.posX = startX + (endX - startX) * elapsed / span << 8;
                 this.posY = startY + (endY - startY) * elapsed / span << 8;
                 return;
