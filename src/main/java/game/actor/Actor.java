@@ -844,7 +844,7 @@ public class Actor {
                     int scanTile = (alongX = tileEdge == tileCandY ? 1 : 0) != 0 ? tileA : tileB;
                     int scanEnd = tileCandX + stepX;
                     int scanLimit = tileCandY + stepY;
-                    l1: while (scanTile != scanEnd) {
+                    scanColumns: while (scanTile != scanEnd) {
                         if (alongX == 0) {
                             alongX = scanTile == tileA ? 1 : 0;
                         }
@@ -871,7 +871,7 @@ public class Actor {
                                 scanLimit = pos + stepY;
                             }
                             scanTile += stepX;
-                            continue l1;
+                            continue scanColumns;
                         }
                         break;
                     }
@@ -906,7 +906,7 @@ public class Actor {
                     int tileRow = probeY >> 4;
                     int tileVal = GameCanvas.spriteRenderer.map.tileAt(tileCol, tileRow);
                     int groundY;
-                    l3:
+                    findGround:
                     {
                         int tileBit;
                         if (((tileBit = 1 << tileVal) & 0x13f0) == 0) {
@@ -914,7 +914,7 @@ public class Actor {
                             tileVal = GameCanvas.spriteRenderer.map.tileAt(tileCol, tileRow);
                             if (((tileBit = 1 << tileVal) & 0x13f0) == 0) {
                                 groundY = -1;
-                                break l3;
+                                break findGround;
                             }
                         } else if ((tileBit & 0x80) != 0) {
                             tileVal = GameCanvas.spriteRenderer.map.tileAt(tileCol, --tileRow);
@@ -2040,7 +2040,7 @@ public class Actor {
                         } else if (dmg != 0) {
                             self.addFloatingText(dmg, null, (byte) 0);
                         }
-                        block3:
+                        hitEffect:
                         {
                             if (GameCanvas.hero != self) {
                                 Actor self2 = self;
@@ -2052,13 +2052,13 @@ public class Actor {
                                 if (hero.action == 13) {
                                     if (hero.type == 1) {
                                         app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 14, hx, self2.posY >> 8, hero.facing());
-                                        break block3;
+                                        break hitEffect;
                                     }
                                     if (hero.type == 2) {
                                         int jitterX = RandomUtil.randomBetween(0, 10);
                                         int jitterY = RandomUtil.randomBetween(0, 10);
                                         app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 15, hx + jitterX - 5, (self2.posY >> 8) - jitterY, hero.facing());
-                                        break block3;
+                                        break hitEffect;
                                     }
                                 }
                                 if (hero.stats[20] == 0) {
@@ -2274,7 +2274,7 @@ public class Actor {
             stepX = (endX - curX) / steps;
             stepY = (endY - curY) / steps;
         }
-        l1: for (int n = 0; n < steps; n++) {
+        march: for (int n = 0; n < steps; n++) {
             int col = (curX >> 8) / 16;
             int row = (curY >> 8) / 16;
             if (col != lastCol || row != lastRow) {
@@ -2298,7 +2298,7 @@ public class Actor {
                             && curY >= other.posY + (other.animation.cells[1] << 8)
                             && curY <= other.posY + (other.animation.cells[3] + 1 << 8)) {
                         hitId = other.actorId;
-                        break l1;
+                        break march;
                     }
                 }
             }
