@@ -1804,17 +1804,17 @@ public class Actor {
                     drift = scaleToScreen(drift);
                     yPos += drift;
                     RandomUtil.drawTextImage(graphics, RandomUtil.fontImage, String.valueOf(ss[0]),
-                            new int[] { 0, xPos, yPos, textWidth << 1, charH }, 20);
+                            new int[] { 0, xPos, yPos, textWidth << 1, charH }, Graphics.TOP | Graphics.LEFT);
                 } else {
                     xPos += jitter;
                     drift = scaleToScreen(drift);
                     yPos += drift;
                     int textWidth = String.valueOf(ss[0]).length() * charW >> 1;
                     RandomUtil.drawTextImage(graphics,RandomUtil.fontImageSmall, String.valueOf(ss[0]),
-                            new int[] {0, xPos, yPos, textWidth << 1, 10 }, 20);
+                            new int[] {0, xPos, yPos, textWidth << 1, 10 }, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (++age > 0) {
-                RandomUtil.drawString(graphics, ss[0], cx, cy - 70 - (age << 1), 33, 15979870, 0);
+                RandomUtil.drawString(graphics, ss[0], cx, cy - 70 - (age << 1), Graphics.HCENTER | Graphics.BOTTOM, 15979870, 0);
             }
             this.floatingTexts.removeElementAt(i4);
             if (age < 6) {
