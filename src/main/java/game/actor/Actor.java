@@ -1780,8 +1780,8 @@ public class Actor {
             charW = RandomUtil.fontImage.getWidth() / 10;
             charH = RandomUtil.fontImage.getHeight() / 10;
         }
-        for (int i4 = 0; i4 < this.floatingTexts.size(); i4++) {
-            String[] ss;
+        for (int index = 0; index < this.floatingTexts.size(); index++) {
+            String[] entry;
             int age;
 			int kind;
 			int xPos;
@@ -1789,43 +1789,43 @@ public class Actor {
 			int rise;
 			int drift;
 			int jitter;
-            age = Integer.parseInt((ss = (String[]) this.floatingTexts.elementAt(i4))[1]);
-            kind = Integer.parseInt(ss[2]);
-            xPos = Integer.parseInt(ss[3]);
-            yPos = Integer.parseInt(ss[4]);
-            rise = Integer.parseInt(ss[5]);
-            drift = Integer.parseInt(ss[6]);
-            jitter = Integer.parseInt(ss[7]);
-            if (ss[0].startsWith("-")) {
+            age = Integer.parseInt((entry = (String[]) this.floatingTexts.elementAt(index))[1]);
+            kind = Integer.parseInt(entry[2]);
+            xPos = Integer.parseInt(entry[3]);
+            yPos = Integer.parseInt(entry[4]);
+            rise = Integer.parseInt(entry[5]);
+            drift = Integer.parseInt(entry[6]);
+            jitter = Integer.parseInt(entry[7]);
+            if (entry[0].startsWith("-")) {
                 age++;
                 if (kind == 0) {
-                    int textWidth = String.valueOf(ss[0]).length() * charW >> 1;
+                    int textWidth = entry[0].length() * charW >> 1;
                     xPos += jitter;
                     drift = scaleToScreen(drift);
                     yPos += drift;
-                    RandomUtil.drawTextImage(graphics, RandomUtil.fontImage, String.valueOf(ss[0]),
+                    RandomUtil.drawTextImage(graphics, RandomUtil.fontImage, entry[0],
                             new int[] { 0, xPos, yPos, textWidth << 1, charH }, Graphics.TOP | Graphics.LEFT);
                 } else {
                     xPos += jitter;
                     drift = scaleToScreen(drift);
                     yPos += drift;
-                    int textWidth = String.valueOf(ss[0]).length() * charW >> 1;
-                    RandomUtil.drawTextImage(graphics,RandomUtil.fontImageSmall, String.valueOf(ss[0]),
+                    int textWidth = entry[0].length() * charW >> 1;
+                    RandomUtil.drawTextImage(graphics,RandomUtil.fontImageSmall, entry[0],
                             new int[] {0, xPos, yPos, textWidth << 1, 10 }, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (++age > 0) {
-                RandomUtil.drawString(graphics, ss[0], cx, cy - 70 - (age << 1), Graphics.HCENTER | Graphics.BOTTOM, 15979870, 0);
+                RandomUtil.drawString(graphics, entry[0], cx, cy - 70 - (age << 1), Graphics.HCENTER | Graphics.BOTTOM, 15979870, 0);
             }
-            this.floatingTexts.removeElementAt(i4);
+            this.floatingTexts.removeElementAt(index);
             if (age < 6) {
-                ss[1] = String.valueOf(age);
-                ss[2] = String.valueOf(kind);
-                ss[3] = String.valueOf(xPos);
-                ss[4] = String.valueOf(yPos);
-                ss[5] = String.valueOf(rise);
-                ss[6] = String.valueOf(drift);
-                ss[7] = String.valueOf(jitter);
-                this.floatingTexts.insertElementAt(ss, i4);
+                entry[1] = String.valueOf(age);
+                entry[2] = String.valueOf(kind);
+                entry[3] = String.valueOf(xPos);
+                entry[4] = String.valueOf(yPos);
+                entry[5] = String.valueOf(rise);
+                entry[6] = String.valueOf(drift);
+                entry[7] = String.valueOf(jitter);
+                this.floatingTexts.insertElementAt(entry, index);
             }
         }
     }
