@@ -1518,9 +1518,9 @@ public class Actor {
     public final void updateMounted() {
         if (this.ridingOn != null) {
             Actor mount = this.ridingOn;
-            int i;
+            int mounted;
             if (mount == null) {
-                i = 0;
+                mounted = 0;
             } else {
                 this.stopFar = -1;
                 this.stopBelow = -1;
@@ -1528,38 +1528,35 @@ public class Actor {
                 this.stopNear = -1;
                 int dy = this.posY - mount.posY >> 8;
                 mount.copyBox(1, boxA);
-                short[] ss = boxA;
-                boolean bl = true;
+                boolean verticalContact = true;
                 if (this.pendingDy > 0) {
                     if ((this.bumpMode & 2) != 0) {
-                        this.posY = mount.posY + (ss[1] << 8);
+                        this.posY = mount.posY + (boxA[1] << 8);
                         this.stopBelow = 10;
                     } else {
-                        bl = false;
+                        verticalContact = false;
                     }
-                    if (bl) {
+                    if (verticalContact) {
                         this.pendingDx = 0;
-                        this.pendingDx = 0;
-                        this.pendingDy = 0;
                         this.pendingDy = 0;
                         this.accY = 0;
                     }
                 } else if (this.pendingDy < 0) {
                     if ((this.bumpMode & 1) != 0) {
-                        this.posY = mount.posY + (ss[3] << 8);
+                        this.posY = mount.posY + (boxA[3] << 8);
                         this.stopAbove = 10;
-                        this.pendingDy = pendingDy = -this.pendingDy;
+                        this.pendingDy = -this.pendingDy;
                     } else {
-                        bl = false;
+                        verticalContact = false;
                     }
-                } else if (dy + this.animation.cells[3] == ss[1]) {
+                } else if (dy + this.animation.cells[3] == boxA[1]) {
                     this.stopBelow = 10;
-                } else if (dy + this.animation.cells[1] == ss[3]) {
+                } else if (dy + this.animation.cells[1] == boxA[3]) {
                     this.stopAbove = 10;
                 } else {
-                    bl = false;
+                    verticalContact = false;
                 }
-                if (!bl) {
+                if (!verticalContact) {
                     if ((this.bumpMode & 4) != 0) {
                         if (hasFlag(-2147483647)) {
                             this.stopNear = 10;
@@ -1608,9 +1605,9 @@ public class Actor {
                         }
                     }
                 }
-                i = 1;
+                mounted = 1;
             }
-            if (i != 0) {
+            if (mounted != 0) {
                 if (this.stopAbove == 10) {
                     this.hitLeft = true;
                 }
