@@ -1856,14 +1856,12 @@ public class Actor {
     public final void setEffect(int effect) {
         if (this.effectId != effect) {
             this.effectId = effect;
-            int zero = 0;
-            Actor self = this;
-            if (self.effectId != -1) {
+            if (this.effectId != -1) {
                 short textAnim = GameData.textAnimIndex;
-                if (self.effectAnim == null) {
-                    int i1 = (self.posX >> 8) + (self.animation.cells[0] + self.animation.cells[2]) / 2;
-                    int i2 = (self.posY >> 8) + self.animation.cells[1] - 20;
-                    self.effectAnim = new PlacedActor(GameData.spriteData[textAnim], i1, i2, self.effectId);
+                if (this.effectAnim == null) {
+                    int effectX = (this.posX >> 8) + (this.animation.cells[0] + this.animation.cells[2]) / 2;
+                    int effectY = (this.posY >> 8) + this.animation.cells[1] - 20;
+                    this.effectAnim = new PlacedActor(GameData.spriteData[textAnim], effectX, effectY, this.effectId);
                 }
             }
         }
@@ -2259,7 +2257,6 @@ public class Actor {
         int endX = originX + reachDx;
         int curY = originY;
         int curX = originX;
-        Actor self = this;
         int stepX = 0;
         int stepY = 0;
         int lastCol = -1;
@@ -2289,7 +2286,7 @@ public class Actor {
             if (checkActors != 0) {
                 for (int index = GameCanvas.activeHead; index >= 0; index = GameCanvas.actorNext[index]) {
                     Actor other;
-                    if ((other = GameCanvas.actorSlots[index]).hasClassFlag(32) && other != self
+                    if ((other = GameCanvas.actorSlots[index]).hasClassFlag(32) && other != this
                             && curX >= other.posX + (other.animation.cells[0] << 8)
                             && curX <= other.posX + (other.animation.cells[2] << 8)
                             && curY >= other.posY + (other.animation.cells[1] << 8)
@@ -2302,8 +2299,8 @@ public class Actor {
             curX += stepX;
             curY += stepY;
         }
-        self.reachX = curX;
-        self.reachY = curY;
+        this.reachX = curX;
+        this.reachY = curY;
         int result = hitId;
         if (hitId == -1) {
             if (this.markAnim == null) {
