@@ -1630,15 +1630,14 @@ public class Actor {
         if (GameCanvas.gameState != 16 && GameCanvas.gameState != 19 && GameCanvas.gameState != 15
                 && GameCanvas.gameState != 17 && GameCanvas.gameState != 18 && SoundManager.effectLocks == 0
                 && SoundManager.slideLocks == 0) {
-            Actor self = this;
-            boolean bl = false;
-            if (self.group >= 0 && !self.removed && !SoundManager.pickLocked) {
-                SoundManager.registerActor(self);
-                self.stats[25] = -1;
-                self.stats[26] = -1;
-                bl = self.removed;
+            boolean removedByTrigger = false;
+            if (this.group >= 0 && !this.removed && !SoundManager.pickLocked) {
+                SoundManager.registerActor(this);
+                this.stats[25] = -1;
+                this.stats[26] = -1;
+                removedByTrigger = this.removed;
             }
-            if (bl) {
+            if (removedByTrigger) {
                 return false;
             }
         }
@@ -1673,14 +1672,12 @@ public class Actor {
             }
         }
         if (isAnimFinished()) {
-            Actor self2 = this;
             if (getFrameFlag() != 0) {
-                Actor self3 = this;
-                int i = self3.animSpeed == 0 ? self3.facing() : self3.animSpeed;
-                if (self3.hasClassFlag(8)) {
-                    self3.pendingJump = ((self3.getFrameFlag() << 8) * i);
+                int multiplier = this.animSpeed == 0 ? facing() : this.animSpeed;
+                if (hasClassFlag(8)) {
+                    this.pendingJump = ((getFrameFlag() << 8) * multiplier);
                 } else {
-                    self3.posX += (self3.getFrameFlag() << 8) * i;
+                    this.posX += (getFrameFlag() << 8) * multiplier;
                 }
             }
         }
@@ -2155,11 +2152,11 @@ public class Actor {
         if (this.slots[0] < 0) {
             return;
         } else {
-            boolean bl = false;
+            boolean lowHealth = false;
             if (this.stats[1] < this.lowHealthThreshold) {
-                bl = true;
+                lowHealth = true;
             }
-            if (bl) {
+            if (lowHealth) {
                 spawn(this.slots[0], -1, -1, false);
                 this.slots[0] = -1;
             }
