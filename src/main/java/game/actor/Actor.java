@@ -2035,26 +2035,25 @@ public class Actor {
                         hitEffect:
                         {
                             if (GameCanvas.hero != self) {
-                                Actor self2 = self;
                                 Hero hero;
                                 (hero = GameCanvas.hero).computeBox(2, boxA);
-                                int hx = self2.posX >> 8;
+                                int hx = self.posX >> 8;
                                 int hy = (boxA[1] + boxA[3]) / 2;
                                 app.actor.Actor.allocActor(34);
                                 if (hero.action == 13) {
                                     if (hero.type == 1) {
-                                        app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 14, hx, self2.posY >> 8, hero.facing());
+                                        app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 14, hx, self.posY >> 8, hero.facing());
                                         break hitEffect;
                                     }
                                     if (hero.type == 2) {
                                         int jitterX = RandomUtil.randomBetween(0, 10);
                                         int jitterY = RandomUtil.randomBetween(0, 10);
-                                        app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 15, hx + jitterX - 5, (self2.posY >> 8) - jitterY, hero.facing());
+                                        app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 15, hx + jitterX - 5, (self.posY >> 8) - jitterY, hero.facing());
                                         break hitEffect;
                                     }
                                 }
                                 if (hero.stats[20] == 0) {
-                                    if (self2.enraged)
+                                    if (self.enraged)
                                     {
                                         app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 10, hx, hy, hero.facing());
 									}
@@ -2062,7 +2061,7 @@ public class Actor {
 									{
                                         app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 9, hx, hy, hero.facing());
 									}
-                                } else if (self2.enraged) {
+                                } else if (self.enraged) {
                                     app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 12, hx, hy, hero.facing());
 								}
                                 else
