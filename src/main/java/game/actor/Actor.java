@@ -882,10 +882,9 @@ public class Actor {
                 } else {
                     resultMask = 0;
                 }
-                int blockMask = resultMask;
-                this.collisionFlags |= blockMask;
+                this.collisionFlags |= resultMask;
                 if ((this.moveFlags & 4) != 0) {
-                    this.collisionFlags |= blockMask;
+                    this.collisionFlags |= resultMask;
                 }
                 this.oldBox[0] = this.boundsBuf[0];
                 this.oldBox[1] = this.boundsBuf[1];
@@ -949,9 +948,8 @@ public class Actor {
                             groundY = tileRow << 4;
                         }
                     }
-                    int groundFromTile = groundY;
-                    if (groundFromTile >= 0) {
-                        deltaY += groundFromTile - probeY - 1;
+                    if (groundY >= 0) {
+                        deltaY += groundY - probeY - 1;
                         this.collisionFlags |= 8;
                     }
                 }
@@ -1828,8 +1826,7 @@ public class Actor {
      * Adds 4.5 in fixed point before truncating. Example: -20 becomes -16 (truncated from -15.5).
      */
     private static int scaleToScreen(int value) {
-        int scaled;
-        return (scaled = (value << 8) + 1152) >> 8;
+        return ((value << 8) + 1152) >> 8;
     }
 
     /**
