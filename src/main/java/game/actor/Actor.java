@@ -143,7 +143,6 @@ public class Actor {
     int reachY;
 
     public Actor() {
-        new Vector();
         this.boundsBuf = new short[4];
         this.clampBounds = new short[4];
         this.newBox = new int[4];
