@@ -164,7 +164,6 @@ public final class Hunter extends Actor {
 					break;
 				}
 
-				Actor sr2 = GameCanvas.hero;
 				Actor doi = sr;
 				// Entering the death action once health is gone; the action check stops animation
 				// 15 from restarting each frame.
@@ -177,7 +176,7 @@ public final class Hunter extends Actor {
 				// On a hit, the hero's stats[17] adds to the stagger count as well as starting a
 				// flinch.
 				if (doi.hasFlag(1074790400)) {
-					doi.counters[9] += sr2.stats[17];
+					doi.counters[9] += GameCanvas.hero.stats[17];
 					doi.stunTimer = 12;
 					doi.setAction(5);
 					doi.setAnimation(0);
@@ -557,13 +556,12 @@ public final class Hunter extends Actor {
                         }
                         break;
                     case 11: {
-                        Actor toa = dq;
                         dq.computeBox(1, boxA);
                         // Retreat ends by going to sleep once the actor's box leaves the camera
                         // rect.
                         boolean isInside = RandomUtil.boxesOverlap(Camera.cameraRect, boxA);
                         if (!isInside) {
-                            toa.sleep(false);
+                            dq.sleep(false);
                         }
                         break;
                     }
@@ -722,13 +720,12 @@ public final class Hunter extends Actor {
                             dq.tryInteract();
                             break;
                         case 4: {
-                            Actor doi = dq;
                             if (dq.animation.hasFlag(4)) {
                                 // Death: the fade is action 124 with animation 10, and its end
                                 // puts the actor to sleep.
-                                doi.setAction(124);
-                                doi.setAnimation(10);
-                                doi.tryTrigger(-1, -1, 0);
+                                dq.setAction(124);
+                                dq.setAnimation(10);
+                                dq.tryTrigger(-1, -1, 0);
                             }
                             break;
                         }
@@ -823,9 +820,8 @@ public final class Hunter extends Actor {
                             }
                             break;
                         case 124: {
-                            Actor doi = dq;
                             if (dq.animation.hasFlag(4)) {
-                                doi.sleep(false);
+                                dq.sleep(false);
                             }
                             break;
                         }
@@ -1186,16 +1182,15 @@ public final class Hunter extends Actor {
 		                    // sightRange ticks; each mode is rolled in turn, so later chances
 		                    // apply only when earlier ones fail.
 		                    if (dq.animation.hasFlag(4) && dq.phase >= dq.sightRange) {
-		                        final Hunter picker = dq;
 		                        boolean picked;
 		                        if (scaleMotion(dq.chaseRange)) {
-		                            picker.targetMode = 5;
+		                            dq.targetMode = 5;
 		                            picked = true;
-		                        } else if (scaleMotion(picker.attackRange)) {
-		                            picker.targetMode = 6;
+		                        } else if (scaleMotion(dq.attackRange)) {
+		                            dq.targetMode = 6;
 		                            picked = true;
-		                        } else if (scaleMotion(picker.waitTime)) {
-		                            picker.targetMode = 7;
+		                        } else if (scaleMotion(dq.waitTime)) {
+		                            dq.targetMode = 7;
 		                            picked = true;
 		                        } else {
 		                            picked = false;
@@ -1211,10 +1206,9 @@ public final class Hunter extends Actor {
 		                case 2:
 		                    switch (dq.targetMode) {
 		                        case 5: {
-		                            int heroX;
 		                            // Mode 5 moves to the screen side away from the hero, 10
 		                            // pixels in from the camera edge.
-		                            if ((heroX = GameCanvas.hero.posX >> 8) > Camera.viewCenterX) {
+		                            if ((GameCanvas.hero.posX >> 8) > Camera.viewCenterX) {
 		                                dq.targetX = Camera.cameraRect[0] + 10;
 		                                dq.targetY2 = Camera.viewCenterY;
 		                                break;
@@ -1334,10 +1328,9 @@ public final class Hunter extends Actor {
 		                        }
 		                        dq.setAction(0);
 		                        dq.setAnimation(3);
-		                        int roll;
 		                        // Otherwise, one time in five, it strikes back at once with mode
 		                        // 7.
-		                        if ((roll = RandomUtil.randomBetween(0, 100)) < 20) {
+		                        if (RandomUtil.randomBetween(0, 100) < 20) {
 		                            dq.setAction(3);
 		                            dq.targetMode = 7;
 		                            dq.setAnimation(dq.targetMode);
@@ -1771,8 +1764,7 @@ public final class Hunter extends Actor {
 	 * True with chance percent, as randomBetween(0, 100) < chance; values of 0 or less never pass.
 	 */
 	private static boolean scaleMotion(final int chance) {
-		int roll;
-		if ((roll = RandomUtil.randomBetween(0, 100)) < chance) {
+		if (RandomUtil.randomBetween(0, 100) < chance) {
 			return true;
 		}
 		return false;
@@ -1902,8 +1894,7 @@ public final class Hunter extends Actor {
 	private boolean rollOnce() {
 		if (ready) {
 			ready = false;
-			int roll;
-			if ((roll = RandomUtil.randomBetween(0, 100)) < fleeChance) {
+			if (RandomUtil.randomBetween(0, 100) < fleeChance) {
 				return true;
 			}
 		}
@@ -1932,15 +1923,14 @@ public final class Hunter extends Actor {
 				ActorAudio.stopLoop();
 				this.setAction(5);
 				this.active = true;
-				Actor self = this;
 				int effectX = posX >> 8;
-				int effectY = (self.posY >> 8) + (self.animation.cells[1] + self.animation.cells[3]) / 2;
-				if (self.animId == transitionTable[5][0]) {
+				int effectY = (this.posY >> 8) + (this.animation.cells[1] + this.animation.cells[3]) / 2;
+				if (this.animId == transitionTable[5][0]) {
 					app.actor.Actor.allocActor(34);
-					app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 1, effectX, effectY, self.facing());
-				} else if (self.animId == transitionTable[5][1]) {
+					app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 1, effectX, effectY, this.facing());
+				} else if (this.animId == transitionTable[5][1]) {
 					app.actor.Actor.allocActor(34);
-					app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 0, effectX, effectY, self.facing());
+					app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, 0, effectX, effectY, this.facing());
 				}
 			}
 			this.removeFlags(1074790400);
