@@ -387,7 +387,7 @@ public final class Hunter extends Actor {
 				}
 				break;
 			}
-			// Kinds 52 and 55 share the data-driven ground AI: getFrameIndex picks the next action
+			// Kinds 52 and 55 share the data-driven ground AI: pickNextAction picks the next action
 			// with the percent chances loaded here.
 			case 52:
             case 55: {
@@ -428,7 +428,7 @@ public final class Hunter extends Actor {
                     dq.setSoundCues(16431, 16432);
 
                     // phase2 > 0 means the actor starts dormant (active = false) and waits in
-                    // updateSpecial for its trigger; action -1 keeps the switch below idle until
+                    // tryWake for its trigger; action -1 keeps the switch below idle until
                     // then. Mode 1 holds the first frame of the current animation.
                     if (dq.phase2 > 0) {
                         dq.active = false;
@@ -442,15 +442,15 @@ public final class Hunter extends Actor {
                         break;
                     }
                     dq.applyGravityStep();
-                    dq.getFrameIndex();
+                    dq.pickNextAction();
                     break;
                 }
                 // Hit handling runs before the dormant check, and a hit sets active, so damage
                 // wakes a dormant actor.
-                dq.handleEvent();
+                dq.handleHit();
                 dq.updateStatus();
                 if (!dq.active) {
-                    dq.updateSpecial();
+                    dq.tryWake();
                     break;
                 }
                 // releaseSlot(0) runs before physics on every active frame.
@@ -469,15 +469,15 @@ public final class Hunter extends Actor {
                         dq.phase += dq2.getMoveScale();
                         // Runs every frame for its side effect of spotting the hero, which may
                         // switch the action to 16; hence the action != 16 checks after it.
-                        dq2.getFrameFlag();
+                        dq2.watchHero();
                         // Idle lasts idleTime scaled ticks before a new action is picked.
                         if (dq2.action != 16 && dq2.phase >= dq2.idleTime * dq2.getMoveScale()) {
-                            dq2.getFrameIndex();
+                            dq2.pickNextAction();
                         }
                         break;
                     case 1:
                         dq.phase += dq2.getMoveScale();
-                        dq2.getFrameFlag();
+                        dq2.watchHero();
                         if (dq2.action != 16) {
                             // isPathClear is true at a floor edge or a solid tile ahead, so the
                             // walker turns around there.
@@ -485,7 +485,7 @@ public final class Hunter extends Actor {
                                 dq2.flipHorizontal();
                             }
                             if (dq2.phase >= dq2.pounceRange * dq2.getMoveScale()) {
-                                dq2.getFrameIndex();
+                                dq2.pickNextAction();
                             }
                         }
                         break;
@@ -495,7 +495,7 @@ public final class Hunter extends Actor {
                             dq2.flipHorizontal();
                         }
                         if (dq2.phase >= dq2.chaseTime * dq2.getMoveScale()) {
-                            dq2.getFrameIndex();
+                            dq2.pickNextAction();
                         }
                         dq2.tryInteract();
                         break;
@@ -520,15 +520,15 @@ public final class Hunter extends Actor {
                             }
                         }
                         if (dq2.animation.hasFlag(4)) {
-                            dq2.getFrameIndex();
+                            dq2.pickNextAction();
                         }
                         dq2.tryInteract();
                         break;
                     case 4:
-                        dq2.shoot();
+                        dq2.updateDeath();
                         break;
                     case 5:
-                        dq2.updateAttack();
+                        dq2.updateFlinch();
                         break;
                     case 7:
                         // Knock-back ends as soon as velocity no longer points against the facing.
@@ -537,7 +537,7 @@ public final class Hunter extends Actor {
                             dq2.velX = 0;
                         }
                         if (dq2.animation.hasFlag(4)) {
-                            dq2.getFrameIndex();
+                            dq2.pickNextAction();
                         }
                         break;
                     case 8:
@@ -545,14 +545,14 @@ public final class Hunter extends Actor {
                         // negative.
                         dq.phase++;
                         if (dq2.phase >= 0) {
-                            dq2.getFrameIndex();
+                            dq2.pickNextAction();
                         }
                         break;
                     case 9:
                         dq.phase += dq2.getMoveScale();
                         // Jump (9) ends on a timeout, on landing, or once hitRightEdge is false.
                         if (dq2.phase >= dq2.sleepRange * dq2.getMoveScale() || dq2.touchesFloor || !dq2.hitRightEdge) {
-                            dq2.getFrameIndex();
+                            dq2.pickNextAction();
                         }
                         break;
                     case 11: {
@@ -571,12 +571,12 @@ public final class Hunter extends Actor {
                         // entrance animation, and 3 waits waitLimit scaled ticks.
                         if (dq2.phase2 == 1) {
                             if (dq2.animation.hasFlag(4)) {
-                                dq2.getFrameIndex();
+                                dq2.pickNextAction();
                             }
                         } else if (dq2.phase2 == 2) {
                             if (dq2.animId == transitionTable[15][3]) {
                                 if (dq2.animation.hasFlag(4)) {
-                                    dq2.getFrameIndex();
+                                    dq2.pickNextAction();
                                 }
                             } else if (dq2.flipped) {
                                 dq2.setAnimation(transitionTable[15][3]);
@@ -584,19 +584,19 @@ public final class Hunter extends Actor {
                         } else if (dq2.phase2 == 3) {
                             dq2.phase += dq2.getMoveScale();
                             if (dq2.phase >= dq2.waitLimit * dq2.getMoveScale()) {
-                                dq2.getFrameIndex();
+                                dq2.pickNextAction();
                             }
                         }
                         dq2.tryInteract();
                         break;
                     case 16:
                         if (dq2.animation.hasFlag(4)) {
-                            dq2.getFrameIndex();
+                            dq2.pickNextAction();
                         }
                         break;
                     case 17:
                         if (dq2.animation.hasFlag(4)) {
-                            dq2.getFrameIndex();
+                            dq2.pickNextAction();
                         }
                         dq2.tryInteract();
                         break;
@@ -640,7 +640,7 @@ public final class Hunter extends Actor {
                         dq.pickNewTarget();
                     }
                     // Kind 53 never takes the dormant path below, so its entrance is taken from
-                    // phase2 in updateSpecial.
+                    // phase2 in tryWake.
                     dq.addFlags(-2147483136);
                     break;
                 }
@@ -672,7 +672,7 @@ public final class Hunter extends Actor {
                     }
 
                     if (!dq.active) {
-                        dq.updateSpecial();
+                        dq.tryWake();
                         break;
                     }
                     dq.releaseSlot(0);
@@ -1071,7 +1071,7 @@ public final class Hunter extends Actor {
                 break;
             }
             case 58:
-                clampToView();
+                updateShooter();
                 break;
 			// Kind 59 is a projectile: animations 0, 3 and 6 travel, 2 and 4 are other travelling
 			// forms, and 1, 5 and 7 are impact animations that end in sleep.
@@ -1183,13 +1183,13 @@ public final class Hunter extends Actor {
 		                    // apply only when earlier ones fail.
 		                    if (dq.animation.hasFlag(4) && dq.phase >= dq.sightRange) {
 		                        boolean picked;
-		                        if (scaleMotion(dq.chaseRange)) {
+		                        if (rollChance(dq.chaseRange)) {
 		                            dq.targetMode = 5;
 		                            picked = true;
-		                        } else if (scaleMotion(dq.attackRange)) {
+		                        } else if (rollChance(dq.attackRange)) {
 		                            dq.targetMode = 6;
 		                            picked = true;
-		                        } else if (scaleMotion(dq.waitTime)) {
+		                        } else if (rollChance(dq.waitTime)) {
 		                            dq.targetMode = 7;
 		                            picked = true;
 		                        } else {
@@ -1392,7 +1392,7 @@ public final class Hunter extends Actor {
 	 * Kind 58 is a stationary shooter with the same tuning layout as 52/55 but always in run mode
 	 * (moveMode 2), so canReach skips the height and line-of-sight checks.
 	 */
-	private void clampToView() {
+	private void updateShooter() {
 		if (this.hasFlag(1074266112)) {
 			this.removeFlags(1074266112);
 			this.stats[1] = (this.stats[2] = this.getProperty(16399));//hp
@@ -1436,7 +1436,7 @@ public final class Hunter extends Actor {
 			this.setAnimation(4);
 			return;
 		}
-		this.handleEvent();
+		this.handleHit();
 		this.updateStatus();
 		this.releaseSlot(0);
 		this.updatePhysics();
@@ -1456,14 +1456,14 @@ public final class Hunter extends Actor {
 						final int roll = RandomUtil.randomBetween(0, 100);
 						// The same roll is tested against both chances, so the shot chance
 						// includes the jump chance whenever both could apply.
-						if (this.canReach(this.lungeRange, true) && tileFlags(roll, this.jumpChance)) {
+						if (this.canReach(this.lungeRange, true) && passes(roll, this.jumpChance)) {
 							this.setAction(9);
 							this.setAnimation(8);
 							phase = 0;
 							return;
 						}
 
-						if (tileFlags(roll, this.idleChance)) {
+						if (passes(roll, this.idleChance)) {
 							this.setAction(3);
 							this.setAnimation(9);
 							phase = 0;
@@ -1488,10 +1488,10 @@ public final class Hunter extends Actor {
 				}
 				break;
 			case 4:
-				shoot();
+				updateDeath();
 				return;
 			case 5:
-				updateAttack();
+				updateFlinch();
 				return;
 			case 9:
 				if (animation.hasFlag(4)) {
@@ -1553,7 +1553,7 @@ public final class Hunter extends Actor {
 	 * detectRange ahead, or within a quarter of that behind, turning toward it in that case. Once
 	 * alert it returns true only while the hero is within twice detectRange, and faces the hero.
 	 */
-	private boolean getFrameFlag() {
+	private boolean watchHero() {
 		final Hunter aiAttributes = this;
 		if (aiAttributes.counters[1] == 0 && aiAttributes.canReach(aiAttributes.detectRange, true)) {
 			aiAttributes.counters[1] = 1;
@@ -1576,36 +1576,36 @@ public final class Hunter extends Actor {
 		}
 	}
 
-	private void getFrameIndex() {
+	private void pickNextAction() {
 		// Chances are not cumulative: one roll is tested against each limit in turn, so the first
 		// limit above the roll wins and later ones only matter when they are larger. A roll at or
 		// above every limit picks nothing.
 		int roll = RandomUtil.randomBetween(0, 100);
 		int choice;
 		final Hunter aiAttributes2 = this;
-		if (tileFlags(roll, aiAttributes2.idleChance)) {
+		if (passes(roll, aiAttributes2.idleChance)) {
 			aiAttributes2.moveMode = 0;
 			// The three move modes pick the attack reach (moveSpeedRange) and the minimum distance
 			// (speedD) before action 3 is tried.
-			aiAttributes2.scaleToScreen(aiAttributes2.moveMode);
+			aiAttributes2.setAttackReach(aiAttributes2.moveMode);
 			choice = 3;
-		} else if (tileFlags(roll, aiAttributes2.walkChance)) {
+		} else if (passes(roll, aiAttributes2.walkChance)) {
 			aiAttributes2.moveMode = 1;
-			aiAttributes2.scaleToScreen(aiAttributes2.moveMode);
+			aiAttributes2.setAttackReach(aiAttributes2.moveMode);
 			choice = 3;
-		} else if (tileFlags(roll, aiAttributes2.runChance)) {
+		} else if (passes(roll, aiAttributes2.runChance)) {
 			aiAttributes2.moveMode = 2;
-			aiAttributes2.scaleToScreen(aiAttributes2.moveMode);
+			aiAttributes2.setAttackReach(aiAttributes2.moveMode);
 			choice = 3;
-		} else if (tileFlags(roll, aiAttributes2.pounceChance)) {
+		} else if (passes(roll, aiAttributes2.pounceChance)) {
 			choice = 1;
-		} else if (tileFlags(roll, aiAttributes2.biteChance)) {
+		} else if (passes(roll, aiAttributes2.biteChance)) {
 			choice = 2;
-		} else if (tileFlags(roll, aiAttributes2.jumpChance)) {
+		} else if (passes(roll, aiAttributes2.jumpChance)) {
 			choice = 9;
-		} else if (tileFlags(roll, aiAttributes2.dodgeChance)) {
+		} else if (passes(roll, aiAttributes2.dodgeChance)) {
 			choice = 0;
-		} else if (tileFlags(roll, aiAttributes2.guardChance)) {
+		} else if (passes(roll, aiAttributes2.guardChance)) {
 			choice = 6;
 		} else {
 			choice = -1;
@@ -1613,13 +1613,13 @@ public final class Hunter extends Actor {
 
 		switch (choice) {
 			case 0:
-				// getFrameFlag is called again in each test, so its side effects (alert, turn) may
+				// watchHero is called again in each test, so its side effects (alert, turn) may
 				// run up to twice per choice.
-				if (getFrameFlag() && canReach(attackDistance, false) && action != 16) {
+				if (watchHero() && canReach(attackDistance, false) && action != 16) {
 					setAction(9, true);
 					return;
 				}
-				if (getFrameFlag() && action != 16) {
+				if (watchHero() && action != 16) {
 					setAction(0, true);
 					return;
 				}
@@ -1629,11 +1629,11 @@ public final class Hunter extends Actor {
 				}
 				break;
 			case 1:
-				if (getFrameFlag() && canReach(attackDistance, false) && action != 16) {
+				if (watchHero() && canReach(attackDistance, false) && action != 16) {
 					setAction(9, true);
 					return;
 				}
-				if (getFrameFlag() && action != 16) {
+				if (watchHero() && action != 16) {
 					setAction(1, true);
 					return;
 				}
@@ -1643,15 +1643,15 @@ public final class Hunter extends Actor {
 				}
 				break;
 			case 2:
-				if (getFrameFlag() && canReach(attackDistance, false) && action != 16) {
+				if (watchHero() && canReach(attackDistance, false) && action != 16) {
 					setAction(9, true);
 					return;
 				}
-				if (getFrameFlag() && action != 16) {
+				if (watchHero() && action != 16) {
 					setAction(2, true);
 					return;
 				}
-				if (scaleMotion(aggroRange) && action != 16) {
+				if (rollChance(aggroRange) && action != 16) {
 					flipHorizontal();
 					setAction(1, true);
 					return;
@@ -1688,7 +1688,7 @@ public final class Hunter extends Actor {
 				setAction(6, true);
 				break;
 			case 9:
-				if (scaleMotion(aggroRange)) {
+				if (rollChance(aggroRange)) {
 					flipHorizontal();
 					setAction(1, true);
 					return;
@@ -1700,7 +1700,7 @@ public final class Hunter extends Actor {
 		}
 	}
 
-	private void updateAttack() {
+	private void updateFlinch() {
 		if (this.kind == 20) {
 			// rollOnce lets a flinch turn into a counter-attack (17) at most once per flinch;
 			// stunTimer holds the actor for the length of the animation.
@@ -1739,13 +1739,13 @@ public final class Hunter extends Actor {
 			}
 			// Retreats only when the retreatDistance roll passes and health is at or below
 			// retreatHealth.
-			if (scaleMotion(this.retreatDistance) && this.stats[1] <= this.retreatHealth) {
+			if (rollChance(this.retreatDistance) && this.stats[1] <= this.retreatHealth) {
 				this.setAction(11, true);
 			}
 		}
 	}
 
-	private void shoot() {
+	private void updateDeath() {
 		if (this.animation.hasFlag(4)) {
 			this.setAction(124, true);
 			// Death counts toward killCounts[1] and drops loot when the death animation ends.
@@ -1763,7 +1763,7 @@ public final class Hunter extends Actor {
 	/**
 	 * True with chance percent, as randomBetween(0, 100) < chance; values of 0 or less never pass.
 	 */
-	private static boolean scaleMotion(final int chance) {
+	private static boolean rollChance(final int chance) {
 		if (RandomUtil.randomBetween(0, 100) < chance) {
 			return true;
 		}
@@ -1775,7 +1775,7 @@ public final class Hunter extends Actor {
 	 * box if id is -1), 3 on sight with the flyer animation, 4 at once, 5 on sight. Always returns
 	 * false.
 	 */
-	private boolean updateSpecial() {
+	private boolean tryWake() {
 		final Hunter aiAttributes4 = this;
 		switch (aiAttributes4.phase2) {
 			case 1:
@@ -1852,7 +1852,7 @@ public final class Hunter extends Actor {
 	/**
 	 * Strict less-than: limit 0 never passes.
 	 */
-	private static boolean tileFlags(final int value, final int limit) {
+	private static boolean passes(final int value, final int limit) {
 		if (value < limit) {
 			return true;
 		}
@@ -1870,7 +1870,7 @@ public final class Hunter extends Actor {
 		return true;
 	}
 
-	private void scaleToScreen(final int mode) {
+	private void setAttackReach(final int mode) {
 		final Hunter aiAttributes2 = this;
 		if (mode == 0) {
 			aiAttributes2.moveSpeedRange = aiAttributes2.speedA;
@@ -1906,7 +1906,7 @@ public final class Hunter extends Actor {
 	 * attack turns into action 7, and otherwise a flinch with a hit effect matching the flinch
 	 * animation plays.
 	 */
-	private void handleEvent() {
+	private void handleHit() {
 		if (this.hasFlag(1074790400)) {
 			if (GameCanvas.hero.action == 13) {
 				this.stunTimer = 0;
@@ -2037,9 +2037,9 @@ public final class Hunter extends Actor {
 
 	private void pickNewTarget() {
 		int roll = RandomUtil.randomBetween(0, 100);
-		// One roll is tested against each chance in turn, as in getFrameIndex.
-		int choice = tileFlags(roll, idleChance) ? 13
-				: tileFlags(roll, dodgeChance) ? 0 : tileFlags(roll, pounceChance) ? 1 : tileFlags(roll, biteChance) ? 2 : tileFlags(roll, jumpChance) ? 9 : -1;
+		// One roll is tested against each chance in turn, as in pickNextAction.
+		int choice = passes(roll, idleChance) ? 13
+				: passes(roll, dodgeChance) ? 0 : passes(roll, pounceChance) ? 1 : passes(roll, biteChance) ? 2 : passes(roll, jumpChance) ? 9 : -1;
 		switch (choice) {
 			case 0:
 				if (!isBehind(GameCanvas.hero)) {
@@ -2054,7 +2054,7 @@ public final class Hunter extends Actor {
 				int previousX = this.targetPx;
 				int previousY = this.targetPy;
 				randomRoll = RandomUtil.randomBetween(0, 100);
-				if (tileFlags(randomRoll, 50)) {
+				if (passes(randomRoll, 50)) {
 					this.targetPx = GameCanvas.hero.posX - offsetX;
 				} else {
 					this.targetPx = GameCanvas.hero.posX + offsetX;
