@@ -26,7 +26,7 @@ public final class Hunter extends Actor {
     private int waitTime;
     private int targetMode;
     private int targetX;
-	private int targetY2;
+	private int targetY;
 	private int hitCount;
 	/**
 	 * Animation ids used by kind 56, looked up through this table rather than written inline.
@@ -69,7 +69,7 @@ public final class Hunter extends Actor {
             14}, new int[0], {23}, {-1}, {8}, {-1}, {18}, new int[0], new int[0], new int[0], {19,
             20, 6, 26}, {4}, {25}};
 	}
-	private int phase2;
+	private int entranceMode;
 	private boolean active = true;
 	private boolean ready = true;
 	private int offsetX;
@@ -418,7 +418,7 @@ public final class Hunter extends Actor {
                     dq.speedB = dq.getProperty(16421);
                     dq.speedC = dq.getProperty(16422);
                     dq.attackDistance = dq.getProperty(16423);
-                    dq.phase2 = dq.getProperty(16426);
+                    dq.entranceMode = dq.getProperty(16426);
                     // slots[0] and lowHealthThreshold are loaded here and used elsewhere in Actor.
                     dq.slots[0] = dq.getProperty(16425);
                     dq.lowHealthThreshold = dq.getProperty(16424);
@@ -427,12 +427,12 @@ public final class Hunter extends Actor {
                     dq.projectileId = dq.getProperty(16427);
                     dq.setSoundCues(16431, 16432);
 
-                    // phase2 > 0 means the actor starts dormant (active = false) and waits in
+                    // entranceMode > 0 means the actor starts dormant (active = false) and waits in
                     // tryWake for its trigger; action -1 keeps the switch below idle until
                     // then. Mode 1 holds the first frame of the current animation.
-                    if (dq.phase2 > 0) {
+                    if (dq.entranceMode > 0) {
                         dq.active = false;
-                        if (dq.phase2 == 1) {
+                        if (dq.entranceMode == 1) {
                             dq.applyGravityStep();
                             dq.animation.startAction(dq.animId, 0, dq.facing());
                         } else {
@@ -566,14 +566,14 @@ public final class Hunter extends Actor {
                         break;
                     }
                     case 15:
-                        // Entrance behaviour follows phase2: 1 plays one animation to its end, 2
+                        // Entrance behaviour follows entranceMode: 1 plays one animation to its end, 2
                         // waits for a ground snap (flipped) before switching to the second
                         // entrance animation, and 3 waits waitLimit scaled ticks.
-                        if (dq2.phase2 == 1) {
+                        if (dq2.entranceMode == 1) {
                             if (dq2.animation.hasFlag(4)) {
                                 dq2.pickNextAction();
                             }
-                        } else if (dq2.phase2 == 2) {
+                        } else if (dq2.entranceMode == 2) {
                             if (dq2.animId == transitionTable[15][3]) {
                                 if (dq2.animation.hasFlag(4)) {
                                     dq2.pickNextAction();
@@ -581,7 +581,7 @@ public final class Hunter extends Actor {
                             } else if (dq2.flipped) {
                                 dq2.setAnimation(transitionTable[15][3]);
                             }
-                        } else if (dq2.phase2 == 3) {
+                        } else if (dq2.entranceMode == 3) {
                             dq2.phase += dq2.getMoveScale();
                             if (dq2.phase >= dq2.waitLimit * dq2.getMoveScale()) {
                                 dq2.pickNextAction();
@@ -629,18 +629,18 @@ public final class Hunter extends Actor {
                     dq.sleepRange = dq.getProperty(16410);
                     dq.stats[1] = (dq.stats[2] = dq.getProperty(16399));//hp
                     dq.projectileId = dq.getProperty(16412);
-                    dq.phase2 = dq.getProperty(16415);
+                    dq.entranceMode = dq.getProperty(16415);
                     dq.lowHealthThreshold = dq.getProperty(16414);
                     dq.slots[0] = dq.getProperty(16413);
                     dq.aggression = dq.getProperty(16418);
                     dq.setSoundCues(16416, 16417);
-                    if (dq.phase2 > 0) {
+                    if (dq.entranceMode > 0) {
                         dq.active = false;
                     } else {
                         dq.pickNewTarget();
                     }
                     // Kind 53 never takes the dormant path below, so its entrance is taken from
-                    // phase2 in tryWake.
+                    // entranceMode in tryWake.
                     dq.addFlags(-2147483136);
                     break;
                 }
@@ -800,7 +800,7 @@ public final class Hunter extends Actor {
                         case 15:
                             // Entrance mode 3 flies up until velY turns non-negative, then plays
                             // the landing animation.
-                            if (dq.phase2 == 3) {
+                            if (dq.entranceMode == 3) {
                                 if (dq2.animId == transitionTable2[15][0]) {
                                     if (dq2.velY >= 0) {
                                         dq2.velY = 0;
@@ -1210,17 +1210,17 @@ public final class Hunter extends Actor {
 		                            // pixels in from the camera edge.
 		                            if ((GameCanvas.hero.posX >> 8) > Camera.viewCenterX) {
 		                                dq.targetX = Camera.cameraRect[0] + 10;
-		                                dq.targetY2 = Camera.viewCenterY;
+		                                dq.targetY = Camera.viewCenterY;
 		                                break;
 		                            }
 		                            dq.targetX = Camera.cameraRect[2] - 10;
-		                            dq.targetY2 = Camera.viewCenterY;
+		                            dq.targetY = Camera.viewCenterY;
 		                            break;
 		                        }
 		                        case 6:
 		                        case 7:
 		                            dq.targetX = Camera.viewCenterX;
-		                            dq.targetY2 = Camera.cameraY + 80;
+		                            dq.targetY = Camera.cameraY + 80;
 		                            break;
 		                        default:
 		                            break;
@@ -1228,7 +1228,7 @@ public final class Hunter extends Actor {
 
 		                    // Position targets are in pixels and turned to fixed point here; 3584
 		                    // is the move speed.
-		                    if (dq.moveToward(dq.targetX << 8, dq.targetY2 << 8, 3584)) {
+		                    if (dq.moveToward(dq.targetX << 8, dq.targetY << 8, 3584)) {
 		                        dq.setAction(3);
 		                        // targetMode values 5-7 also act as animation ids.
 		                        dq.setAnimation(dq.targetMode);
@@ -1423,7 +1423,7 @@ public final class Hunter extends Actor {
 			this.speedC = this.getProperty(16422);
 
 			this.attackDistance = this.getProperty(16423);
-			this.phase2 = this.getProperty(16426);
+			this.entranceMode = this.getProperty(16426);
 
 			this.slots[0] = this.getProperty(16425);
 			this.lowHealthThreshold = this.getProperty(16424);
@@ -1771,13 +1771,13 @@ public final class Hunter extends Actor {
 	}
 
 	/**
-	 * Wakes a dormant actor by phase2: 1 on sight, 2 when the hero touches the spawn box (template
+	 * Wakes a dormant actor by entranceMode: 1 on sight, 2 when the hero touches the spawn box (template
 	 * box if id is -1), 3 on sight with the flyer animation, 4 at once, 5 on sight. Always returns
 	 * false.
 	 */
 	private boolean tryWake() {
 		final Hunter aiAttributes4 = this;
-		switch (aiAttributes4.phase2) {
+		switch (aiAttributes4.entranceMode) {
 			case 1:
 				if (aiAttributes4.canSee(GameCanvas.hero)) {
 					aiAttributes4.addFlags(-2147483640);
