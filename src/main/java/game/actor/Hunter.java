@@ -963,8 +963,8 @@ public final class Hunter extends Actor {
                     dq.removeFlags(1074790400);
                 }
 
-                Actor dq3 = GameCanvas.hero;
-                dq3.computeBox(1, boxA);
+                Actor hero = GameCanvas.hero;
+                hero.computeBox(1, boxA);
                 int centerX = (boxA[0] + boxA[2]) / 2 << 8;
                 int centerY = (boxA[1] + boxA[3]) / 2 << 8;
                 int underFeet = boxA[3] << 8;
@@ -976,7 +976,7 @@ public final class Hunter extends Actor {
                 int orbitY = underFeet - (dq.counters[3] << 8);
                 dq.addFlags(-2147483136);
                 if (dq.stats[1] > 0) {
-                    dq.turnToward(dq3);
+                    dq.turnToward(hero);
                 }
 
                 dq.phase++;
@@ -990,7 +990,7 @@ public final class Hunter extends Actor {
                             if (distance > MathUtil.distance(dq.velX, dq.velY) + 256) {
                                 // Stops while the hero is below and rising, so the actor does not
                                 // drift into a jump.
-                                if (dq3.posY > dq.posY && dq3.velY < 0) {
+                                if (hero.posY > dq.posY && hero.velY < 0) {
                                     dq.accX = 0;
                                     dq.velX = 0;
                                     dq.accY = 0;
@@ -1006,7 +1006,7 @@ public final class Hunter extends Actor {
                             }
                             // Fires only at a living hero and only after 20 ticks in the current
                             // action.
-                            if (dq3.stats[1] > 0 && dq.phase >= 20) {
+                            if (hero.stats[1] > 0 && dq.phase >= 20) {
                                 dq.setAction(9);
                                 dq.velY = 0;
                                 dq.velX = 0;
