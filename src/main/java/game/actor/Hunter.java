@@ -1582,30 +1582,29 @@ public final class Hunter extends Actor {
 		// above every limit picks nothing.
 		int roll = RandomUtil.randomBetween(0, 100);
 		int choice;
-		final Hunter aiAttributes2 = this;
-		if (passes(roll, aiAttributes2.idleChance)) {
-			aiAttributes2.moveMode = 0;
+		if (passes(roll, idleChance)) {
+			moveMode = 0;
 			// The three move modes pick the attack reach (moveSpeedRange) and the minimum distance
 			// (speedD) before action 3 is tried.
-			aiAttributes2.setAttackReach(aiAttributes2.moveMode);
+			setAttackReach(moveMode);
 			choice = 3;
-		} else if (passes(roll, aiAttributes2.walkChance)) {
-			aiAttributes2.moveMode = 1;
-			aiAttributes2.setAttackReach(aiAttributes2.moveMode);
+		} else if (passes(roll, walkChance)) {
+			moveMode = 1;
+			setAttackReach(moveMode);
 			choice = 3;
-		} else if (passes(roll, aiAttributes2.runChance)) {
-			aiAttributes2.moveMode = 2;
-			aiAttributes2.setAttackReach(aiAttributes2.moveMode);
+		} else if (passes(roll, runChance)) {
+			moveMode = 2;
+			setAttackReach(moveMode);
 			choice = 3;
-		} else if (passes(roll, aiAttributes2.pounceChance)) {
+		} else if (passes(roll, pounceChance)) {
 			choice = 1;
-		} else if (passes(roll, aiAttributes2.biteChance)) {
+		} else if (passes(roll, biteChance)) {
 			choice = 2;
-		} else if (passes(roll, aiAttributes2.jumpChance)) {
+		} else if (passes(roll, jumpChance)) {
 			choice = 9;
-		} else if (passes(roll, aiAttributes2.dodgeChance)) {
+		} else if (passes(roll, dodgeChance)) {
 			choice = 0;
-		} else if (passes(roll, aiAttributes2.guardChance)) {
+		} else if (passes(roll, guardChance)) {
 			choice = 6;
 		} else {
 			choice = -1;
@@ -1871,22 +1870,21 @@ public final class Hunter extends Actor {
 	}
 
 	private void setAttackReach(final int mode) {
-		final Hunter aiAttributes2 = this;
 		if (mode == 0) {
-			aiAttributes2.moveSpeedRange = aiAttributes2.speedA;
-			aiAttributes2.speedD = 0;
+			moveSpeedRange = speedA;
+			speedD = 0;
 			return;
 		} else if (mode == 1) {
-			aiAttributes2.moveSpeedRange = aiAttributes2.speedB;
-			aiAttributes2.speedD = 0;
+			moveSpeedRange = speedB;
+			speedD = 0;
 			return;
 		} else if (mode == 2) {
-			aiAttributes2.moveSpeedRange = aiAttributes2.speedC;
-			aiAttributes2.speedD = aiAttributes2.speedA;
+			moveSpeedRange = speedC;
+			speedD = speedA;
 			return;
 		} else if (mode == 3) {
-			aiAttributes2.moveSpeedRange = aiAttributes2.lungeRange;
-			aiAttributes2.speedD = aiAttributes2.speedA;
+			moveSpeedRange = lungeRange;
+			speedD = speedA;
 		}
 	}
 
