@@ -750,10 +750,10 @@ public final class ScreenEffects {
 		int halfWidth = GameCanvas.borderImages[0].getWidth() >> 1;
 		int halfHeight = GameCanvas.borderImages[0].getHeight() >> 1;
 		if (GameCanvas.borderImages[0] != null) {
-			g.drawImage(GameCanvas.borderImages[0], x - halfWidth + 10, y - halfHeight + 9, 20);
-			directGraphics.drawImage(GameCanvas.borderImages[0], x - halfWidth + 10, y + height - halfHeight - 9, 20, 16384);
-			directGraphics.drawImage(GameCanvas.borderImages[0], x + width - halfWidth - 10, y - halfHeight + 9, 20, 8192);
-			directGraphics.drawImage(GameCanvas.borderImages[0], x + width - halfWidth - 10, y + height - halfHeight - 9, 20, 180);
+			g.drawImage(GameCanvas.borderImages[0], x - halfWidth + 10, y - halfHeight + 9, Graphics.TOP | Graphics.LEFT);
+			directGraphics.drawImage(GameCanvas.borderImages[0], x - halfWidth + 10, y + height - halfHeight - 9, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+			directGraphics.drawImage(GameCanvas.borderImages[0], x + width - halfWidth - 10, y - halfHeight + 9, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+			directGraphics.drawImage(GameCanvas.borderImages[0], x + width - halfWidth - 10, y + height - halfHeight - 9, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
 		}
 
 	}
