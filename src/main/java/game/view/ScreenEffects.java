@@ -675,10 +675,10 @@ public final class ScreenEffects {
 						int zoomY;
 						if (windows[i][8] == 0) {
 							for (zoomPass = 0; zoomPass < repeatCount; ++zoomPass) {
-								offsetY = windows[i][6];
-								limitX = windows[i][7];
+								offsetX = windows[i][6];
+								zoomY = windows[i][7];
 								if (zoomPass == repeatCount - 1) {
-									drawWindowFrame(g, windows[i][1] + offsetY, windows[i][2] + limitX, windows[i][3] - offsetY * 2, windows[i][4] - limitX * 2, windows[i][5], windows[i][0]);
+									drawWindowFrame(g, windows[i][1] + offsetX, windows[i][2] + zoomY, windows[i][3] - offsetX * 2, windows[i][4] - zoomY * 2, windows[i][5], windows[i][0]);
 								}
 
 								if (windows[i][6] < windows[i][3] / 4 - 1) {
@@ -695,10 +695,10 @@ public final class ScreenEffects {
 							}
 						} else {
 							for (zoomPass = 0; zoomPass < repeatCount; ++zoomPass) {
-								offsetY = windows[i][6];
+								offsetX = windows[i][6];
 								zoomY = windows[i][7];
 								if (zoomPass == repeatCount - 1) {
-									drawWindowFrame(g, windows[i][1] + offsetY, windows[i][2] + zoomY, windows[i][3] - offsetY * 2, windows[i][4] - zoomY * 2, windows[i][5], windows[i][0]);
+									drawWindowFrame(g, windows[i][1] + offsetX, windows[i][2] + zoomY, windows[i][3] - offsetX * 2, windows[i][4] - zoomY * 2, windows[i][5], windows[i][0]);
 								}
 
 								if (windows[i][6] > 0) {
