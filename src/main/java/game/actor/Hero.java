@@ -986,23 +986,21 @@ public final class Hero extends Actor implements Steerable {
                     // While airborne, key 1 or a sideways press triggers one mid-air move; the
                     // static flag blocked stops a second one until tryBlock clears it.
                     if (ah.hit) {
-                        final Hero self = ah;
                         if (ah.tryBlock()) {
                             handled = true;
                         } else {
                             // a shot in mid-air replaces the steering for this frame
                             boolean shot = false;
-                            Hero actor = self;
-                            if (actor.animId != fallId && actor.animId != airId && InputState.pressed(16384)) {
-                                actor.removeFlags(1077936128);
-                                if (actor.stats[20] == 0) {
-                                    actor.setAnimation(fallId);
+                            if (ah.animId != fallId && ah.animId != airId && InputState.pressed(16384)) {
+                                ah.removeFlags(1077936128);
+                                if (ah.stats[20] == 0) {
+                                    ah.setAnimation(fallId);
                                 } else {
-                                    actor.setAnimation(airId);
+                                    ah.setAnimation(airId);
                                 }
 
                                 if (MusicPlayer.soundOn) {
-                                    if (actor.stats[20] == 0) {
+                                    if (ah.stats[20] == 0) {
                                         MusicPlayer.play(1, 1);
                                     } else {
                                         MusicPlayer.play(2, 1);
@@ -1015,75 +1013,73 @@ public final class Hero extends Actor implements Steerable {
                             if (!shot) {
                                 if (InputState.pressed(1) && !blocked) {
                                     blocked = true;
-                                    actor.triggerAction(6, -1, false);
-                                    actor.setAnimation(Steerable.actionIds[6][6]);
+                                    ah.triggerAction(6, -1, false);
+                                    ah.setAnimation(Steerable.actionIds[6][6]);
                                     // Multiplying by 3/4 keeps three quarters of the vertical
                                     // speed. Example: -1024 becomes -768.
-                                    actor.velY = actor.velY * 3 / 4;
-                                } else if (!blocked && actor.hit) {
-                                    if (InputState.pressed(actor.pickSpeed(true))) {
+                                    ah.velY = ah.velY * 3 / 4;
+                                } else if (!blocked && ah.hit) {
+                                    if (InputState.pressed(ah.pickSpeed(true))) {
                                         blocked = true;
-                                        actor.triggerAction(6, -1, false);
-                                        actor.setAnimation(Steerable.actionIds[6][5]);
-                                        actor.velY = actor.velY * 3 / 4;
+                                        ah.triggerAction(6, -1, false);
+                                        ah.setAnimation(Steerable.actionIds[6][5]);
+                                        ah.velY = ah.velY * 3 / 4;
                                         // 2048 in fixed point is 8 pixels per frame in the facing
                                         // direction.
-                                        actor.velX = 2048 * actor.facing();
+                                        ah.velX = 2048 * ah.facing();
                                     } else {
-                                        if (InputState.pressed(actor.pickSpeed(false))) {
+                                        if (InputState.pressed(ah.pickSpeed(false))) {
                                             blocked = true;
-                                            actor.triggerAction(6, -1, false);
-                                            actor.setAnimation(Steerable.actionIds[6][5]);
-                                            actor.flipHorizontal();
-                                            actor.velY = actor.velY * 3 / 4;
-                                            actor.velX = 2048 * actor.facing();
+                                            ah.triggerAction(6, -1, false);
+                                            ah.setAnimation(Steerable.actionIds[6][5]);
+                                            ah.flipHorizontal();
+                                            ah.velY = ah.velY * 3 / 4;
+                                            ah.velX = 2048 * ah.facing();
                                         }
                                     }
                                 }
 
-                                Hero actor2 = self;
                                 int hopId = Steerable.actionIds[3][3];
-                                if (InputState.pressed(actor2.pickStep(false))) {
-                                    if (actor2.animId != hopId) {
-                                        actor2.flipHorizontal();
+                                if (InputState.pressed(ah.pickStep(false))) {
+                                    if (ah.animId != hopId) {
+                                        ah.flipHorizontal();
                                     }
 
-                                    if (actor2.velX == 0 && actor2.ridingOn == null) {
+                                    if (ah.velX == 0 && ah.ridingOn == null) {
                                         // facing() << 11 gives a push of ±2048, which is ±8
                                         // pixels, applied through driftX.
-                                        actor2.pendingJump = actor2.facing() << 11;
+                                        ah.pendingJump = ah.facing() << 11;
                                     }
                                 }
 
-                                if (InputState.pressed(actor2.pickStep(true)) || InputState.held(actor2.pickStep(true))) {
-                                    if (actor2.velX == 0 && actor2.ridingOn == null) {
-                                        actor2.pendingJump = actor2.facing() << 11;
+                                if (InputState.pressed(ah.pickStep(true)) || InputState.held(ah.pickStep(true))) {
+                                    if (ah.velX == 0 && ah.ridingOn == null) {
+                                        ah.pendingJump = ah.facing() << 11;
                                     }
                                 }
 
-                                Hero actor3 = self;
                                 if (!blocked) {
-                                    if (actor3.velY > 0) {
+                                    if (ah.velY > 0) {
                                         // Downward acceleration grows by 256 per frame while
                                         // falling, up to 768; it could pass 768 if it started at a
                                         // value that does not land on that step.
-                                        actor3.accY = actor3.accY != 768 ? actor3.accY + 256 : 768;
+                                        ah.accY = ah.accY != 768 ? ah.accY + 256 : 768;
                                     }
 
                                     // Holding key 1 early in the jump adds -256 to velY each
                                     // frame, which gives a higher jump.
-                                    if (actor3.velY <= 0 && actor3.phase < 4 * app.actor.Actor.getFrameStep()) {
-                                        if (actor3.animId == Steerable.actionIds[6][1]) {
+                                    if (ah.velY <= 0 && ah.phase < 4 * app.actor.Actor.getFrameStep()) {
+                                        if (ah.animId == Steerable.actionIds[6][1]) {
                                             if (InputState.held(1)) {
-                                                actor3.velY += -256;
+                                                ah.velY += -256;
                                             } else {
-                                                actor3.velY += actor3.accY >> 1;
+                                                ah.velY += ah.accY >> 1;
                                             }
-                                        } else if (actor3.animId == Steerable.actionIds[6][3]) {
+                                        } else if (ah.animId == Steerable.actionIds[6][3]) {
                                             if (InputState.held(1)) {
-                                                actor3.velY += -256;
+                                                ah.velY += -256;
                                             } else {
-                                                actor3.velY += actor3.accY >> 1;
+                                                ah.velY += ah.accY >> 1;
                                             }
                                         }
                                     }
@@ -1248,7 +1244,6 @@ public final class Hero extends Actor implements Steerable {
                             ah.attackNearby();
                         } else {
                             // the other types hit every visible actor on screen
-                            Hero hero3 = ah;
                             if (ah.isAnimFinished()) {
                                 // Actor types other than 0 hit every class-1 actor that overlaps
                                 // the camera and does not have flag -2147483616 set.
@@ -1258,19 +1253,19 @@ public final class Hero extends Actor implements Steerable {
                                         System.arraycopy(other.animation.cells, 0, Actor.boxA, 0, 4);
                                         RandomUtil.offsetBox(Actor.boxA, other.posX >> 8, other.posY >> 8);
                                         if (RandomUtil.boxesOverlap(Camera.cameraRect, Actor.boxA) && !other.hasFlag(-2147483616)) {
-                                            if (GameData.templateTypes[other.classId] == 36 && other.animId == 0 && hero3.overlapsWith(other)) {
+                                            if (GameData.templateTypes[other.classId] == 36 && other.animId == 0 && ah.overlapsWith(other)) {
                                                 other.addFlags(1074790400);
                                             }
 
-                                            if ((GameData.classFlags[other.classId] & 1) != 0 && other.stats[1] > 0 && other.stunTimer <= 0 && other.hasFlag(-2147483640) && hero3.overlapsWith(other)) {
-                                                if (hero3.action != 13 && (GameData.classFlags[other.classId] & 4) != 0) {
-                                                    hero3.triggerEvent(other);
+                                            if ((GameData.classFlags[other.classId] & 1) != 0 && other.stats[1] > 0 && other.stunTimer <= 0 && other.hasFlag(-2147483640) && ah.overlapsWith(other)) {
+                                                if (ah.action != 13 && (GameData.classFlags[other.classId] & 4) != 0) {
+                                                    ah.triggerEvent(other);
                                                 }
 
-                                                hero3.addFlags(1073807360);
-                                                hero3.syncFrame();
+                                                ah.addFlags(1073807360);
+                                                ah.syncFrame();
                                                 other.addFlags(1082130432);
-                                                other.evaluateOption(hero3);
+                                                other.evaluateOption(ah);
                                             }
                                         }
                                     }
@@ -1322,9 +1317,8 @@ public final class Hero extends Actor implements Steerable {
                     }
                     break;
                 case 29:
-                    Hero hero4 = ah;
                     ah.stunTimer = 4;
-                    hero4.animation.updateAnimation();
+                    ah.animation.updateAnimation();
                     break;
                 case 30:
                     if (!InputState.held(1024)) {
@@ -1349,7 +1343,6 @@ public final class Hero extends Actor implements Steerable {
                 }
 
                 if (alertActive) {
-                    Hero hero6 = ah;
                     if (alertTimer > 0) {
                         --alertTimer;
                         // The alert ends when its timer runs out or right away when the hero dies.
@@ -1357,7 +1350,7 @@ public final class Hero extends Actor implements Steerable {
                             getFrameIndex();
                         }
 
-                        if (hero6.action == 4) {
+                        if (ah.action == 4) {
                             alertTimer = 0;
                             getFrameIndex();
                         }
