@@ -15,10 +15,10 @@ import javax.microedition.lcdui.Graphics;
  * branch reads its settings from properties once, on the frame where flag 1074266112 is set.
  */
 public final class ActorScript extends Actor {
-    private static byte modeIdle = 0;
-    private static byte modeRun = 1;
-    private static byte modeAttack = 2;
-    private static byte modeHurt = 3;
+    private static byte modeKey = 0;
+    private static byte spawnKey = 1;
+    private static byte chanceKey = 2;
+    private static byte doneKey = 3;
     private static byte[][] stateTable = new byte[][]{{0, 1}, {2, 2}, {3}, {1, 0}, {3}};
     private static final byte[][] moveTable = new byte[][]{{0}, {1}};
     private int frameCount = -1;
@@ -568,8 +568,8 @@ public final class ActorScript extends Actor {
                 if (this.hasFlag(1074266112)) {
                     this.removeFlags(1074266112);
                     this.counters[0] = this.getProperty(16399);
-                    this.counters[modeRun] = this.getProperty(16401);
-                    this.counters[modeAttack] = this.getProperty(16402);
+                    this.counters[spawnKey] = this.getProperty(16401);
+                    this.counters[chanceKey] = this.getProperty(16402);
                     // stats[1] and stats[2] start with the same value from property 16400.
                     this.stats[1] = this.stats[2] = this.getProperty(16400);
                     this.setSoundCues(16403, 16404);
@@ -599,7 +599,7 @@ public final class ActorScript extends Actor {
                             break;
                         }
                         if (this.counters[0] != 1) break;
-                        this.tryTrigger(modeRun, modeAttack, modeHurt);
+                        this.tryTrigger(spawnKey, chanceKey, doneKey);
                         if (!this.animation.hasFlag(4)) break;
                         // Action 124 is the final state: the actor sleeps once the animation
                         // raises event 4.
