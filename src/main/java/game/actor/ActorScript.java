@@ -279,7 +279,7 @@ public final class ActorScript extends Actor {
                             spawnedChild.counters[2] = Actor.boxA[3] << 8;
                         }
                     }
-                    this.getFrameCount();
+                    this.blockHeroAtViewEdge();
                     break;
                 }
                 if (this.action == 3) {
@@ -305,7 +305,7 @@ public final class ActorScript extends Actor {
                         int y = Camera.cameraY + 320 << 8;
                         spawnedChild = Actor.spawn(this.counters[3], x, y, false);
                     }
-                    this.getFrameCount();
+                    this.blockHeroAtViewEdge();
                     break;
                 }
                 break;
@@ -805,7 +805,7 @@ public final class ActorScript extends Actor {
                         // to increasing.
                         this.counters[3] = this.counters[4] > 0 ? (short) 1 : 0;
                     } else if (this.castRay(this.counters[4], this.counters[7], true, 65280, this.counters[0]) == GameCanvas.hero) {
-                        this.clampToView();
+                        this.hurtHero();
                     }
                     if (this.counters[3] == 1) {
                         this.counters[4]--;
@@ -822,7 +822,7 @@ public final class ActorScript extends Actor {
                             int vx = MathUtil.lookupTrig(1, this.counters[4] + delta * i);
                             int vy = -MathUtil.lookupTrig(0, this.counters[4] + delta * i);
                             if (this.castRay(vx, vy, true, 16737677, this.counters[0]) == GameCanvas.hero) {
-                                this.clampToView();
+                                this.hurtHero();
                             }
                             ++i;
                         }
@@ -880,7 +880,7 @@ public final class ActorScript extends Actor {
                     }
                     Actor target = this.castRay(dx, dy, true, 16711680, this.counters[0]);
                     if (target == GameCanvas.hero) {
-                        this.clampToView();
+                        this.hurtHero();
                     }
                 }
                 break;
@@ -963,7 +963,7 @@ public final class ActorScript extends Actor {
         }
     }
 
-    private boolean clampToView() {
+    private boolean hurtHero() {
         // Deals stats[5] damage to the hero and resets its animation when takeDamage reports a
         // hit.
         if (GameCanvas.hero.takeDamage(this.stats[5])) {
@@ -973,7 +973,7 @@ public final class ActorScript extends Actor {
         return false;
     }
 
-    private void getFrameCount() {
+    private void blockHeroAtViewEdge() {
         Actor hero = GameCanvas.hero;
         // Blocks the hero at the top of the view while scrolling up, and at the bottom of the view
         // while scrolling down.
