@@ -643,10 +643,8 @@ public final class ActorScript extends Actor {
                 if (this.hasFlag(1074266112)) {
                     this.removeFlags(1074266112);
                     this.stats[5] = this.getProperty(16399);
-                    // stats is the same array, so stats[1] and stats[2] both become 1.
-                    short[] stats = this.stats;
                     this.stats[2] = 1;
-                    stats[1] = 1;
+                    this.stats[1] = 1;
                     this.counters[0] = this.getProperty(16400);
                     this.counters[1] = this.getProperty(16401);
                     this.setSoundCues(16402, 16403);
@@ -878,8 +876,7 @@ public final class ActorScript extends Actor {
                             dy = 256;
                         }
                     }
-                    Actor target = this.castRay(dx, dy, true, 16711680, this.counters[0]);
-                    if (target == GameCanvas.hero) {
+                    if (this.castRay(dx, dy, true, 16711680, this.counters[0]) == GameCanvas.hero) {
                         this.hurtHero();
                     }
                 }
