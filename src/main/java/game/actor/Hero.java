@@ -601,12 +601,12 @@ public final class Hero extends Actor implements Steerable {
         }
     }
 
-    public final void scaleMotion(int param) {
+    public final void restoreHealth(int param) {
         stats[1] += 20;
         clampHealth();
     }
 
-    public final void scaleToScreen(int param) {
+    public final void restoreMana(int param) {
         stats[3] += 20;
         clampBars();
     }

@@ -258,12 +258,12 @@ public final class Particle
                                 }
                                 case 2:
                                 {
-                                    GameCanvas.hero.scaleMotion(20);
+                                    GameCanvas.hero.restoreHealth(20);
                                     break;
                                 }
                                 case 3:
                                 {
-                                    GameCanvas.hero.scaleToScreen(20);
+                                    GameCanvas.hero.restoreMana(20);
                                     break;
                                 }
                             }
