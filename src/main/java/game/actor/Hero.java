@@ -394,12 +394,12 @@ public final class Hero extends Actor implements Steerable {
         }
     }
 
-    private void defaultStat(int x) {
+    private void spawnStanceEffect(int effectAction) {
         app.actor.Actor.allocActor(0);
         int px = (posX >> 8);
         // The spawn point is 16 pixels above the offset given by the sprite's cells[1].
         int py = (posY >> 8) + animation.cells[1] - 16;
-        app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, x, px, py, facing());
+        app.actor.Actor.spawnActor(app.actor.Actor.lastAllocIndex, effectAction, px, py, facing());
     }
 
     private boolean toggleStance() {
@@ -409,10 +409,10 @@ public final class Hero extends Actor implements Steerable {
             stats[20] ^= 1;
             if (stats[20] == 0) {
                 GameCanvas.menuButtons[3].setAction(6);
-                defaultStat(40);
+                spawnStanceEffect(40);
             } else {
                 GameCanvas.menuButtons[3].setAction(7);
-                defaultStat(39);
+                spawnStanceEffect(39);
             }
 
             return true;
