@@ -567,8 +567,7 @@ public final class Hero extends Actor implements Steerable {
         if (!alertActive && alertCounter >= 5) {
             alertActive = true;
             alertTimer = 50;
-            Actor actor = target;
-            switch (GameData.templateTypes[actor.classId]) {
+            switch (GameData.templateTypes[target.classId]) {
                 case 51:
                 case 52:
                 case 55:
@@ -1366,16 +1365,15 @@ public final class Hero extends Actor implements Steerable {
         return true;
     }
 
-    public final void paint(Graphics paint) {
+    public final void paint(Graphics g) {
         if (animation == null) {
             return;
         }
-        paintEffect(paint);
+        paintEffect(g);
         animation.setPosition(posX >> 8, posY >> 8);
-        animation.drawScrolled(paint, null);
+        animation.drawScrolled(g, null);
         if (GameCanvas.gameState != 29) {
             if (alertActive) {
-                Graphics g = paint;
 
                 computeBox(1, Actor.boxA);
                 // The alert sprite is centred above the hero's box, 10 pixels over its top edge.
