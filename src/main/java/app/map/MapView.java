@@ -168,7 +168,7 @@ public final class MapView {
 								byte animIndex = map.m_groundAnims[nTile++];
 								int animFrame = map.m_groundAnims[nTile] & 0xFF;
 								Input.animations[animIndex].draw(bufferGraphics,
-										animFrame, x, y, 0x14, flags);
+										animFrame, x, y, Graphics.TOP | Graphics.LEFT, flags);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}
