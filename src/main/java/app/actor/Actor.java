@@ -184,8 +184,8 @@ public abstract class Actor {
 			poses = data.defaultPose;
 		}
 		for (i = 0; i < data.actorCount; i++) {
-			int variant = (int) (poses[i] >> 8 & 0xff);
-			int pose = (int) (poses[i] & 0xff);
+			int variant = poses[i] >> 8 & 0xff;
+			int pose = poses[i] & 0xff;
 
 			data.activeParts[i] = (variant == 0) ? data.baseParts[i]
 					: data.partVariants[i][variant - 1];
