@@ -1279,8 +1279,8 @@ public final class Hero extends Actor implements Steerable {
                             boolean leftHeld = InputState.held(4);
                             // The push goes on only while the held direction points from the hero
                             // toward the box.
-                            boolean charFacing = leftHeld && ah.posX > ah.ridingOn.posX || !leftHeld && ah.posX < ah.ridingOn.posX;
-                            if (charFacing) {
+                            boolean towardBox = leftHeld && ah.posX > ah.ridingOn.posX || !leftHeld && ah.posX < ah.ridingOn.posX;
+                            if (towardBox) {
                                 ah.setAnimation(Steerable.actionIds[19][2]);
                             } else {
                                 ah.triggerAction(0, -1, true);
