@@ -69,8 +69,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static int cameraDeltaY;
     public static int cameraX;
     public static int cameraY;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
+    private static int panX;
+    private static int panY;
     private static int cameraSteps;
     private static byte pendingAction;
     private static int fadeCounter;
@@ -641,13 +641,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             case 16:
                 return;
             case 17: {
-                // Camera targets are 8.8 fixed point: the view's centre at offset 120,144 is
+                // The pan position is 8.8 fixed point: the view's centre at offset 120,144 is
                 // shifted left by 8.
-                cameraTargetX = Camera.cameraX + 120 << 8;
-                cameraTargetY = Camera.cameraY + 144 << 8;
-                int dist = MathUtil.angleTo(cameraX - cameraTargetX, GameCanvas.cameraY - cameraTargetY);
-                cameraDeltaX = MathUtil.cosScaled(GameCanvas.cameraZoom, dist);
-                cameraDeltaY = MathUtil.sinScaled(GameCanvas.cameraZoom, dist);
+                panX = Camera.cameraX + 120 << 8;
+                panY = Camera.cameraY + 144 << 8;
+                int angle = MathUtil.angleTo(cameraX - panX, GameCanvas.cameraY - panY);
+                cameraDeltaX = MathUtil.cosScaled(GameCanvas.cameraZoom, angle);
+                cameraDeltaY = MathUtil.sinScaled(GameCanvas.cameraZoom, angle);
                 // A non-positive zoom is reset to the default speed before it is used as a
                 // divisor.
                 if (GameCanvas.cameraZoom <= 0) {
@@ -655,7 +655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 // The step count is the pixel distance divided by the speed in whole pixels.
                 // cameraZoom is 8.8 fixed point, so 1280 means 5 pixels per step.
-                cameraSteps = MathUtil.distance(Math.abs(cameraTargetX - cameraX) >> 8, Math.abs(cameraTargetY - cameraY) >> 8) / (GameCanvas.cameraZoom >> 8);
+                cameraSteps = MathUtil.distance(Math.abs(panX - cameraX) >> 8, Math.abs(panY - cameraY) >> 8) / (GameCanvas.cameraZoom >> 8);
                 return;
             }
             case 18: {
@@ -864,11 +864,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             setState(16);
         } else {
             cameraSteps--;
-            cameraTargetX += cameraDeltaX;
-            cameraTargetY += cameraDeltaY;
+            panX += cameraDeltaX;
+            panY += cameraDeltaY;
             // Each step moves by the precomputed delta. When steps run out, control returns to the
             // script state.
-            Camera.setViewCenter(cameraTargetX >> 8, cameraTargetY >> 8);
+            Camera.setViewCenter(panX >> 8, panY >> 8);
             updateLevelFrame();
         }
     }
