@@ -1194,7 +1194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     
-    private static void updateCredits() {
+    private static void updateSpeakerDialog() {
         updateActors();
         if (!ScreenEffects.ready) {
             return;
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     
-    private static void renderBackdrop(Graphics g) {
+    private static void drawSpeakerDialog(Graphics g) {
         renderScene(g);
         switch (sceneKind) {
             case 0:
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 lineX = rect[1] + 4;
                 lineY += Styles.smallFontHeight;
                 // The speaker dialog fits two lines per page. The cut point in dialogEnd becomes
-                // the next page's dialogStart in updateCredits.
+                // the next page's dialogStart in updateSpeakerDialog.
                 if (lineCount >= 2) {
                     dialogEnd = i;
                     continue;
@@ -1319,7 +1319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 dialogEnd = currentText.length();
             }
         }
-        // The colour in effect at the end of drawing is kept. updateCredits puts it back when
+        // The colour in effect at the end of drawing is kept. updateSpeakerDialog puts it back when
         // paging, so a colour change carries over to the next page.
         savedColor = g.getColor();
     }
@@ -1951,9 +1951,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 return;
             case 15:
-                updateCredits();
+                updateSpeakerDialog();
                 if (gameState == 15) {
-                    renderBackdrop(g);
+                    drawSpeakerDialog(g);
                 }
                 return;
             case 16:
