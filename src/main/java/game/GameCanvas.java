@@ -794,7 +794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             clipWidth = 240;
                             clipHeight = 288;
                         }
-                        setPuzzleStage(0);
+                        setWipeStage(0);
                         break;
                     }
                 }
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             if (stepCount == stepTarget) {
                                 stepCount = 0;
                                 clipHeight = stepTarget;
-                                setPuzzleStage(1);
+                                setWipeStage(1);
                             }
                         } else if (wipeMode == 1) {
                             g.setClip(clipLeft, clipTop, clipWidth, clipHeight);
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             if (stepCount == stepTarget) {
                                 stepCount = 0;
                                 clipTop = stepTarget;
-                                setPuzzleStage(2);
+                                setWipeStage(2);
                             }
                         } else if (wipeMode == 2) {
                             g.setClip(clipLeft, clipTop, clipWidth, clipHeight);
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     
-    private static void setCameraBounds(int index) {
+    private static void setWipeTarget(int index) {
         if (wideScreen) {
             stepTarget = 288;
         } else {
@@ -3419,16 +3419,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     
-    private static void setPuzzleStage(int index) {
+    private static void setWipeStage(int index) {
         wipeMode = index;
         switch (index) {
             case 0:
                 clipHeight = 0;
-                setCameraBounds(0);
+                setWipeTarget(0);
                 break;
             case 1:
                 clipTop = 0;
-                setCameraBounds(0);
+                setWipeTarget(0);
                 break;
         }
     }
