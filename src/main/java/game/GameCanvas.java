@@ -2194,11 +2194,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 return;
             case 29:
-                updateIntroCode();
+                updateQte();
                 if (gameState == 29) {
                     clearScreen(g, 0);
                     renderActors(g);
-                    drawProgressBar(g);
+                    drawQtePanel(g);
                     drawHud(g);
                 }
                 return;
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     
-    private static void updateIntroCode() {
+    private static void updateQte() {
         hero.move();
         if (hero.animation.hasFlag(4)) {
             if (hero.type == 0 || hero.type == 2) {
@@ -3390,7 +3390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     
-    private static void drawProgressBar(Graphics g) {
+    private static void drawQtePanel(Graphics g) {
         if (introTicks <= 6) {
             // The panel slides in over 6 frames, down to 64 pixels: tick 3 gives 32.
             g.drawImage(bottomImages[3], 0, (introTicks << 6) / 6, 36);
