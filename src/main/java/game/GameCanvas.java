@@ -132,7 +132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static int lastKey;
     private static boolean running;
     private static int[] animIndices;
-    private static int[] spawnIndices;
+    private static int[] unloadedSprites;
     private static int previousLevel;
     
     // Linked list indices for actors
@@ -171,15 +171,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     public static int[] scoreValues;
     private static boolean levelReady;
     private static int visibleChars;
-    private static int totalChars;
+    private static int totalLines;
     private static int pageCount;
     private static int lineIndex;
     private static int pageIndex;
     private static boolean helpDone;
-    private static short[] savedMapData;
+    private static short[] savedActorData;
     private static int[] savedStats;
     private static short[][] savedSkillLevels;
-    private static int savedSpawnCount;
+    private static int savedSkillPoints;
     private static Image endgameImage;
     public static String[] rankNames;
     public static int[] rankScores;
@@ -282,7 +282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         savedStates = new Hashtable();
         killCounts = new int[5];
         scoreValues = new int[5];
-        savedMapData = new short[6000];
+        savedActorData = new short[6000];
         savedStats = new int[38];
         savedSkillLevels = new short[3][2];
         rankNames = new String[6];
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         }
                     }
                     // A checkpoint is taken and saved after each load. State 23 restores from
-                    // savedStats and savedMapData.
+                    // savedStats and savedActorData.
                     saveRuntimeState();
                     SaveStore.save("KINGOFHADES_GAME", 1);
                     InputState.clear();
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 if (InputState.pressed(20480)) {
                     hero.resetStats();
                     resetActors();
-                    System.arraycopy(savedMapData, 0, GameData.actorData, 0, GameData.actorData.length);
+                    System.arraycopy(savedActorData, 0, GameData.actorData, 0, GameData.actorData.length);
                     for (int i = 0; i < savedStats.length; i++) {
                         // This copies at most 38 attributes. savedStats has 38 entries, so the
                         // killCounts branch in saveRuntimeState is never reached.
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             hero.hitCounts[i][j] = savedSkillLevels[i][j];
                         }
                     }
-                    hero.spawnCount = savedSpawnCount;
+                    hero.spawnCount = savedSkillPoints;
                     startNewGame();
                     setState(4);
                 } else if (InputState.pressed(8192)) {
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         pageIndex = 0;
         lineIndex = 0;
         pageCount = 0;
-        totalChars = 0;
+        totalLines = 0;
         visibleChars = 0;
         helpLines = null;
         helpDone = false;
@@ -3076,10 +3076,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         if (helpLines == null) {
             helpLines = RandomUtil.wrap(text, Styles.smallFont, maxWidth);
         }
-        totalChars = helpLines.length;
+        totalLines = helpLines.length;
         // This is the page count for 3 lines per page, rounded up: 7 lines give 3 pages.
-        // totalChars holds the number of wrapped lines.
-        pageCount = totalChars % 3 == 0 ? totalChars / 3 : totalChars / 3 + 1;
+        // totalLines holds the number of wrapped lines.
+        pageCount = totalLines % 3 == 0 ? totalLines / 3 : totalLines / 3 + 1;
         RandomUtil.drawString(g, helpLines[lineIndex + pageIndex * 3].substring(0, visibleChars), lineX, lineY + lineIndex * Styles.smallFontHeight, 20, 0xFFFFFF, 0x552D10);
         if (lineIndex > 0) {
             for (int i = 0; i < lineIndex; i++) {
@@ -3088,10 +3088,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
         int lineLen = helpLines[lineIndex + pageIndex * 3].length();
         int targetLines;
-        if (totalChars >= (pageIndex + 1) * 3) {
+        if (totalLines >= (pageIndex + 1) * 3) {
             targetLines = 3;
         } else {
-            targetLines = totalChars % 3;
+            targetLines = totalLines % 3;
         }
         // Pressing confirm while a line is still typing reveals the whole page at once.
         if (visibleChars != lineLen && InputState.pressed(16384)) {
@@ -3165,7 +3165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
             i++;
         }
-        savedSpawnCount = hero.spawnCount;
+        savedSkillPoints = hero.spawnCount;
         i = activeHead;
         while (i >= 0) {
             // Before snapshotting actorData, each active actor writes back its masked status and
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             actorSlots[i].setProperty((short) 2, actorSlots[i].stateFlags & 0x300000ff);
             i = actorNext[i];
         }
-        System.arraycopy(GameData.actorData, 0, savedMapData, 0, GameData.actorData.length);
+        System.arraycopy(GameData.actorData, 0, savedActorData, 0, GameData.actorData.length);
     }
     
     private static void drawRankList(Graphics g, int x, int y) {
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         indices = new int[count];
                         System.arraycopy(temp, 0, indices, 0, count);
                     }
-                    spawnIndices = indices;
+                    unloadedSprites = indices;
                     AnimationData.unload(indices, GameData.spriteData, GameData.animations);
                 }
             }
