@@ -1148,7 +1148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     
-    private static void drawOptionList(Graphics g, int[] rect, int color, int anchor, int align, boolean full, boolean skip) {
+    private static void drawOptionList(Graphics g, int[] rect, int color, int anchor, int align, boolean full, boolean showBack) {
         int textX = rect[1];
         int textY = rect[2] + 3;
         int lineHeight = Styles.smallFontHeight;
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             RandomUtil.drawString(g, menuItems[i], textX, textY + lineHeight * (i - menuScroll), 17, 0xFFFFFF, -1);
         }
         g.drawImage(dialogButtons[0], ScreenEffects.windows[0][1], ScreenEffects.windows[0][2] + ScreenEffects.windows[0][4], 36);
-        if (skip) {
+        if (showBack) {
             g.drawImage(dialogButtons[1], ScreenEffects.windows[0][1] + ScreenEffects.windows[0][3], ScreenEffects.windows[0][2] + ScreenEffects.windows[0][4], 40);
         }
     }
@@ -2265,9 +2265,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     
-    private static void drawCaptionText(Graphics g, short[] signs, int type, int[] styles, int shadow) {
-        int lineX = styles[1];
-        int lineY = styles[2] + 3;
+    private static void drawCaptionText(Graphics g, short[] signs, int type, int[] rect, int shadow) {
+        int lineX = rect[1];
+        int lineY = rect[2] + 3;
         int lineCount = 0;
         g.setColor(textColor);
         for (int i = dialogStart; i < dialogEnd; i++) {
@@ -2304,9 +2304,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 break;
             }
             char c = currentText.charAt(i);
-            if (pause || lineX + g.getFont().charWidth(c) > styles[1] + styles[3]) {
+            if (pause || lineX + g.getFont().charWidth(c) > rect[1] + rect[3]) {
                 lineCount++;
-                lineX = styles[1];
+                lineX = rect[1];
                 // Captions leave a blank line between text lines and allow five lines per page.
                 lineY += Styles.smallFontHeight << 1;
                 if (lineCount >= 5) {
@@ -2843,10 +2843,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         return dest;
     }
     
-    public static int findMapIndex(int sceneId) {
+    public static int findMapIndex(int actorId) {
         for (int i = 0; i < GameData.sceneCount; i++) {
             for (int j = 0; j < GameData.sceneActorCounts[i]; j++) {
-                if (GameData.sceneActors[i][j] == sceneId) {
+                if (GameData.sceneActors[i][j] == actorId) {
                     return i;
                 }
             }
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             slot = actorNext[slot];
         }
         
-        int currentSlot = GameCanvas.levelIndex;
+        int currentLevel = GameCanvas.levelIndex;
         slot = activeHead;
         while (slot >= 0) {
             Actor actor;
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         i++;
                     }
                 }
-                storeActorState(0, currentSlot, actor.actorId, state);
+                storeActorState(0, currentLevel, actor.actorId, state);
             }
             slot = actorNext[slot];
         }
@@ -3000,11 +3000,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
     
     // Key packs the category (2 bits), the level (6 bits) and the actor id (24 bits)
-    public static final void storeActorState(int category, int mapIdx, int actorId, short[] data) {
+    public static final void storeActorState(int category, int levelIdx, int actorId, short[] data) {
         // The key is built as category in bits 30-31, level in bits 24-29 and actor id in bits
         // 0-23. Levels above 63 wrap, so two levels 64 apart share keys. Example: category 0,
         // level 2, actor 17 gives 2<<24|17 = 33554449, stored as the string "33554449".
-        savedStates.put(String.valueOf((category & 3) << 30 | (mapIdx & 0x3f) << 24 | actorId & 0xffffff), data);
+        savedStates.put(String.valueOf((category & 3) << 30 | (levelIdx & 0x3f) << 24 | actorId & 0xffffff), data);
     }
     
     private static void clearSaveData() {
