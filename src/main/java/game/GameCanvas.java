@@ -35,7 +35,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     // Main gameplay fields
@@ -1581,7 +1580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                                         // the schema-1 attributes. Both sides must use the
                                                         // same schema, or values land in the wrong fields.
                                                         short val = data[v++];
-                                                        Actor.setPropertyOf(actor.actorId, (short) types[0][j], val);
+                                                        Actor.setPropertyOf(actor.actorId, types[0][j], val);
                                                         if (types[0][j] == 2) {
                                                             actor.stateFlags = val;
                                                         } else if (types[0][j] == 8) {
@@ -2407,7 +2406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // running is only cleared by the ad screen in paint. Leaving the loop always ends the
         // MIDlet.
         if (!running) {
-            ((MIDlet) CMIDlet.instance).notifyDestroyed();
+            CMIDlet.instance.notifyDestroyed();
             CMIDlet.instance.destroyApp(true);
         }
     }
@@ -3647,7 +3646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
     
     private static String getAppPropertyOr(String key, String defaultValue) {
-        String value = ((MIDlet) CMIDlet.instance).getAppProperty(key);
+        String value = CMIDlet.instance.getAppProperty(key);
         if (value == null) {
             return defaultValue;
         }
@@ -3660,9 +3659,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static void openUrl(CMIDlet midlet, String url) {
         try {
             try {
-                ((MIDlet) midlet).platformRequest(url);
+                midlet.platformRequest(url);
             } catch (Exception e) {}
-            ((MIDlet) midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
         } catch (Exception e) {}
     }
     
