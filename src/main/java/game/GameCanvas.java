@@ -507,8 +507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 new LoaderThread().start();
                 return;
             case 4: {
-                Animation[] npcAnims = GameData.animations;
-                AnimationData.current = npcAnims;
+                AnimationData.current = GameData.animations;
                 if (dialogButtons == null) {
                     dialogButtons = new Image[2];
                     dialogButtons[0] = RandomUtil.loadImage("sure");
@@ -1663,7 +1662,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     // and wrapping at 360.
                     frameCounter = (frameCounter + 4) % 360;
                     int angle = frameCounter;
-                    int startAngle = angle;
                     // Angles are converted to the 256-step scale MathUtil uses. Adding 85 (about
                     // 256/3) spaces the triangle's corners about 120 degrees apart. Example: 90
                     // degrees gives 64.
@@ -1680,7 +1678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     g.drawLine(x1, y1, x2, y2);
                     g.drawLine(x2, y2, x3, y3);
                     g.drawLine(x3, y3, x1, y1);
-                    int a4 = (startAngle + 60) * 256 / 360 % 256;
+                    int a4 = (angle + 60) * 256 / 360 % 256;
                     int x4 = cx + MathUtil.cosScaled(radius, a4);
                     int y4 = cy + MathUtil.sinScaled(radius, a4);
                     int a5 = (a4 + 85) % 256;
@@ -2477,20 +2475,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // This takes the head of the free list. The check above turns an empty free list (freeHead
         // < 0) into a failure before the slot is used.
         short slot = (short) freeHead;
-        boolean specialActor = force;
-        int actorType = actorId;
         create: {
-            if (actorId >= 0 || specialActor) {
+            if (actorId >= 0 || force) {
                 int typeId;
-                if (actorType >= 0) {
-                    short flags = GameData.actorData[2 + GameData.actorOffsets[actorType]];
+                if (actorId >= 0) {
+                    short flags = GameData.actorData[2 + GameData.actorOffsets[actorId]];
                     // Actors whose level flag 2 is set are skipped unless forced. The create block
                     // is left without building a new object, but bind is still tried on whatever
                     // object is already in the slot.
-                    if ((flags & 2) != 0 && !specialActor) {
+                    if ((flags & 2) != 0 && !force) {
                         break create;
                     }
-                    short actorTypeIdx = GameData.actorData[0 + GameData.actorOffsets[actorType]];
+                    short actorTypeIdx = GameData.actorData[0 + GameData.actorOffsets[actorId]];
                     typeId = GameData.templateTypes[actorTypeIdx];
                 } else {
                     // A negative actor id with force set spawns the type recorded earlier by
@@ -3182,7 +3178,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             g.setColor(16777215);
             if (i == rankSelected) {
                 int charX = x;
-                Graphics gfx = g;
                 for (int j = 0; j < nameBuffer.length(); j++) {
                     if (j == nameCursor) {
                         // The character under the cursor blinks
@@ -3190,9 +3185,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             charX += 9;
                             continue;
                         }
-                        gfx.setColor(16711680);
+                        g.setColor(16711680);
                     } else {
-                        gfx.setColor(16777215);
+                        g.setColor(16777215);
                     }
                     drawDigits(String.valueOf(nameBuffer.charAt(j)), 0, 1, charX, rowY);
                     charX += 9;
