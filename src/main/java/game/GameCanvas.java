@@ -1918,7 +1918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     drawNumberText(g, hero.spawnCount + "", panelX + 100, panelY + 150);
                     // Fill width is 110 pixels times progress over the threshold for the current
-                    // level. A zero threshold in skillTable would divide by zero.
+                    // level. A zero threshold in Hero.costTable would divide by zero.
                     g.setClip(panelX + 25, panelY + 42, 110 * hero.hitCounts[0][1] / Hero.costTable[0][0][level0], 6);
                     g.drawImage(statImages[1], panelX + 25, panelY + 42, 20);
                     g.setClip(panelX + 25, panelY + 78, 110 * hero.hitCounts[1][1] / Hero.costTable[1][0][level1], 6);
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     
     public static Actor getOrActivateActor(int actorId) {
         // This assumes actorId is a valid level actor. activateActor can return null, for example
-        // when bind fails, and actor.start() would then throw.
+        // when bind fails, and actor.reset() would then throw.
         if (slotToActor[actorId] < 0) {
             Actor actor = activateActor(actorId, true);
             actor.reset();
@@ -2676,7 +2676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             Config.activeCount = 0;
         }
         // All 180 slots are chained into one free list, 0→1→…→179, and the active list is emptied.
-        // Every slot must already hold an Actor, because listIndex is written here.
+        // Every slot must already hold an Actor, because its slot field is written here.
         for (int i = 0; i < 180; i++) {
             actorNext[i] = (short) (i + 1);
             actorPrev[i] = (short) (i - 1);
