@@ -3222,8 +3222,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static final char charForDigit(int key) {
         int digit = -128;
         // Only the key codes for '0'-'9' (48-57) count. Any other key resets the multi-tap cycle.
-        if (48 <= key && key <= 57) {
-            digit = key - 48;
+        if (KEY_NUM0 <= key && key <= KEY_NUM9) {
+            digit = key - KEY_NUM0;
         }
         if (digit == -128) {
             lastKeyDigit = -1;
