@@ -850,7 +850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         }
         ScreenEffects.paintWindows(g);
         int y = 160 - Styles.smallFont.getHeight() + 5;
-        RandomUtil.drawString(g, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 120, y - 2, 33, 0xFFFFFF, -1);
+        RandomUtil.drawString(g, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 120, y - 2, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, -1);
         g.setColor(0x552D10);
         g.drawLine(60, y, 180, y);
         drawOptionList(g, new int[]{0, 120, y, 60, 60}, 0xFFFFFF, -1, 17, true, false);
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 g.drawImage(arrowImages[0], textX - arrowImages[0].getWidth() / 2 - textW / 2 - 4, textY + lineHeight * (i - menuScroll), 17);
                 g.drawImage(arrowImages[1], textX + arrowImages[1].getWidth() / 2 + textW / 2 + 4, textY + lineHeight * (i - menuScroll), 17);
             }
-            RandomUtil.drawString(g, menuItems[i], textX, textY + lineHeight * (i - menuScroll), 17, 0xFFFFFF, -1);
+            RandomUtil.drawString(g, menuItems[i], textX, textY + lineHeight * (i - menuScroll), Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, -1);
         }
         g.drawImage(dialogButtons[0], ScreenEffects.windows[0][1], ScreenEffects.windows[0][2] + ScreenEffects.windows[0][4], 36);
         if (showBack) {
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         directGraphics = DirectUtils.getDirectGraphics(g);
         if (paused) {
             clearScreen(g, 0);
-            RandomUtil.drawString(g, "\u6309\u4e2d\u95f4\u952e(5\u952e)\u7ee7\u7eed", 120, 160, 65, 0xFFFFFF, -1);
+            RandomUtil.drawString(g, "\u6309\u4e2d\u95f4\u952e(5\u952e)\u7ee7\u7eed", 120, 160, Graphics.BASELINE | Graphics.HCENTER, 0xFFFFFF, -1);
             return;
         }
         switch (gameState) {
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         if (backgroundImage != null) {
                             g.drawImage(backgroundImage, 0, 0, 20);
                         }
-                        RandomUtil.drawString(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 320 - 2 * Styles.smallFontHeight, 33, 0xFFFFFF, -1);
+                        RandomUtil.drawString(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 320 - 2 * Styles.smallFontHeight, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, -1);
                         if (InputState.anyPressed()) {
                             introShown = true;
                         }
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         } else if (exitConfirm) {
                             ScreenEffects.paintWindows(g);
                             int y = 160 - Styles.smallFont.getHeight();
-                            RandomUtil.drawString(g, newGameText, 120, y - 2, 33, 0xFFFFFF, -1);
+                            RandomUtil.drawString(g, newGameText, 120, y - 2, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, -1);
                             g.setColor(0x552D10);
                             g.drawLine(60, y, 180, y);
                             drawOptionList(g, new int[]{0, 120, y, 60, 60}, 0xFFFFFF, -1, 17, true, false);
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             // Item 2 is redrawn in red while it is within the scrolled window. The
                             // y expression mirrors the row spacing in drawOptionList.
                             if (menuScroll <= 2) {
-                                RandomUtil.drawString(g, menuItems[2], 120, y + 3 + Styles.smallFontHeight * (2 - menuScroll), 17, 16711680, -1);
+                                RandomUtil.drawString(g, menuItems[2], 120, y + 3 + Styles.smallFontHeight * (2 - menuScroll), Graphics.TOP | Graphics.HCENTER, 16711680, -1);
                             }
                         }
                     }
@@ -1646,8 +1646,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     clearScreen(g, 0);
                     ScreenEffects.paintWindows(g);
                     if (helpLines != null) {
-                        RandomUtil.drawString(graphics, "\u6e38\u620f\u63d0\u793a:", 120, 25, 33, 0xFFFFFF, 0x552D10);
-                        RandomUtil.drawLines(helpLines, 120, 20 + Styles.smallFontHeight + 10, 0xFFFFFF, 0x552D10, 33);
+                        RandomUtil.drawString(graphics, "\u6e38\u620f\u63d0\u793a:", 120, 25, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 0x552D10);
+                        RandomUtil.drawLines(helpLines, 120, 20 + Styles.smallFontHeight + 10, 0xFFFFFF, 0x552D10, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     int cx = 120;
                     int cy = 160;
@@ -1758,7 +1758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 if (gameState == 7) {
                     if (backToMenu) {
                         clearScreen(g, 0);
-                        RandomUtil.drawString(g, "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?", 120, 160, 65, 0xFFFFFF, -1);
+                        RandomUtil.drawString(g, "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?", 120, 160, Graphics.BASELINE | Graphics.HCENTER, 0xFFFFFF, -1);
                         g.drawImage(dialogButtons[0], 2, 318, 36);
                         g.drawImage(dialogButtons[1], 238, 318, 40);
                     } else {
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     ScreenEffects.paintWindows(g);
                     int y = ScreenEffects.windows[ScreenEffects.mainWindow][2] + 10;
-                    RandomUtil.drawString(graphics, "\u5e2e\u52a9", 120, y, 17, 0xFFFFFF, -1);
+                    RandomUtil.drawString(graphics, "\u5e2e\u52a9", 120, y, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, -1);
                     g.setColor(0x552D10);
                     g.drawLine(60, y + 20, 180, y + 20);
                     int textY = y + 40;
@@ -1805,13 +1805,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     int startLine = helpPage * 5;
                     for (int i = 0; i < 5 && startLine + i < helpLines.length; i++) {
-                        RandomUtil.drawString(g, helpLines[startLine + i], 120, textY + lineHeight * i, 33, 0xFFFFFF, -1);
+                        RandomUtil.drawString(g, helpLines[startLine + i], 120, textY + lineHeight * i, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, -1);
                     }
                     if (helpPage != 0) {
-                        RandomUtil.drawString(g, "\u300a", 75, ScreenEffects.windows[ScreenEffects.mainWindow][2] - 2 + ScreenEffects.windows[ScreenEffects.mainWindow][4] - 16, 17, 0xFFFFFF, 11010048);
+                        RandomUtil.drawString(g, "\u300a", 75, ScreenEffects.windows[ScreenEffects.mainWindow][2] - 2 + ScreenEffects.windows[ScreenEffects.mainWindow][4] - 16, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 11010048);
                     }
                     if (helpPage != helpPageCount - 1) {
-                        RandomUtil.drawString(g, "\u300b", 165, ScreenEffects.windows[ScreenEffects.mainWindow][2] - 2 + ScreenEffects.windows[ScreenEffects.mainWindow][4] - 16, 17, 0xFFFFFF, 11010048);
+                        RandomUtil.drawString(g, "\u300b", 165, ScreenEffects.windows[ScreenEffects.mainWindow][2] - 2 + ScreenEffects.windows[ScreenEffects.mainWindow][4] - 16, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 11010048);
                     }
                     ScreenEffects.paintOverlay(g);
                     g.drawImage(dialogButtons[1], ScreenEffects.windows[0][1] + ScreenEffects.windows[0][3], ScreenEffects.windows[0][2] + ScreenEffects.windows[0][4], 40);
@@ -1828,11 +1828,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     ScreenEffects.paintWindows(g);
                     int y = ScreenEffects.windows[ScreenEffects.mainWindow][2] + 10;
-                    RandomUtil.drawString(graphics, "\u5173\u4e8e", 120, y, 17, 0xFFFFFF, -1);
+                    RandomUtil.drawString(graphics, "\u5173\u4e8e", 120, y, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, -1);
                     g.setColor(0x552D10);
                     g.drawLine(60, y + 20, 180, y + 20);
                     if (helpLines != null) {
-                        RandomUtil.drawLines(helpLines, 120, y + 40, 0xFFFFFF, -1, 33);
+                        RandomUtil.drawLines(helpLines, 120, y + 40, 0xFFFFFF, -1, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     ScreenEffects.paintOverlay(g);
                     g.drawImage(dialogButtons[1], ScreenEffects.windows[0][1] + ScreenEffects.windows[0][3], ScreenEffects.windows[0][2] + ScreenEffects.windows[0][4], 40);
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     ScreenEffects.paintWindows(g);
                     int y = 160 - Styles.smallFont.getHeight();
-                    RandomUtil.drawString(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 120, y, 33, 0xFFFFFF, -1);
+                    RandomUtil.drawString(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 120, y, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, -1);
                     g.setColor(0x552D10);
                     g.drawLine(60, y, 180, y);
                     drawOptionList(g, new int[]{0, 120, y, 60, 60}, 0xFFFFFF, -1, 17, true, true);
@@ -2028,7 +2028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     clearScreen(g, 0);
                     ScreenEffects.paintWindows(g);
                     int y = 160 - Styles.smallFont.getHeight();
-                    RandomUtil.drawString(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 120, y, 33, 0xFFFFFF, -1);
+                    RandomUtil.drawString(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50?", 120, y, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, -1);
                     g.setColor(0x552D10);
                     g.drawLine(60, y, 180, y);
                     drawOptionList(g, new int[]{0, 120, y, 60, 60}, 0xFFFFFF, -1, 17, true, false);
@@ -2071,11 +2071,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 if (gameState == 23) {
                     clearScreen(g, 0);
-                    RandomUtil.drawString(g, "\u4f60\u5df2\u7ecf\u6b7b\u4ea1,\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f", 120, 160, 33, 0xFFFFFF, 0x552D10);
+                    RandomUtil.drawString(g, "\u4f60\u5df2\u7ecf\u6b7b\u4ea1,\u662f\u5426\u7ee7\u7eed\u6e38\u620f\uff1f", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 0x552D10);
                     String right = "\u5426";
                     String left = "\u662f";
-                    RandomUtil.drawString(g, left, 0, 320 - Styles.smallFontHeight, 20, 0x552D10, 0xFFFFFF);
-                    RandomUtil.drawString(g, right, 240, 320 - Styles.smallFontHeight, 24, 0x552D10, 0xFFFFFF);
+                    RandomUtil.drawString(g, left, 0, 320 - Styles.smallFontHeight, Graphics.TOP | Graphics.LEFT, 0x552D10, 0xFFFFFF);
+                    RandomUtil.drawString(g, right, 240, 320 - Styles.smallFontHeight, Graphics.TOP | Graphics.RIGHT, 0x552D10, 0xFFFFFF);
                 }
                 return;
             case 25:
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     ScreenEffects.paintWindows(g);
                     int y = ScreenEffects.windows[ScreenEffects.mainWindow][2] + 5;
-                    RandomUtil.drawString(graphics, "\u6297\u65e5\u82f1\u96c4\u699c", 120, y, 17, 0xFFFFFF, -1);
+                    RandomUtil.drawString(graphics, "\u6297\u65e5\u82f1\u96c4\u699c", 120, y, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, -1);
                     g.setColor(0x552D10);
                     g.drawLine(60, y + 20, 180, y + 20);
                     int listX = ScreenEffects.windows[ScreenEffects.mainWindow][1] + 20;
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     ScreenEffects.paintWindows(g);
                     int y = ScreenEffects.windows[ScreenEffects.mainWindow][2] + 5;
-                    RandomUtil.drawString(graphics, "\u6297\u65e5\u82f1\u96c4\u699c", 120, y, 17, 0xFFFFFF, -1);
+                    RandomUtil.drawString(graphics, "\u6297\u65e5\u82f1\u96c4\u699c", 120, y, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, -1);
                     g.setColor(0x552D10);
                     g.drawLine(60, y + 20, 180, y + 20);
                     drawRankList(g, ScreenEffects.windows[ScreenEffects.mainWindow][1] + 20, y);
@@ -2165,8 +2165,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     drawTypewriterText(g,
                         "\u5357\u65b9\u5c0f\u56fd\u8428\u6c83\u548c\u4f0a\u5229\u65af\u957f\u671f\u53d7\u5230\u5317\u65b9\u519b\u4e8b\u5f3a\u56fd\u963f\u5c14\u76d6\u4e9a\u5e1d\u56fd\u7684\u5a01\u80c1\uff0c\u4e3a\u4e86\u52a0\u5f3a\u519b\u4e8b\u540c\u76df\u7684\u5173\u7cfb\uff0c\u4e24\u56fd\u56fd\u738b\u51b3\u5b9a\u8fdb\u884c\u653f\u6cbb\u8054\u59fb\u3002\u867d\u8bf4\u662f\u653f\u6cbb\u8054\u59fb\uff0c\u4f46\u4f0a\u5229\u65af\u7684\u516c\u4e3b\u963f\u5e0c\u8389\u5a05\u548c\u8428\u6c83\u56fd\u7684\u738b\u5b50\u7d22\u8428\u4e5f\u4ece\u5c0f\u5c31\u9752\u6885\u7af9\u9a6c\uff0c\u56e0\u6b64\u4e24\u56fd\u5bf9\u6b64\u5a5a\u793c\u90fd\u4e07\u5206\u671f\u5f85\u3002\u5728\u7d22\u8428\u738b\u5b50\u8fce\u5a36\u963f\u5e0c\u8389\u5a05\u7684\u8def\u4e0a\uff0c\u5374\u5f97\u77e5\u963f\u5c14\u76d6\u4e9a\u5e1d\u56fd\u8d81\u4e24\u56fd\u4e0d\u5907\uff0c\u4e58\u865a\u800c\u5165\uff0c\u653b\u5165\u4f0a\u5229\u65af\u548c\u8428\u6c83\uff0c\u51b7\u6218\u591a\u5e74\u7684\u6218\u4e89\uff0c\u7ec8\u4e8e\u706b\u70ed\u8d77\u6765\u2026\u2026",
                         new int[]{0, 0, backgroundImage.getHeight(), backgroundImage.getWidth() - 3, 0});
-                    RandomUtil.drawString(g, "\u6309\u4e2d\u95f4\u952e(5\u952e)\u7ee7\u7eed", 120, 310, 33, 0xFFFFFF, -1);
-                    RandomUtil.drawString(g, "\u8df3\u8fc7", 0, 320, 36, 0xFFFFFF, -1);
+                    RandomUtil.drawString(g, "\u6309\u4e2d\u95f4\u952e(5\u952e)\u7ee7\u7eed", 120, 310, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, -1);
+                    RandomUtil.drawString(g, "\u8df3\u8fc7", 0, 320, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, -1);
                     ScreenEffects.paintOverlay(g);
                 }
                 return;
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     clearScreen(g, 0);
                     clearScreen(g, 0);
                     if (helpDone) {
-                        RandomUtil.drawString(g, "\u606d\u559c\u60a8\u901a\u5173\uff01\u6309\u4efb\u610f\u952e\u8fd4\u56de", 120, 160, 33, 0xFFFFFF, -1);
+                        RandomUtil.drawString(g, "\u606d\u559c\u60a8\u901a\u5173\uff01\u6309\u4efb\u610f\u952e\u8fd4\u56de", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, -1);
                     } else {
                         if (endgameImage != null) {
                             g.drawImage(endgameImage, 0, 0, 20);
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         drawTypewriterText(g,
                             "(\u4e00\u5757\u5de8\u77f3\u843d\u4e0b\uff0c\u963f\u5e0c\u8389\u5a05\u53ea\u89c9\u5f97\u540e\u9762\u522b\u4eba\u63a8\u4e86\u4e00\u4e0b\uff0c\u4e4b\u540e\u773c\u524d\u4e00\u9ed1\u4fbf\u5931\u53bb\u4e86\u77e5\u89c9\uff0c\u4e0d\u77e5\u8fc7\u4e86\u591a\u4e45\uff0c\u963f\u5e0c\u8389\u5a05\u8d39\u529b\u7684\u7741\u5f00\u773c\u775b)\u773c\u524d\u4e00\u7247\u65ad\u58c1\u6b8b\u57a3\uff0c\u7d22\u8428\u5374\u4e0d\u77e5\u53bb\u4e86\u54ea\u91cc.\u963f\u5e0c\u8389\u5a05\uff1a\u7d22\u8428\uff0c\u7d22\u8428\uff0c\u4f60\u5728\u54ea\u91cc\uff0c\u4f60\u8fd8\u597d\u5427\uff1f\u4e00\u7247\u5bc2\u9759\uff0c\u963f\u5e0c\u8389\u5a05\u53ea\u542c\u5230\u81ea\u5df1\u7684\u56de\u97f3\u54cd\u5f7b\u6d1e\u5185\uff01\u7a81\u7136\u4f20\u6765\u4e00\u58f0\"\u8f70\"\u7684\u54cd\u58f0\u3002\u964c\u751f\u4eba\uff1a\u60f3\u8981\u4f60\u7684\u738b\u5b50\uff0c\u8d76\u7d27\u675f\u624b\u5c31\u64d2\u5427\uff01\u963f\u5e0c\u8389\u5a05\uff1a\u96be\u9053\u6211\u5c06\u6ce8\u5b9a\u906d\u53d7\u8fd9\u8bc5\u5492\uff01\u4e0d\uff0c\u7d22\u8428\uff0c\u7b49\u7740\u6211\uff0c\u4e00\u5b9a\u4f1a\u6765\u6551\u4f60\u7684\uff01",
                             new int[]{0, 0, endgameImage.getHeight(), endgameImage.getWidth() - 3, 0});
-                        RandomUtil.drawString(g, "\u6309\u4e2d\u95f4\u952e(5\u952e)\u7ee7\u7eed", 120, 320, 33, 0xFFFFFF, -1);
+                        RandomUtil.drawString(g, "\u6309\u4e2d\u95f4\u952e(5\u952e)\u7ee7\u7eed", 120, 320, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, -1);
                     }
                 }
                 return;
@@ -3075,10 +3075,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // This is the page count for 3 lines per page, rounded up: 7 lines give 3 pages.
         // totalLines holds the number of wrapped lines.
         pageCount = totalLines % 3 == 0 ? totalLines / 3 : totalLines / 3 + 1;
-        RandomUtil.drawString(g, helpLines[lineIndex + pageIndex * 3].substring(0, visibleChars), lineX, lineY + lineIndex * Styles.smallFontHeight, 20, 0xFFFFFF, 0x552D10);
+        RandomUtil.drawString(g, helpLines[lineIndex + pageIndex * 3].substring(0, visibleChars), lineX, lineY + lineIndex * Styles.smallFontHeight, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0x552D10);
         if (lineIndex > 0) {
             for (int i = 0; i < lineIndex; i++) {
-                RandomUtil.drawString(g, helpLines[i + pageIndex * 3], lineX, lineY + i * Styles.smallFontHeight, 20, 0xFFFFFF, 0x552D10);
+                RandomUtil.drawString(g, helpLines[i + pageIndex * 3], lineX, lineY + i * Styles.smallFontHeight, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0x552D10);
             }
         }
         int lineLen = helpLines[lineIndex + pageIndex * 3].length();
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     
     private static void drawPuzzleScreen(Graphics g) {
         clearScreen(g, 0);
-        RandomUtil.drawString(g, "\u7f16\u7801: ", 5, 15, 20, 0xFF, 16776960);
+        RandomUtil.drawString(g, "\u7f16\u7801: ", 5, 15, Graphics.TOP | Graphics.LEFT, 0xFF, 16776960);
         for (int y = 0; y < 2; y++) {
             for (int x = 0; x < 2; x++) {
                 int val = puzzleTarget[y][x];
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         g.drawImage(puzzleImage, 120, 160, 3);
         RandomUtil.fillAlphaRect(g, puzzleBoxX, puzzleBoxY, digitBoxWidth, 40, -1878038902);
         g.setColor(255);
-        RandomUtil.drawString(g, "\u8fd4\u56de", 240, 318, 40, 255, 16776960);
+        RandomUtil.drawString(g, "\u8fd4\u56de", 240, 318, Graphics.BOTTOM | Graphics.RIGHT, 255, 16776960);
     }
     
     private static boolean movePuzzleTile() {
