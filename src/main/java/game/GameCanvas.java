@@ -33,6 +33,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
@@ -846,7 +847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     
     private static void drawExitConfirm(Graphics g) {
         if (backgroundImage != null) {
-            g.drawImage(backgroundImage, 0, 0, 20);
+            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         ScreenEffects.paintWindows(g);
         int y = 160 - Styles.smallFont.getHeight() + 5;
@@ -948,24 +949,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
     
     private static void drawHud(Graphics g) {
-        g.drawImage(bottomImages[0], 0, 320, 36);
-        g.drawRegion(bottomImages[0], 0, 0, bottomImages[0].getWidth(), bottomImages[0].getHeight(), 2, 240, 320, 40);
+        g.drawImage(bottomImages[0], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawRegion(bottomImages[0], 0, 0, bottomImages[0].getWidth(), bottomImages[0].getHeight(), Sprite.TRANS_MIRROR, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         // Both bars map current/max onto 30 pixels, so a max of 0 divides by zero. Example: 45 of
         // 90 HP fills 15 pixels.
         int filledHp = hero.stats[1] * 30 / hero.stats[2];
         int filledMp = hero.stats[3] * 30 / hero.stats[4];
         // Clipping from the bottom makes the 30-pixel bar fill upward in proportion to its value.
         g.setClip(hpBarX, 30 + hpBarY - filledHp, 30, filledHp);
-        g.drawImage(bottomImages[1], hpBarX, hpBarY, 20);
+        g.drawImage(bottomImages[1], hpBarX, hpBarY, Graphics.TOP | Graphics.LEFT);
         g.setClip(mpBarX, 30 + mpBarY - filledMp, 30, filledMp);
-        g.drawImage(bottomImages[2], mpBarX, mpBarY, 20);
+        g.drawImage(bottomImages[2], mpBarX, mpBarY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < 4; i++) {
             menuButtons[i].setPosition(Camera.cameraX + 60 + i * 36, Camera.cameraY + 320 - 18);
             menuButtons[i].drawScrolled(g, null);
             menuButtons[i].updateAnimation();
         }
-        g.drawImage(dialogButtons[0], 10, 315, 36);
+        g.drawImage(dialogButtons[0], 10, 315, Graphics.BOTTOM | Graphics.LEFT);
         menuButtons[4].setPosition(219 + Camera.cameraX, Camera.cameraY + 320 - 8);
         menuButtons[4].drawScrolled(g, null);
         menuButtons[4].updateAnimation();
@@ -1156,14 +1157,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         for (int i = menuScroll; i < menuVisible + menuScroll; i++) {
             if (menuIndex == i) {
                 int textW = menuItems[i].length() * Styles.wideCharWidth;
-                g.drawImage(arrowImages[0], textX - arrowImages[0].getWidth() / 2 - textW / 2 - 4, textY + lineHeight * (i - menuScroll), 17);
-                g.drawImage(arrowImages[1], textX + arrowImages[1].getWidth() / 2 + textW / 2 + 4, textY + lineHeight * (i - menuScroll), 17);
+                g.drawImage(arrowImages[0], textX - arrowImages[0].getWidth() / 2 - textW / 2 - 4, textY + lineHeight * (i - menuScroll), Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(arrowImages[1], textX + arrowImages[1].getWidth() / 2 + textW / 2 + 4, textY + lineHeight * (i - menuScroll), Graphics.TOP | Graphics.HCENTER);
             }
             RandomUtil.drawString(g, menuItems[i], textX, textY + lineHeight * (i - menuScroll), Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, -1);
         }
-        g.drawImage(dialogButtons[0], ScreenEffects.windows[0][1], ScreenEffects.windows[0][2] + ScreenEffects.windows[0][4], 36);
+        g.drawImage(dialogButtons[0], ScreenEffects.windows[0][1], ScreenEffects.windows[0][2] + ScreenEffects.windows[0][4], Graphics.BOTTOM | Graphics.LEFT);
         if (showBack) {
-            g.drawImage(dialogButtons[1], ScreenEffects.windows[0][1] + ScreenEffects.windows[0][3], ScreenEffects.windows[0][2] + ScreenEffects.windows[0][4], 40);
+            g.drawImage(dialogButtons[1], ScreenEffects.windows[0][1] + ScreenEffects.windows[0][3], ScreenEffects.windows[0][2] + ScreenEffects.windows[0][4], Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
     
@@ -1400,7 +1401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 if (gameState == 0) {
                     if (backgroundImage != null) {
-                        g.drawImage(backgroundImage, 120, 160, 3);
+                        g.drawImage(backgroundImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
                 return;
@@ -1482,7 +1483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     if (!introShown) {
                         clearScreen(g, 0);
                         if (backgroundImage != null) {
-                            g.drawImage(backgroundImage, 0, 0, 20);
+                            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         RandomUtil.drawString(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 320 - 2 * Styles.smallFontHeight, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, -1);
                         if (InputState.anyPressed()) {
@@ -1491,7 +1492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     } else {
                         clearScreen(g, 0);
                         if (backgroundImage != null) {
-                            g.drawImage(backgroundImage, 0, 0, 20);
+                            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         if (confirmShown) {
                             RandomUtil.drawPrompt(g, noSaveText, null, "\u8fd4\u56de", 0x552D10, 0xFFFFFF);
@@ -1720,7 +1721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     g.drawLine(x11, y11, x12, y12);
                     g.drawLine(x12, y12, x10, y10);
                     g.setColor(16774755);
-                    g.drawString("\u8f7d\u5165\u4e2d..." + String.valueOf(loadTicks), 120, 280, 33);
+                    g.drawString("\u8f7d\u5165\u4e2d..." + String.valueOf(loadTicks), 120, 280, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 return;
             case 4:
@@ -1759,8 +1760,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     if (backToMenu) {
                         clearScreen(g, 0);
                         RandomUtil.drawString(g, "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355?", 120, 160, Graphics.BASELINE | Graphics.HCENTER, 0xFFFFFF, -1);
-                        g.drawImage(dialogButtons[0], 2, 318, 36);
-                        g.drawImage(dialogButtons[1], 238, 318, 40);
+                        g.drawImage(dialogButtons[0], 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(dialogButtons[1], 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
                     } else {
                         clearScreen(g, 0);
                         ScreenEffects.paintWindows(g);
@@ -1788,7 +1789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 if (gameState == 9) {
                     if (backgroundImage != null) {
-                        g.drawImage(backgroundImage, 0, 0, 20);
+                        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     ScreenEffects.paintWindows(g);
                     int y = ScreenEffects.windows[ScreenEffects.mainWindow][2] + 10;
@@ -1814,7 +1815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         RandomUtil.drawString(g, "\u300b", 165, ScreenEffects.windows[ScreenEffects.mainWindow][2] - 2 + ScreenEffects.windows[ScreenEffects.mainWindow][4] - 16, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 11010048);
                     }
                     ScreenEffects.paintOverlay(g);
-                    g.drawImage(dialogButtons[1], ScreenEffects.windows[0][1] + ScreenEffects.windows[0][3], ScreenEffects.windows[0][2] + ScreenEffects.windows[0][4], 40);
+                    g.drawImage(dialogButtons[1], ScreenEffects.windows[0][1] + ScreenEffects.windows[0][3], ScreenEffects.windows[0][2] + ScreenEffects.windows[0][4], Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 return;
             case 10:
@@ -1824,7 +1825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 if (gameState == 10) {
                     if (backgroundImage != null) {
-                        g.drawImage(backgroundImage, 0, 0, 20);
+                        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     ScreenEffects.paintWindows(g);
                     int y = ScreenEffects.windows[ScreenEffects.mainWindow][2] + 10;
@@ -1835,7 +1836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         RandomUtil.drawLines(helpLines, 120, y + 40, 0xFFFFFF, -1, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     ScreenEffects.paintOverlay(g);
-                    g.drawImage(dialogButtons[1], ScreenEffects.windows[0][1] + ScreenEffects.windows[0][3], ScreenEffects.windows[0][2] + ScreenEffects.windows[0][4], 40);
+                    g.drawImage(dialogButtons[1], ScreenEffects.windows[0][1] + ScreenEffects.windows[0][3], ScreenEffects.windows[0][2] + ScreenEffects.windows[0][4], Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 return;
             case 11:
@@ -2000,7 +2001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 if (gameState == 21) {
                     if (backgroundImage != null) {
-                        g.drawImage(backgroundImage, 0, 0, 20);
+                        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     ScreenEffects.paintWindows(g);
                     int y = 160 - Styles.smallFont.getHeight();
@@ -2081,7 +2082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             case 25:
                 if (gameState == 25) {
                     if (backgroundImage != null) {
-                        g.drawImage(backgroundImage, 0, 0, 20);
+                        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     ScreenEffects.paintWindows(g);
                     int y = ScreenEffects.windows[ScreenEffects.mainWindow][2] + 5;
@@ -2100,7 +2101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             case 26:
                 if (gameState == 26) {
                     if (backgroundImage != null) {
-                        g.drawImage(backgroundImage, 0, 0, 20);
+                        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     ScreenEffects.paintWindows(g);
                     int y = ScreenEffects.windows[ScreenEffects.mainWindow][2] + 5;
@@ -2160,7 +2161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 if (gameState == 27) {
                     clearScreen(g, 0);
                     if (backgroundImage != null) {
-                        g.drawImage(backgroundImage, 0, 0, 20);
+                        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     drawTypewriterText(g,
                         "\u5357\u65b9\u5c0f\u56fd\u8428\u6c83\u548c\u4f0a\u5229\u65af\u957f\u671f\u53d7\u5230\u5317\u65b9\u519b\u4e8b\u5f3a\u56fd\u963f\u5c14\u76d6\u4e9a\u5e1d\u56fd\u7684\u5a01\u80c1\uff0c\u4e3a\u4e86\u52a0\u5f3a\u519b\u4e8b\u540c\u76df\u7684\u5173\u7cfb\uff0c\u4e24\u56fd\u56fd\u738b\u51b3\u5b9a\u8fdb\u884c\u653f\u6cbb\u8054\u59fb\u3002\u867d\u8bf4\u662f\u653f\u6cbb\u8054\u59fb\uff0c\u4f46\u4f0a\u5229\u65af\u7684\u516c\u4e3b\u963f\u5e0c\u8389\u5a05\u548c\u8428\u6c83\u56fd\u7684\u738b\u5b50\u7d22\u8428\u4e5f\u4ece\u5c0f\u5c31\u9752\u6885\u7af9\u9a6c\uff0c\u56e0\u6b64\u4e24\u56fd\u5bf9\u6b64\u5a5a\u793c\u90fd\u4e07\u5206\u671f\u5f85\u3002\u5728\u7d22\u8428\u738b\u5b50\u8fce\u5a36\u963f\u5e0c\u8389\u5a05\u7684\u8def\u4e0a\uff0c\u5374\u5f97\u77e5\u963f\u5c14\u76d6\u4e9a\u5e1d\u56fd\u8d81\u4e24\u56fd\u4e0d\u5907\uff0c\u4e58\u865a\u800c\u5165\uff0c\u653b\u5165\u4f0a\u5229\u65af\u548c\u8428\u6c83\uff0c\u51b7\u6218\u591a\u5e74\u7684\u6218\u4e89\uff0c\u7ec8\u4e8e\u706b\u70ed\u8d77\u6765\u2026\u2026",
@@ -2181,7 +2182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         RandomUtil.drawString(g, "\u606d\u559c\u60a8\u901a\u5173\uff01\u6309\u4efb\u610f\u952e\u8fd4\u56de", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, -1);
                     } else {
                         if (endgameImage != null) {
-                            g.drawImage(endgameImage, 0, 0, 20);
+                            g.drawImage(endgameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         drawTypewriterText(g,
                             "(\u4e00\u5757\u5de8\u77f3\u843d\u4e0b\uff0c\u963f\u5e0c\u8389\u5a05\u53ea\u89c9\u5f97\u540e\u9762\u522b\u4eba\u63a8\u4e86\u4e00\u4e0b\uff0c\u4e4b\u540e\u773c\u524d\u4e00\u9ed1\u4fbf\u5931\u53bb\u4e86\u77e5\u89c9\uff0c\u4e0d\u77e5\u8fc7\u4e86\u591a\u4e45\uff0c\u963f\u5e0c\u8389\u5a05\u8d39\u529b\u7684\u7741\u5f00\u773c\u775b)\u773c\u524d\u4e00\u7247\u65ad\u58c1\u6b8b\u57a3\uff0c\u7d22\u8428\u5374\u4e0d\u77e5\u53bb\u4e86\u54ea\u91cc.\u963f\u5e0c\u8389\u5a05\uff1a\u7d22\u8428\uff0c\u7d22\u8428\uff0c\u4f60\u5728\u54ea\u91cc\uff0c\u4f60\u8fd8\u597d\u5427\uff1f\u4e00\u7247\u5bc2\u9759\uff0c\u963f\u5e0c\u8389\u5a05\u53ea\u542c\u5230\u81ea\u5df1\u7684\u56de\u97f3\u54cd\u5f7b\u6d1e\u5185\uff01\u7a81\u7136\u4f20\u6765\u4e00\u58f0\"\u8f70\"\u7684\u54cd\u58f0\u3002\u964c\u751f\u4eba\uff1a\u60f3\u8981\u4f60\u7684\u738b\u5b50\uff0c\u8d76\u7d27\u675f\u624b\u5c31\u64d2\u5427\uff01\u963f\u5e0c\u8389\u5a05\uff1a\u96be\u9053\u6211\u5c06\u6ce8\u5b9a\u906d\u53d7\u8fd9\u8bc5\u5492\uff01\u4e0d\uff0c\u7d22\u8428\uff0c\u7b49\u7740\u6211\uff0c\u4e00\u5b9a\u4f1a\u6765\u6551\u4f60\u7684\uff01",
@@ -3215,7 +3216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             if (glyphIndex < 0) {
                 glyphIndex = 0;
             }
-            graphics.drawImage(fontImages[glyphIndex], startX + i * Styles.wideCharWidth, y, 20);
+            graphics.drawImage(fontImages[glyphIndex], startX + i * Styles.wideCharWidth, y, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -3467,7 +3468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         for (int y = 0; y < 2; y++) {
             for (int x = 0; x < 2; x++) {
                 int val = puzzleTarget[y][x];
-                g.drawRegion(numberImages[val - 1], 0, 0, 20, 20, 0, 5 + x * 20, 40 + y * 20, 20);
+                g.drawRegion(numberImages[val - 1], 0, 0, 20, 20, Sprite.TRANS_NONE, 5 + x * 20, 40 + y * 20, Graphics.TOP | Graphics.LEFT);
             }
         }
         RandomUtil.fillAlphaRect(g, 5, 40, digitBoxWidth, 40, -1878038902);
@@ -3501,7 +3502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
         }
         RandomUtil.drawFrame(puzzleGraphics, (puzzleOrder[puzzleCursor] >> 8) * 20, (puzzleOrder[puzzleCursor] & 0xFF) * 20, 19, 19, 255, 16776960);
-        g.drawImage(puzzleImage, 120, 160, 3);
+        g.drawImage(puzzleImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         RandomUtil.fillAlphaRect(g, puzzleBoxX, puzzleBoxY, digitBoxWidth, 40, -1878038902);
         g.setColor(255);
         RandomUtil.drawString(g, "\u8fd4\u56de", 240, 318, Graphics.BOTTOM | Graphics.RIGHT, 255, 16776960);
