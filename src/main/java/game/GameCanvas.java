@@ -144,7 +144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static int[] drawNext;
     public static int iterNext;
     
-    public static short[] slotToActor;
+    public static short[] actorToSlot;
     public static long[] actorRegionMask;
     public static Actor[] actorSlots;
     private static int pendingSpawnType;
@@ -887,7 +887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         actorSlots[0] = hero;
         resetActors();
         for (int i = 0; i < GameData.actorCount; i++) {
-            slotToActor[i] = -1;
+            actorToSlot[i] = -1;
             copyActorRect(i, Actor.boxA);
             actorRegionMask[i] = computeVisibleCells(Actor.boxA);
         }
@@ -1567,8 +1567,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                 short[] data = (short[]) savedStates.get(key);
                                 switch (type) {
                                     case 0:
-                                        if (slotToActor[idx] >= 0) {
-                                            Actor actor = actorSlots[slotToActor[idx]];
+                                        if (actorToSlot[idx] >= 0) {
+                                            Actor actor = actorSlots[actorToSlot[idx]];
                                             byte[][] types;
                                             if (actor != null && actor.hasFlag(-2147483628) && (types = actor.getSoundTable()) != null) {
                                                 int v = 0;
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static void releaseLevel(boolean clearState) {
         GameData.actorData = null;
         GameData.actorOffsets = null;
-        slotToActor = null;
+        actorToSlot = null;
         actorRegionMask = null;
         if (spriteRenderer != null) {
             spriteRenderer.map.release(clearState);
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     
     public static Actor activateActor(int actorId, boolean force) {
         Config.check(freeHead >= 0, "No available actor shells!");
-        Config.check(actorId < 0 || slotToActor[actorId] < 0, "actor #" + actorId + " has been already activated.");
+        Config.check(actorId < 0 || actorToSlot[actorId] < 0, "actor #" + actorId + " has been already activated.");
         // This takes the head of the free list. The check above turns an empty free list (freeHead
         // < 0) into a failure before the slot is used.
         short slot = (short) freeHead;
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         // untouched and null is returned.
         if (actorSlots[slot].bind(slot, actorId, force)) {
             if (actorId >= 0) {
-                slotToActor[actorId] = slot;
+                actorToSlot[actorId] = slot;
             }
             // Unlink from the free list's head, then push onto the active list's head. Both lists
             // are doubly linked through actorNext and actorPrev, so each prev pointer is patched
@@ -2570,10 +2570,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     
     public static Actor deactivateActor(int slot) {
         int actorId = actorSlots[slot].actorId;
-        Config.check(actorId < 0 || slotToActor[actorId] >= 0, "actor " + actorId + " has not been activated yet.");
+        Config.check(actorId < 0 || actorToSlot[actorId] >= 0, "actor " + actorId + " has not been activated yet.");
         if (actorSlots[slot].release()) {
             if (actorId >= 0) {
-                slotToActor[actorId] = -1;
+                actorToSlot[actorId] = -1;
             }
             // Standard doubly linked removal. When the slot has no predecessor, it was the active
             // head, so the head moves to its successor.
@@ -2605,11 +2605,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     public static Actor getOrActivateActor(int actorId) {
         // This assumes actorId is a valid level actor. activateActor can return null, for example
         // when bind fails, and actor.reset() would then throw.
-        if (slotToActor[actorId] < 0) {
+        if (actorToSlot[actorId] < 0) {
             Actor actor = activateActor(actorId, true);
             actor.reset();
         }
-        return actorSlots[slotToActor[actorId]];
+        return actorSlots[actorToSlot[actorId]];
     }
     
     private static void renderActors(Graphics g) {
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             boolean inRegion = (actorRegionMask[i] & visibleCells) != 0L;
             boolean inCameraRange = RandomUtil.boxesOverlap(Camera.cameraRect, copyActorRect(i, Actor.boxA));
             
-            short mappedSlot = slotToActor[i];
+            short mappedSlot = actorToSlot[i];
             // Persistent actors (flag 4) stay active wherever the camera is. Others need both a
             // coarse region-mask hit and an exact rectangle overlap with the camera, or a script's
             // slide or effect still running on them, which a WAIT waits for.
@@ -2855,9 +2855,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         sceneFrame = -1;
         sceneTick = -1;
         short slot;
-        // focusSlot indexes slotToActor directly, so this needs focusSlot ≥ 0. A -1 here would
+        // focusSlot indexes actorToSlot directly, so this needs focusSlot ≥ 0. A -1 here would
         // throw.
-        if ((slot = slotToActor[focusSlot]) >= 0) {
+        if ((slot = actorToSlot[focusSlot]) >= 0) {
             actorSlots[slot].sleep(false);
         }
         focusSlot = -1;

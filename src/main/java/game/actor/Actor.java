@@ -1968,8 +1968,8 @@ public class Actor {
         Actor created;
         if ((created = GameCanvas.activateActor(-1, true)) == null) {
             return null;
-        } else if (GameCanvas.slotToActor[parent] != -1) {
-            Actor src = GameCanvas.actorSlots[GameCanvas.slotToActor[parent]];
+        } else if (GameCanvas.actorToSlot[parent] != -1) {
+            Actor src = GameCanvas.actorSlots[GameCanvas.actorToSlot[parent]];
             if (x == -1) {
                 created.posX = src.posX;
             } else {
@@ -2313,7 +2313,7 @@ public class Actor {
             }
         }
         if (result >= 0) {
-            return GameCanvas.actorSlots[GameCanvas.slotToActor[result]];
+            return GameCanvas.actorSlots[GameCanvas.actorToSlot[result]];
         }
         return null;
     }

@@ -84,8 +84,8 @@ public final class ActorScript extends Actor {
                     this.counters[24] = this.getProperty(16419);
                     // Slot -1 means no linked actor. A slot that maps to a negative index also
                     // leaves lastActor unchanged.
-                    if (this.counters[24] >= 0 && GameCanvas.slotToActor[this.counters[24]] >= 0) {
-                        Actor.sharedActor = GameCanvas.actorSlots[GameCanvas.slotToActor[this.counters[24]]];
+                    if (this.counters[24] >= 0 && GameCanvas.actorToSlot[this.counters[24]] >= 0) {
+                        Actor.sharedActor = GameCanvas.actorSlots[GameCanvas.actorToSlot[this.counters[24]]];
                     }
                     this.removeFlags(1074266112);
                 }
@@ -331,8 +331,8 @@ public final class ActorScript extends Actor {
                     }
                     Camera.setViewCenter(this.posX >> 8, this.posY >> 8);
                 }
-                if (!this.canSee(GameCanvas.hero) || !(this.counters[2] > 0) || grabTarget != null || GameCanvas.slotToActor[this.counters[2]] < 0) break;
-                grabTarget = GameCanvas.actorSlots[GameCanvas.slotToActor[this.counters[2]]];
+                if (!this.canSee(GameCanvas.hero) || !(this.counters[2] > 0) || grabTarget != null || GameCanvas.actorToSlot[this.counters[2]] < 0) break;
+                grabTarget = GameCanvas.actorSlots[GameCanvas.actorToSlot[this.counters[2]]];
                 grabTarget.removeFlags(-2147483616);
                 grabTarget.setProperty((short) 2, this.stateFlags);
                 grabTarget.removeFlags(-2147483640);

@@ -210,7 +210,7 @@ public final class GameData {
         } finally {
             close(in);
         }
-        GameCanvas.slotToActor = new short[actorCount];
+        GameCanvas.actorToSlot = new short[actorCount];
         GameCanvas.actorRegionMask = new long[actorCount];
 
         in = open("/bin/scene.bin");

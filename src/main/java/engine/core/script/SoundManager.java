@@ -245,10 +245,10 @@ public final class SoundManager {
      * The live actor of a level actor id, or null when it is not active.
      */
     public static Actor findActor(int actorId) {
-        if (actorId < 0 || GameCanvas.slotToActor == null || actorId >= GameCanvas.slotToActor.length) {
+        if (actorId < 0 || GameCanvas.actorToSlot == null || actorId >= GameCanvas.actorToSlot.length) {
             return null;
         }
-        short slot = GameCanvas.slotToActor[actorId];
+        short slot = GameCanvas.actorToSlot[actorId];
         if (slot < 0) {
             return null;
         }
