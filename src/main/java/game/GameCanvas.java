@@ -1526,7 +1526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             startNewGame();
                             clearKillCounts();
                             hero.resetStats();
-                            hero.spawnCount = 0;
+                            hero.skillPoints = 0;
                             hero.initNewGame();
                             setState(4);
                             break;
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 return;
             case 11:
                 if (InputState.held(16384)) {
-                    if (hero.spawnCount > 0) {
+                    if (hero.skillPoints > 0) {
                         int stat = selectedStat;
                         short level = hero.hitCounts[stat][0];
                         if (level < 5) {
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             int maxValue = Hero.costTable[stat][0][level];
                             if (value < maxValue) {
                                 value++;
-                                hero.spawnCount--;
+                                hero.skillPoints--;
                                 hero.hitCounts[stat][1] = value;
                             }
                             if (value == maxValue) {
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                         }
                         // With no points left, the stat button is switched back from its "points
                         // available" action 8 to the normal action 9.
-                        if (hero.spawnCount <= 0 && menuButtons[4].actionId == 8) {
+                        if (hero.skillPoints <= 0 && menuButtons[4].actionId == 8) {
                             menuButtons[4].setAction(9);
                         }
                     }
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     } else if (selectedStat == 2) {
                         g.drawImage(statImages[4], panelX + 25, panelY + 110, 20);
                     }
-                    drawNumberText(g, hero.spawnCount + "", panelX + 100, panelY + 150);
+                    drawNumberText(g, hero.skillPoints + "", panelX + 100, panelY + 150);
                     // Fill width is 110 pixels times progress over the threshold for the current
                     // level. A zero threshold in Hero.costTable would divide by zero.
                     g.setClip(panelX + 25, panelY + 42, 110 * hero.hitCounts[0][1] / Hero.costTable[0][0][level0], 6);
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     g.drawImage(dialogButtons[0], panelX + 14, panelY + 166, 36);
                     int camX = Camera.cameraX;
                     int camY = Camera.cameraY;
-                    if (InputState.held(20480) && hero.spawnCount > 0) {
+                    if (InputState.held(20480) && hero.skillPoints > 0) {
                         switch (selectedStat) {
                             case 0:
                                 selectSprite.setPosition(camX + panelX + 25 + 110 * hero.hitCounts[0][1] / Hero.costTable[0][0][level0], camY + panelY + 39);
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             hero.hitCounts[i][j] = savedSkillLevels[i][j];
                         }
                     }
-                    hero.spawnCount = savedSkillPoints;
+                    hero.skillPoints = savedSkillPoints;
                     startNewGame();
                     setState(4);
                 } else if (InputState.pressed(8192)) {
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
             }
             i++;
         }
-        savedSkillPoints = hero.spawnCount;
+        savedSkillPoints = hero.skillPoints;
         i = activeHead;
         while (i >= 0) {
             // Before snapshotting actorData, each active actor writes back its masked status and

@@ -17,7 +17,7 @@ public class CheckpointTest extends GameHarness {
         startAtMenu();
         startPlay();
         assertTrue("checkpoint after the level load", SaveStore.exists("KINGOFHADES_GAME"));
-        GameCanvas.hero.spawnCount = 7;
+        GameCanvas.hero.skillPoints = 7;
         Actor savePoint = walkToSavePoint();
         Vector texts = (Vector) field(Actor.class, savePoint, "floatingTexts");
         assertEquals("已保存", ((String[]) texts.elementAt(0))[0]);

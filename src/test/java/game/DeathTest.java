@@ -13,7 +13,7 @@ public class DeathTest extends GameHarness {
         startAtMenu();
         startPlay();
         Hero h = GameCanvas.hero;
-        h.spawnCount = 9;
+        h.skillPoints = 9;
         h.stats[5] = 99;
         die(h);
         press(53);
@@ -21,7 +21,7 @@ public class DeathTest extends GameHarness {
         assertEquals("from the checkpoint", 112, h.posX >> 8);
         assertEquals("with its stats", 300, h.stats[1]);
         assertEquals(10, h.stats[5]);
-        assertEquals(0, h.spawnCount);
+        assertEquals(0, h.skillPoints);
         die(h);
         press(-7);
         assertEquals("否 quits to the menu", 2, GameCanvas.gameState);

@@ -72,7 +72,7 @@ public class HeroTest extends GameHarness {
         }
         canvas.keyReleased(42);
         frames(1);
-        assertEquals("the crate's souls pulled in", 2, h.spawnCount);
+        assertEquals("the crate's souls pulled in", 2, h.skillPoints);
         assertTrue("a soul that reaches the hero is drawn at its own place beside him", beside);
         Field alert = Hero.class.getDeclaredField("alertActive");
         alert.setAccessible(true);

@@ -22,7 +22,7 @@ public class LoadGameTest extends GameHarness {
         startPlay();
         GameCanvas.hero.stats[5] = 77;
         GameCanvas.hero.hitCounts[1][0] = 2;
-        GameCanvas.hero.spawnCount = 9;
+        GameCanvas.hero.skillPoints = 9;
         SoundManager.variables[0] = 5;
         walkToSavePoint();
         backToPlay();
@@ -32,7 +32,7 @@ public class LoadGameTest extends GameHarness {
         press(-5);
         waitState(2, 3000);
         GameCanvas.hero.stats[5] = 1;
-        GameCanvas.hero.spawnCount = 0;
+        GameCanvas.hero.skillPoints = 0;
         SoundManager.variables[0] = 0;
 
         selectMenuItem(1);
@@ -40,7 +40,7 @@ public class LoadGameTest extends GameHarness {
         assertEquals(0, GameCanvas.levelIndex);
         assertEquals(77, GameCanvas.hero.stats[5]);
         assertEquals(2, GameCanvas.hero.hitCounts[1][0]);
-        assertEquals(9, GameCanvas.hero.spawnCount);
+        assertEquals(9, GameCanvas.hero.skillPoints);
         assertEquals(5, SoundManager.variables[0]);
         assertTrue("at the save point, not the level start", GameCanvas.hero.posX >> 8 > 200);
     }

@@ -25,7 +25,7 @@ public final class Hero extends Actor implements Steerable {
     public static final int[][][] costTable;
 
     public short[][] hitCounts;
-    public int spawnCount;
+    public int skillPoints;
     private static boolean alertActive;
     public static PlacedActor bonusSprite;
     private static int alertTimer;
@@ -115,7 +115,7 @@ public final class Hero extends Actor implements Steerable {
                     hitCounts[i][j] = in.readShort();
                 }
             }
-            spawnCount = in.readInt();
+            skillPoints = in.readInt();
             // the hero's row keeps where it was saved: properties 8 and 9
             setPosition(in.readShort(), in.readShort());
         } catch (IOException e) {
@@ -153,7 +153,7 @@ public final class Hero extends Actor implements Steerable {
         posY = source.posY;
         // The source's stats array must be at least as long as this one's, or arraycopy throws.
         System.arraycopy(source.stats, 0, stats, 0, stats.length);
-        spawnCount = source.spawnCount;
+        skillPoints = source.skillPoints;
         for (int row = 0; row < 3; ++row) {
             for (int col = 0; col < 2; ++col) {
                 hitCounts[row][col] = source.hitCounts[row][col];
@@ -1328,7 +1328,7 @@ public final class Hero extends Actor implements Steerable {
                         ah.triggerAction(0, -1, true);
                     }
 
-                    if (ah.spawnCount > 0 && GameCanvas.menuButtons[4].actionId == 9) {
+                    if (ah.skillPoints > 0 && GameCanvas.menuButtons[4].actionId == 9) {
                         GameCanvas.menuButtons[4].setAction(8);
                     }
             }

@@ -253,7 +253,7 @@ public final class Particle
                                     // Kind decides the effect on the hero. Kind 0, left by an
                                     // unknown spawn mode, gives no effect, but the particle is
                                     // still removed.
-                                    GameCanvas.hero.spawnCount++;
+                                    GameCanvas.hero.skillPoints++;
                                     break;
                                 }
                                 case 2:

@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  *   short n, int[n] SoundManager.variables; short n, byte[n] SoundManager.switches;
  *   short n, byte[n] GameData.questionAnswers; short n, byte[n] hero block.
  * The hero block is what Hero.load reads back (kept in data after a load):
- *   short[38] hero.stats; short[3][2] hero.hitCounts (row by row); int hero.spawnCount;
+ *   short[38] hero.stats; short[3][2] hero.hitCounts (row by row); int hero.skillPoints;
  *   short x, short y, short flags (the hero's properties 8, 9 and 2: its place and state, which a
  *   save point sets to its own place before saving).
  *
@@ -190,7 +190,7 @@ public final class SaveStore {
                 out.writeShort(hero.hitCounts[i][j]);
             }
         }
-        out.writeInt(hero.spawnCount);
+        out.writeInt(hero.skillPoints);
         out.writeShort(hero.getProperty(8));
         out.writeShort(hero.getProperty(9));
         out.writeShort(hero.getProperty(2));
