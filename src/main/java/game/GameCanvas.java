@@ -1843,9 +1843,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 if (InputState.held(16384)) {
                     if (hero.skillPoints > 0) {
                         int stat = selectedStat;
-                        short level = hero.hitCounts[stat][0];
+                        short level = hero.skillLevels[stat][0];
                         if (level < 5) {
-                            short value = hero.hitCounts[stat][1];
+                            short value = hero.skillLevels[stat][1];
                             // Each point adds 1 to progress. When progress reaches the level's
                             // threshold, the level goes up, progress restarts at 0, and the stat's
                             // attribute bonus for the new level is added.
@@ -1853,12 +1853,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                             if (value < maxValue) {
                                 value++;
                                 hero.skillPoints--;
-                                hero.hitCounts[stat][1] = value;
+                                hero.skillLevels[stat][1] = value;
                             }
                             if (value == maxValue) {
                                 short nextLevel = (short) (level + 1);
-                                hero.hitCounts[stat][0] = nextLevel;
-                                hero.hitCounts[stat][1] = 0;
+                                hero.skillLevels[stat][0] = nextLevel;
+                                hero.skillLevels[stat][1] = 0;
                                 switch (stat) {
                                     case 0:
                                         hero.stats[1] += Hero.costTable[stat][1][nextLevel];
@@ -1901,14 +1901,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     renderScene(g);
                     g.drawImage(statImages[0], 120, 160, 3);
                     g.setColor(16776960);
-                    short level0 = hero.hitCounts[0][0];
-                    short level1 = hero.hitCounts[1][0];
-                    short level2 = hero.hitCounts[2][0];
-                    drawNumberText(g, hero.hitCounts[0][1] + "/" + Hero.costTable[0][0][level0], panelX + 69, panelY + 27);
+                    short level0 = hero.skillLevels[0][0];
+                    short level1 = hero.skillLevels[1][0];
+                    short level2 = hero.skillLevels[2][0];
+                    drawNumberText(g, hero.skillLevels[0][1] + "/" + Hero.costTable[0][0][level0], panelX + 69, panelY + 27);
                     drawNumberText(g, level0 + "/5", panelX + 112, panelY + 27);
-                    drawNumberText(g, hero.hitCounts[1][1] + "/" + Hero.costTable[1][0][level1], panelX + 69, panelY + 63);
+                    drawNumberText(g, hero.skillLevels[1][1] + "/" + Hero.costTable[1][0][level1], panelX + 69, panelY + 63);
                     drawNumberText(g, level1 + "/5", panelX + 112, panelY + 63);
-                    drawNumberText(g, hero.hitCounts[2][1] + "/" + Hero.costTable[2][0][level2], panelX + 69, panelY + 97);
+                    drawNumberText(g, hero.skillLevels[2][1] + "/" + Hero.costTable[2][0][level2], panelX + 69, panelY + 97);
                     drawNumberText(g, level2 + "/5", panelX + 112, panelY + 97);
                     if (selectedStat == 0) {
                         g.drawImage(statImages[4], panelX + 25, panelY + 39, 20);
@@ -1920,11 +1920,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     drawNumberText(g, hero.skillPoints + "", panelX + 100, panelY + 150);
                     // Fill width is 110 pixels times progress over the threshold for the current
                     // level. A zero threshold in Hero.costTable would divide by zero.
-                    g.setClip(panelX + 25, panelY + 42, 110 * hero.hitCounts[0][1] / Hero.costTable[0][0][level0], 6);
+                    g.setClip(panelX + 25, panelY + 42, 110 * hero.skillLevels[0][1] / Hero.costTable[0][0][level0], 6);
                     g.drawImage(statImages[1], panelX + 25, panelY + 42, 20);
-                    g.setClip(panelX + 25, panelY + 78, 110 * hero.hitCounts[1][1] / Hero.costTable[1][0][level1], 6);
+                    g.setClip(panelX + 25, panelY + 78, 110 * hero.skillLevels[1][1] / Hero.costTable[1][0][level1], 6);
                     g.drawImage(statImages[2], panelX + 25, panelY + 78, 20);
-                    g.setClip(panelX + 25, panelY + 113, 110 * hero.hitCounts[2][1] / Hero.costTable[2][0][level2], 6);
+                    g.setClip(panelX + 25, panelY + 113, 110 * hero.skillLevels[2][1] / Hero.costTable[2][0][level2], 6);
                     g.drawImage(statImages[3], panelX + 25, panelY + 113, 20);
                     g.setClip(0, 0, 240, 320);
                     g.drawImage(dialogButtons[1], panelX + 132, panelY + 166, 40);
@@ -1934,13 +1934,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     if (InputState.held(20480) && hero.skillPoints > 0) {
                         switch (selectedStat) {
                             case 0:
-                                selectSprite.setPosition(camX + panelX + 25 + 110 * hero.hitCounts[0][1] / Hero.costTable[0][0][level0], camY + panelY + 39);
+                                selectSprite.setPosition(camX + panelX + 25 + 110 * hero.skillLevels[0][1] / Hero.costTable[0][0][level0], camY + panelY + 39);
                                 break;
                             case 1:
-                                selectSprite.setPosition(camX + panelX + 25 + 110 * hero.hitCounts[1][1] / Hero.costTable[1][0][level1], camY + panelY + 75);
+                                selectSprite.setPosition(camX + panelX + 25 + 110 * hero.skillLevels[1][1] / Hero.costTable[1][0][level1], camY + panelY + 75);
                                 break;
                             case 2:
-                                selectSprite.setPosition(camX + panelX + 25 + 110 * hero.hitCounts[2][1] / Hero.costTable[2][0][level2], camY + panelY + 110);
+                                selectSprite.setPosition(camX + panelX + 25 + 110 * hero.skillLevels[2][1] / Hero.costTable[2][0][level2], camY + panelY + 110);
                                 break;
                         }
                         selectSprite.drawScrolled(g, null);
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     for (int i = 0; i < 3; i++) {
                         for (int j = 0; j < 2; j++) {
-                            hero.hitCounts[i][j] = savedSkillLevels[i][j];
+                            hero.skillLevels[i][j] = savedSkillLevels[i][j];
                         }
                     }
                     hero.skillPoints = savedSkillPoints;
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         while (i < 3) {
             int j = 0;
             while (j < 2) {
-                savedSkillLevels[i][j] = hero.hitCounts[i][j];
+                savedSkillLevels[i][j] = hero.skillLevels[i][j];
                 j++;
             }
             i++;

@@ -21,7 +21,7 @@ public class LoadGameTest extends GameHarness {
 
         startPlay();
         GameCanvas.hero.stats[5] = 77;
-        GameCanvas.hero.hitCounts[1][0] = 2;
+        GameCanvas.hero.skillLevels[1][0] = 2;
         GameCanvas.hero.skillPoints = 9;
         SoundManager.variables[0] = 5;
         walkToSavePoint();
@@ -39,7 +39,7 @@ public class LoadGameTest extends GameHarness {
         waitState(4, 30000);
         assertEquals(0, GameCanvas.levelIndex);
         assertEquals(77, GameCanvas.hero.stats[5]);
-        assertEquals(2, GameCanvas.hero.hitCounts[1][0]);
+        assertEquals(2, GameCanvas.hero.skillLevels[1][0]);
         assertEquals(9, GameCanvas.hero.skillPoints);
         assertEquals(5, SoundManager.variables[0]);
         assertTrue("at the save point, not the level start", GameCanvas.hero.posX >> 8 > 200);

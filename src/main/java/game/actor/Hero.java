@@ -24,7 +24,7 @@ public final class Hero extends Actor implements Steerable {
     public static boolean boostActive;
     public static final int[][][] costTable;
 
-    public short[][] hitCounts;
+    public short[][] skillLevels;
     public int skillPoints;
     private static boolean alertActive;
     public static PlacedActor bonusSprite;
@@ -83,9 +83,9 @@ public final class Hero extends Actor implements Steerable {
     }
 
     public final void initNewGame() {
-        for (int row = 0; row < hitCounts.length; ++row) {
-            for (int col = 0; col < hitCounts[0].length; ++col) {
-                hitCounts[row][col] = 0;
+        for (int row = 0; row < skillLevels.length; ++row) {
+            for (int col = 0; col < skillLevels[0].length; ++col) {
+                skillLevels[row][col] = 0;
             }
         }
     }
@@ -110,9 +110,9 @@ public final class Hero extends Actor implements Steerable {
             for (int i = 0; i < stats.length; i++) {
                 stats[i] = in.readShort();
             }
-            for (int i = 0; i < hitCounts.length; i++) {
-                for (int j = 0; j < hitCounts[i].length; j++) {
-                    hitCounts[i][j] = in.readShort();
+            for (int i = 0; i < skillLevels.length; i++) {
+                for (int j = 0; j < skillLevels[i].length; j++) {
+                    skillLevels[i][j] = in.readShort();
                 }
             }
             skillPoints = in.readInt();
@@ -156,7 +156,7 @@ public final class Hero extends Actor implements Steerable {
         skillPoints = source.skillPoints;
         for (int row = 0; row < 3; ++row) {
             for (int col = 0; col < 2; ++col) {
-                hitCounts[row][col] = source.hitCounts[row][col];
+                skillLevels[row][col] = source.skillLevels[row][col];
             }
         }
     }
@@ -1437,6 +1437,6 @@ public final class Hero extends Actor implements Steerable {
 
     {
         // Three rows of two counters; copyFrom copies exactly this 3×2 shape.
-        hitCounts = new short[][]{{0, 0}, {0, 0}, {0, 0}};
+        skillLevels = new short[][]{{0, 0}, {0, 0}, {0, 0}};
     }
 }

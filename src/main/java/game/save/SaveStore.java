@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  *   short n, int[n] SoundManager.variables; short n, byte[n] SoundManager.switches;
  *   short n, byte[n] GameData.questionAnswers; short n, byte[n] hero block.
  * The hero block is what Hero.load reads back (kept in data after a load):
- *   short[38] hero.stats; short[3][2] hero.hitCounts (row by row); int hero.skillPoints;
+ *   short[38] hero.stats; short[3][2] hero.skillLevels (row by row); int hero.skillPoints;
  *   short x, short y, short flags (the hero's properties 8, 9 and 2: its place and state, which a
  *   save point sets to its own place before saving).
  *
@@ -185,9 +185,9 @@ public final class SaveStore {
         for (int i = 0; i < hero.stats.length; i++) {
             out.writeShort(hero.stats[i]);
         }
-        for (int i = 0; i < hero.hitCounts.length; i++) {
-            for (int j = 0; j < hero.hitCounts[i].length; j++) {
-                out.writeShort(hero.hitCounts[i][j]);
+        for (int i = 0; i < hero.skillLevels.length; i++) {
+            for (int j = 0; j < hero.skillLevels[i].length; j++) {
+                out.writeShort(hero.skillLevels[i][j]);
             }
         }
         out.writeInt(hero.skillPoints);
