@@ -1570,7 +1570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                                         if (actorToSlot[idx] >= 0) {
                                             Actor actor = actorSlots[actorToSlot[idx]];
                                             byte[][] types;
-                                            if (actor != null && actor.hasFlag(-2147483628) && (types = actor.getSoundTable()) != null) {
+                                            if (actor != null && actor.hasFlag(-2147483628) && (types = actor.getSaveSchema()) != null) {
                                                 int v = 0;
                                                 if (types[0] != null) {
                                                     int len = types[0].length;
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         while (slot >= 0) {
             Actor actor;
             byte[][] schemas;
-            if ((actor = actorSlots[slot]) != null && actor.hasFlag(-2147483628) && (schemas = actor.getSoundTable()) != null) {
+            if ((actor = actorSlots[slot]) != null && actor.hasFlag(-2147483628) && (schemas = actor.getSaveSchema()) != null) {
                 int baseSize = schemas[0] == null ? 0 : schemas[0].length;
                 int varSize = schemas[1] == null ? 0 : schemas[1].length;
                 // The state array holds one short per schema-0 property plus one per schema-1

@@ -1726,7 +1726,7 @@ public class Actor {
         return false;
     }
 
-    public byte[][] getSoundTable() {
+    public byte[][] getSaveSchema() {
         return new byte[][]{bodyFrames, new byte[0]};
     }
 

@@ -983,7 +983,7 @@ public final class ActorScript extends Actor {
         }
     }
 
-    public final byte[][] getSoundTable() {
+    public final byte[][] getSaveSchema() {
         // The second row is left empty.
         return new byte[][]{Actor.bodyFrames, {}};
     }

@@ -1384,7 +1384,7 @@ public final class Hero extends Actor implements Steerable {
         }
     }
 
-    public final byte[][] getSoundTable() {
+    public final byte[][] getSaveSchema() {
         return new byte[][]{Actor.bodyFrames, new byte[0]};
     }
 

@@ -93,7 +93,7 @@ public final class Hunter extends Actor {
     /**
      * Returns a new two-row array on every call; the second row is always empty.
      */
-    public final byte[][] getSoundTable() {
+    public final byte[][] getSaveSchema() {
         return new byte[][]{bodyFrames, new byte[0]};
     }
 
