@@ -98,8 +98,8 @@ public class Actor {
     public boolean touchesWall;
     public boolean touchesCeiling;
     public boolean touchesFloor;
-    public boolean hitLeft;
-    public boolean hitRight;
+    public boolean hitAbove;
+    public boolean hitBelow;
     public boolean hitLeftEdge;
     public boolean hitRightEdge;
     private boolean onLedge;
@@ -1042,8 +1042,8 @@ public class Actor {
         this.blockedAhead = false;
         this.touchesWall = false;
         this.touchesFloor = false;
-        this.hitLeft = false;
-        this.hitRight = false;
+        this.hitAbove = false;
+        this.hitBelow = false;
         this.hitLeftEdge = false;
         this.hitRightEdge = false;
         this.onLedge = false;
@@ -1154,7 +1154,7 @@ public class Actor {
                         ? -dir : dir;
             }
             if ((cell & 0x7f) >= 10 && (cell & 0x7f) != 17 || isSolidTile(cell) || this.climbing && (cell & 0x7f) == 17) {
-                this.hitRight = true;
+                this.hitBelow = true;
                 if (scan == startCol) {
                     this.hitLeftEdge = true;
                 }
@@ -1191,13 +1191,13 @@ public class Actor {
                 this.onLedge = true;
             }
             if ((cell & 0x7f) >= 10 && (cell & 0x7f) != 17) {
-                this.hitLeft = true;
+                this.hitAbove = true;
             }
             cursor4 -= dir;
         }
         byte cell;
         // A ledge does not count when the tile next to the last scanned one is solid.
-        if (this.hitLeft && this.onLedge && ((cell = GameCanvas.spriteRenderer.map.tiles[cursor4 + dir]) & 0x7f) >= 10) {
+        if (this.hitAbove && this.onLedge && ((cell = GameCanvas.spriteRenderer.map.tiles[cursor4 + dir]) & 0x7f) >= 10) {
             this.onLedge = false;
         }
     }
@@ -1509,8 +1509,8 @@ public class Actor {
     /**
      * Resolves contact with the actor being ridden. Vertical motion lands the rider on top or
      * bumps it underneath depending on bumpMode bits 2 and 1. Otherwise bits 4 and 8 push it out
-     * sideways with one pixel of clearance. Contact on top or below is reported through hitLeft
-     * and hitRight.
+     * sideways with one pixel of clearance. Contact on top or below is reported through hitAbove
+     * and hitBelow.
      */
     public final void updateMounted() {
         if (this.ridingOn != null) {
@@ -1606,10 +1606,10 @@ public class Actor {
             }
             if (mounted != 0) {
                 if (this.stopAbove == 10) {
-                    this.hitLeft = true;
+                    this.hitAbove = true;
                 }
                 if (this.stopBelow == 10) {
-                    this.hitRight = true;
+                    this.hitBelow = true;
                 }
             }
         }

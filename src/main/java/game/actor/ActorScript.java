@@ -467,9 +467,9 @@ public final class ActorScript extends Actor {
                 Actor hero = GameCanvas.hero;
                 switch (this.action) {
                     case 0: {
-                        // The countdown advances only while the hero is seen and hitRight is set
+                        // The countdown advances only while the hero is seen and hitBelow is set
                         // on the hero.
-                        if (!this.canSee(hero) || !hero.hitRight) break;
+                        if (!this.canSee(hero) || !hero.hitBelow) break;
                         this.phase += this.getMoveScale();
                         if (this.phase <= this.counters[0] * this.getMoveScale()) break;
                         this.setAction(1);
@@ -552,9 +552,9 @@ public final class ActorScript extends Actor {
                 if (phaseTable[1][0] == this.animId) {
                     this.updatePhysics();
                     this.applyPendingMotion();
-                    // The flight ends when hitRight is set, which switches to the phaseTable[3]
+                    // The flight ends when hitBelow is set, which switches to the phaseTable[3]
                     // animation.
-                    if (!this.hitRight) break;
+                    if (!this.hitBelow) break;
                     this.setAnimation(phaseTable[3][0]);
                     break;
                 }
@@ -684,7 +684,7 @@ public final class ActorScript extends Actor {
                         GameCanvas.hero.evaluateOption(this);
                         break;
                     }
-                    if (!this.hitRight) break;
+                    if (!this.hitBelow) break;
                     this.animation.setAction(3);
                     break;
                 }

@@ -1085,7 +1085,7 @@ public final class Hero extends Actor implements Steerable {
                                 }
                             }
 
-                            if (ah.velY <= 0 && ah.hitLeft) {
+                            if (ah.velY <= 0 && ah.hitAbove) {
                                 // Hitting the left side while rising flips the vertical speed.
                                 ah.velY = -ah.velY;
                             }
@@ -1399,7 +1399,7 @@ public final class Hero extends Actor implements Steerable {
         }
         computeBox(1, Actor.boxA);
         scanTerrain(Actor.boxA, facing());
-        if (hitLeft) {
+        if (hitAbove) {
             triggerAction(9, -1, true);
         } else if (animId == Steerable.actionIds[22][0]) {
             triggerAction(22, -1, true);

@@ -303,11 +303,11 @@ public final class Hunter extends Actor {
 
 									doi2.computeBox(1, boxA);
 									// Snaps to ground using the hero's facing; if no ground is
-									// found (hitRight stays false) the actor goes back to its
+									// found (hitBelow stays false) the actor goes back to its
 									// patrol origin.
 									doi2.scanTerrain(boxA, GameCanvas.hero.facing());
 
-									if (!doi2.hitRight) {
+									if (!doi2.hitBelow) {
 										doi2.setPosition(doi2.prevX >> 8, doi2.posY >> 8);
 									}
 								} else {
