@@ -2839,7 +2839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         return dest;
     }
     
-    public static int findMapIndex(int actorId) {
+    public static int findSceneIndex(int actorId) {
         for (int i = 0; i < GameData.sceneCount; i++) {
             for (int j = 0; j < GameData.sceneActorCounts[i]; j++) {
                 if (GameData.sceneActors[i][j] == actorId) {

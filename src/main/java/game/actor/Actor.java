@@ -537,7 +537,7 @@ public class Actor {
             if (this.actorId >= 0) {
                 setProperty((short) 2, this.stateFlags & 0x300000ff);
             }
-            GameCanvas.sceneIndex = GameCanvas.findMapIndex(this.actorId);
+            GameCanvas.sceneIndex = GameCanvas.findSceneIndex(this.actorId);
             GameCanvas.focusSlot = this.actorId;
             GameCanvas.focusActor = this;
             GameCanvas.sceneFrame = -1;
