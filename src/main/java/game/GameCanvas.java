@@ -244,7 +244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     // Splash screen fields
     static boolean gplusEnabled;
     public static boolean splashEnabled;
-    public static SplashScreen gameThread;
+    public static SplashScreen splashScreen;
     private static boolean showingAd;
     private static String gplusUrl;
     private static String gplusUrlCopy;
@@ -814,8 +814,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     }
     
     private static void showMainMenu() {
-        if (gameThread != null) {
-            gameThread = null;
+        if (splashScreen != null) {
+            splashScreen = null;
             System.gc();
         }
         backgroundImage = RandomUtil.loadImage("mainMenu");
@@ -2384,10 +2384,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     
     public final void run() {
         if (gplusEnabled && splashEnabled) {
-            if (gameThread != null) {
+            if (splashScreen != null) {
                 return;
             }
-            gameThread = new SplashScreen(CMIDlet.instance, CMIDlet.display, 240, 320, true);
+            splashScreen = new SplashScreen(CMIDlet.instance, CMIDlet.display, 240, 320, true);
         }
         
         // The frame loop targets 90 ms, about 11 frames per second. It busy-yields until the
