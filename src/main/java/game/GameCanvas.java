@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
     private static long lastTime;
     
     // Camera fields
-    public static int cameraZoom;
+    public static int panSpeed;
     private static int cameraDeltaX;
     private static int cameraDeltaY;
     public static int cameraX;
@@ -256,7 +256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
         introShown = false;
         noSaveText = "\u6ca1 \u6709 \u5b58 \u6863\u3002";
         newGameText = "\u65b0\u6e38\u620f\u5c06\u5220\u9664\u5b58\u6863!";
-        GameCanvas.cameraZoom = 1280;
+        GameCanvas.panSpeed = 1280;
         fadeCounter = 0;
         helpPage = 0;
         backToMenu = false;
@@ -645,16 +645,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 panX = Camera.cameraX + 120 << 8;
                 panY = Camera.cameraY + 144 << 8;
                 int angle = MathUtil.angleTo(cameraX - panX, GameCanvas.cameraY - panY);
-                cameraDeltaX = MathUtil.cosScaled(GameCanvas.cameraZoom, angle);
-                cameraDeltaY = MathUtil.sinScaled(GameCanvas.cameraZoom, angle);
+                cameraDeltaX = MathUtil.cosScaled(GameCanvas.panSpeed, angle);
+                cameraDeltaY = MathUtil.sinScaled(GameCanvas.panSpeed, angle);
                 // A non-positive zoom is reset to the default speed before it is used as a
                 // divisor.
-                if (GameCanvas.cameraZoom <= 0) {
-                    GameCanvas.cameraZoom = 1280;
+                if (GameCanvas.panSpeed <= 0) {
+                    GameCanvas.panSpeed = 1280;
                 }
                 // The step count is the pixel distance divided by the speed in whole pixels.
-                // cameraZoom is 8.8 fixed point, so 1280 means 5 pixels per step.
-                cameraSteps = MathUtil.distance(Math.abs(panX - cameraX) >> 8, Math.abs(panY - cameraY) >> 8) / (GameCanvas.cameraZoom >> 8);
+                // panSpeed is 8.8 fixed point, so 1280 means 5 pixels per step.
+                cameraSteps = MathUtil.distance(Math.abs(panX - cameraX) >> 8, Math.abs(panY - cameraY) >> 8) / (GameCanvas.panSpeed >> 8);
                 return;
             }
             case 18: {

@@ -451,7 +451,7 @@ public final class SoundManager {
             case CAMERA:
                 GameCanvas.cameraX = a << 8;
                 GameCanvas.cameraY = b << 8;
-                GameCanvas.cameraZoom = c;
+                GameCanvas.panSpeed = c;
                 GameCanvas.setState(17);
                 break;
             case SCENE:
