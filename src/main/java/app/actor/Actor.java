@@ -152,21 +152,21 @@ public abstract class Actor {
 				& ((1 << 10) - 1);
 		switch (type) {
 		case 1:
-			i = (data.frameSprites[(i << 1)] & 0xFF) << 2;
+			i = (data.frameBoxes[(i << 1)] & 0xFF) << 2;
 			// Returns a shared static array. The result is overwritten by the next call of the
 			// same type, so callers must copy it before calling again.
-			System.arraycopy(data.partTableA, i, samplesA, 0, 4);
+			System.arraycopy(data.boxRowsA, i, samplesA, 0, 4);
 			return samplesA;
 		case 2:
-			i = (data.frameSprites[(i << 1) + 1] & 0xFF) << 2;
-			System.arraycopy(data.partTableB, i, samplesB, 0, 4);
+			i = (data.frameBoxes[(i << 1) + 1] & 0xFF) << 2;
+			System.arraycopy(data.boxRowsB, i, samplesB, 0, 4);
 			return samplesB;
 		}
 		return null;
 	}
 
 	public final byte[] readBox() {
-		byte[] box = data.boxData;
+		byte[] box = data.motionData;
 		// Box records are 5 bytes apart, and only the first 4 are returned.
 		int offset = data.boxOffsets[actionId] * 5;
 		byte[] bf = new byte[4];

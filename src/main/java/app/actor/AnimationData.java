@@ -17,10 +17,10 @@ import java.io.InputStream;
  * u16 spriteCount, spriteCount times: s32 byte length (0 = no sprite), then
  *   u16 A; A x s16 sequenceLengths; A x s16 actionOffsets; A x s16 boxOffsets
  *   u16 n; n x s16 sequenceData (two words per step: frame | hold << 10, attack word)
- *   u16 F; 2F x u8 frameSprites; F x s16 partCounts; F x s16 frameOffsets
- *   u16 a; 4a x s16 partTableA (box A rows: left, top, right, bottom)
- *   u16 b; 4b x s16 partTableB (box B rows)
- *   u16 m; 5m x s8 boxData (velX, velY, accX, accY, unused)
+ *   u16 F; 2F x u8 frameBoxes; F x s16 partCounts; F x s16 frameOffsets
+ *   u16 a; 4a x s16 boxRowsA (box A rows: left, top, right, bottom)
+ *   u16 b; 4b x s16 boxRowsB (box B rows)
+ *   u16 m; 5m x s8 motionData (velX, velY, accX, accY, unused)
  *   u16 q; q x s32 partData (transform << 28 | part << 18 | dx << 9 | dy, 9-bit signed offsets)
  *   u16 p; p x s32 parts (strip id << 16 | frame in the strip)
  *   u8 actorCount; per slot: s16 baseParts, s16 defaultPose, u8 v, v x s16 partVariants
@@ -36,12 +36,12 @@ public final class AnimationData {
 	short[] actionOffsets;
 	short[] boxOffsets;
 	short[] sequenceData;
-	byte[] frameSprites;
+	byte[] frameBoxes;
 	short[] partCounts;
 	short[] frameOffsets;
-	short[] partTableA;
-	short[] partTableB;
-	byte[] boxData;
+	short[] boxRowsA;
+	short[] boxRowsB;
+	byte[] motionData;
 	int[] partData;
 	int[] parts;
 	int actorCount;
@@ -59,12 +59,12 @@ public final class AnimationData {
 		actionOffsets = null;
 		boxOffsets = null;
 		sequenceData = null;
-		frameSprites = null;
+		frameBoxes = null;
 		partCounts = null;
 		frameOffsets = null;
-		partTableA = null;
-		partTableB = null;
-		boxData = null;
+		boxRowsA = null;
+		boxRowsB = null;
+		motionData = null;
 		partData = null;
 		parts = null;
 		baseParts = null;
@@ -160,14 +160,14 @@ public final class AnimationData {
 		d.boxOffsets = GameData.readShorts(in, actions);
 		d.sequenceData = GameData.readShorts(in, in.readUnsignedShort());
 		int frames = in.readUnsignedShort();
-		d.frameSprites = new byte[frames << 1];
-		in.readFully(d.frameSprites);
+		d.frameBoxes = new byte[frames << 1];
+		in.readFully(d.frameBoxes);
 		d.partCounts = GameData.readShorts(in, frames);
 		d.frameOffsets = GameData.readShorts(in, frames);
-		d.partTableA = GameData.readShorts(in, in.readUnsignedShort() << 2);
-		d.partTableB = GameData.readShorts(in, in.readUnsignedShort() << 2);
-		d.boxData = new byte[in.readUnsignedShort() * 5];
-		in.readFully(d.boxData);
+		d.boxRowsA = GameData.readShorts(in, in.readUnsignedShort() << 2);
+		d.boxRowsB = GameData.readShorts(in, in.readUnsignedShort() << 2);
+		d.motionData = new byte[in.readUnsignedShort() * 5];
+		in.readFully(d.motionData);
 		d.partData = readInts(in, in.readUnsignedShort());
 		d.parts = readInts(in, in.readUnsignedShort());
 		d.actorCount = in.readUnsignedByte();
