@@ -32,7 +32,7 @@ public final class Input {
 	public static final int tileWidth = 16;
 	public static final int tileHeight = 16;
 	/** The raw collision byte that tileAt read last. */
-	public static int padBits;
+	public static int lastCell;
 
 	public int m_tilesWide;
 	public int m_tilesHigh;
@@ -118,15 +118,15 @@ public final class Input {
 	/** The collision type of a cell; columns beside the map and rows below it are solid. */
 	public int tileAt(int col, int row) {
 		if (row < 0) {
-			padBits = 0;
+			lastCell = 0;
 			return 0;
 		}
 		if (col < 0 || col >= m_tilesWide || row >= m_tilesHigh) {
-			padBits = 10;
+			lastCell = 10;
 			return 10;
 		}
-		padBits = tiles[row * stride + col] & 0xff;
-		return padBits & 0x3f;
+		lastCell = tiles[row * stride + col] & 0xff;
+		return lastCell & 0x3f;
 	}
 
 	public int getLayer2Tile(int col, int row) {

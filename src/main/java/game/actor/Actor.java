@@ -926,7 +926,7 @@ public class Actor {
                             int offsetInTile = probeX & 0xf;
                             // Which end of the slope tile counts as high depends on input pad bit
                             // 0x80. Flags 0x40 and 0x80 record which way was used.
-                            if ((Input.padBits & 0x80) == 0) {
+                            if ((Input.lastCell & 0x80) == 0) {
                                 offsetInTile = 16 - offsetInTile;
                                 this.collisionFlags |= 0x40;
                             } else {
