@@ -2750,13 +2750,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 actor.runEvent();
                 // When an event finishes mid-walk, control passes to the script state. The return
                 // leaves the rest of the actors without an update this frame.
-                if (!SoundManager.hasMoreEvents() && SoundManager.runner != null && SoundManager.runner.finished) {
+                if (!SoundManager.hasSlides() && SoundManager.runner != null && SoundManager.runner.finished) {
                     setState(16);
                     return;
                 }
             } else if (SoundManager.effectLocks > 0 && actor.effectActive && gameState != 19) {
                 actor.runSilentEvent();
-                if (!SoundManager.hasMoreSilent() && SoundManager.runner != null && SoundManager.runner.finished) {
+                if (!SoundManager.hasEffects() && SoundManager.runner != null && SoundManager.runner.finished) {
                     setState(16);
                     return;
                 }

@@ -233,11 +233,11 @@ public final class SoundManager {
         }
     }
 
-    public static boolean hasMoreEvents() {
+    public static boolean hasSlides() {
         return slideLocks > 0;
     }
 
-    public static boolean hasMoreSilent() {
+    public static boolean hasEffects() {
         return effectLocks > 0;
     }
 
