@@ -468,7 +468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
                 codeButtons = null;
                 codeSuccess = false;
                 codeEntered = false;
-                Hero.getFrameIndex();
+                Hero.resetAlert();
                 System.gc();
                 break;
             case 30:

@@ -308,7 +308,7 @@ public final class Hero extends Actor implements Steerable {
             } else {
                 addFloatingText(0, "魔法值不足", (byte) 1);
                 // When mana is too low, the alert and the menu buttons are reset as well.
-                getFrameIndex();
+                resetAlert();
                 GameCanvas.setState(4);
             }
 
@@ -613,7 +613,7 @@ public final class Hero extends Actor implements Steerable {
     /**
      * Clears the alert count and state and puts menu buttons 0–2 back to their idle actions.
      */
-    public static void getFrameIndex() {
+    public static void resetAlert() {
         alertCounter = 0;
         alertActive = false;
         GameCanvas.menuButtons[0].setAction(0);
@@ -1346,12 +1346,12 @@ public final class Hero extends Actor implements Steerable {
                         --alertTimer;
                         // The alert ends when its timer runs out or right away when the hero dies.
                         if (alertTimer <= 0) {
-                            getFrameIndex();
+                            resetAlert();
                         }
 
                         if (ah.action == 4) {
                             alertTimer = 0;
-                            getFrameIndex();
+                            resetAlert();
                         }
                     }
                     bonusSprite.updateAnimation();
