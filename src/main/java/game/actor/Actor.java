@@ -1314,11 +1314,11 @@ public class Actor {
             other.scores[2] = 0;
             scoresAlias[2] = 0;
         } else {
-            this.scores[2] = other.getFrameFlag() * other.facing();
+            this.scores[2] = other.frameShift() * other.facing();
         }
         int rand = RandomUtil.randomBetween(0, 5);
-        if (other.getFrameIndex() >= 0 && other.getFrameIndex() < 10) {
-            this.scores[3] = other.getFrameIndex() * other.stats[5] / 10 + other.stats[5] + rand;
+        if (other.framePower() >= 0 && other.framePower() < 10) {
+            this.scores[3] = other.framePower() * other.stats[5] / 10 + other.stats[5] + rand;
         } else {
             if (other == GameCanvas.hero && GameCanvas.hero.action == 13) {
                 this.scores[3] = (other.stats[5] << 1) + rand;
@@ -1327,7 +1327,7 @@ public class Actor {
             }
             int branch;
             // Frame indices 10 to 12 trigger screen effects instead of scaling the damage.
-            if ((branch = other.getFrameIndex()) == 10) {
+            if ((branch = other.framePower()) == 10) {
                 ScreenEffects.startBlink(16);
             } else {
                 if (branch == 11) {
@@ -1344,11 +1344,11 @@ public class Actor {
         return this.animation.getFieldMid(this.animId, this.animation.sequenceIndex);
     }
 
-    private int getFrameFlag() {
+    private int frameShift() {
         return this.animation.getFieldMidHigh(this.animId, this.animation.sequenceIndex);
     }
 
-    private int getFrameIndex() {
+    private int framePower() {
         return this.animation.getFieldHigh(this.animId, this.animation.sequenceIndex);
     }
 
@@ -1669,12 +1669,12 @@ public class Actor {
             }
         }
         if (isAnimFinished()) {
-            if (getFrameFlag() != 0) {
+            if (frameShift() != 0) {
                 int multiplier = this.animSpeed == 0 ? facing() : this.animSpeed;
                 if (hasClassFlag(8)) {
-                    this.pendingJump = ((getFrameFlag() << 8) * multiplier);
+                    this.pendingJump = ((frameShift() << 8) * multiplier);
                 } else {
-                    this.posX += (getFrameFlag() << 8) * multiplier;
+                    this.posX += (frameShift() << 8) * multiplier;
                 }
             }
         }
