@@ -1771,8 +1771,8 @@ public final class Hunter extends Actor {
 
 	/**
 	 * Wakes a dormant actor by entranceMode: 1 on sight, 2 when the hero touches the spawn box (template
-	 * box if id is -1), 3 on sight with the flyer animation, 4 at once, 5 on sight. Always returns
-	 * false.
+	 * box if id is -1), 3 on sight with the flyer animation, 4 at once, 5 on sight. Returns true
+	 * only when mode 1 wakes it.
 	 */
 	private boolean tryWake() {
 		final Hunter aiAttributes4 = this;
