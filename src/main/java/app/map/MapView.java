@@ -274,24 +274,24 @@ public final class MapView {
 		/********* 超级之门 start ***************/
 		if (GameCanvas.isFlagSet((byte) 1)
 				|| GameCanvas.isFlagSet((byte) 2)) {// 画自定义地图的水面
-			int ypositon = 0;
+			int scrollY = 0;
 			// 计算出当前自定义地图高度应该画水的位置
 			g.setClip(0, 0, 240, 320);
 			if (GameCanvas.isFlagSet((byte) 2)) {
-				ypositon = 0;
+				scrollY = 0;
 			} else {
-				ypositon = Camera.cameraY;
+				scrollY = Camera.cameraY;
 			}
 			if (m_superDoorLevelImage != null) {
 
 				g.drawImage(m_superDoorLevelImage, 0, m_superDoorLevelWater
-						- ypositon,
+						- scrollY,
 						Graphics.BOTTOM | Graphics.LEFT);
 				// A second copy is drawn one image width to the left, so the area left of x 0 is
 				// also covered. The anchor is BOTTOM, so the image ends at the water line.
 				g.drawImage(m_superDoorLevelImage, 0 - 1
 						* m_superDoorLevelImage.getWidth(),
-						m_superDoorLevelWater - ypositon,
+						m_superDoorLevelWater - scrollY,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
