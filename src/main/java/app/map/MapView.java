@@ -176,12 +176,12 @@ public final class MapView {
 							// On a custom map the item layer is not drawn into the buffer. paint
 							// draws items directly through paintTiles instead.
 							if (!m_isSuperDoorLevelChanged) {
-								int _tileID = (int) map.m_itemLookup[tile << 1] & 0xFF;
-								byte flags = (byte) map.m_itemLookup[(tile << 1) + 1];
+								int _tileID = map.m_itemLookup[tile << 1] & 0xFF;
+								byte flags = map.m_itemLookup[(tile << 1) + 1];
 
 								int nTileID = _tileID << 1;
-								byte animID = (byte) map.m_itemAnims[nTileID++];
-								int animFrame = (int) map.m_itemAnims[nTileID] & 0xFF;
+								byte animID = map.m_itemAnims[nTileID++];
+								int animFrame = map.m_itemAnims[nTileID] & 0xFF;
 
 								Input.animations[animID].draw(bufferGraphics,
 										animFrame, x, y, Graphics.TOP
@@ -355,11 +355,11 @@ public final class MapView {
 					tile &= 0xFF;
 
 				if (tile >= 0) {
-					int _tileID = (int) map.m_itemLookup[tile << 1] & 0xFF;
-					byte flags = (byte) map.m_itemLookup[(tile << 1) + 1];
+					int _tileID = map.m_itemLookup[tile << 1] & 0xFF;
+					byte flags = map.m_itemLookup[(tile << 1) + 1];
 					int nTileID = _tileID << 1;
-					byte animID = (byte) map.m_itemAnims[nTileID++];// 这个是动画索引
-					int animFrame = (int) map.m_itemAnims[nTileID] & 0xFF;
+					byte animID = map.m_itemAnims[nTileID++];// 这个是动画索引
+					int animFrame = map.m_itemAnims[nTileID] & 0xFF;
 					Input.animations[animID].draw(g, animFrame, screenX,
 							screenY, Graphics.TOP | Graphics.LEFT, flags);
 				}
