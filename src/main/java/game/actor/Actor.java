@@ -1248,7 +1248,9 @@ public class Actor {
             step = 1;
             side = 2;
         }
-        for (int col = startCol; col != (step == 1 ? endCol + 1 : original[0] / 16 - 1); col += step) {
+        // A leftward scan stops past the area's left column; the scan itself moves area[0].
+        int stopCol = step == 1 ? endCol + 1 : area[0] / 16 - 1;
+        for (int col = startCol; col != stopCol; col += step) {
             for (int row = startRow; row != endRow + 1; row++) {
                 int flags;
                 if (((flags = tileFlags(col, row)) & 4) != 0) {
